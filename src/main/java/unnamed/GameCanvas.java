@@ -117,6 +117,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static Portrait portrait;
     public static boolean trialEnded = false;
     public static boolean fullGameRequired = false;
+    public static Camera camera = new Camera();
+    /**
+     * Actor slots of the two heroes that the hero choice shows side by side.
+     */
+    public static int[] heroIndices = new int[2];
+    /**
+     * Whether the purchase info screen (27) draws its list.
+     */
+    public static boolean menuVisible = true;
     /**
      * Passed to the purchase screen as its size.
      */
@@ -1007,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuCursor = 1;
         // Entry 0 stays empty, and so is skipped by the cursor, unless mystery items exist.
         // shopItems is final, but its slots are not.
-        if (SmsPurchase.mysteryItems != null) {
+        if (SmsPurchase.selectedNames != null) {
             shopItems[0] = "神秘商店";
         }
         // Built once, using the line height at the first visit: the text rows plus 60 px, centered
@@ -1050,18 +1059,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    TownScene.setShop((byte) 0);
-                    TownScene.setPage(11);
+                    TownScene.setGameMode((byte) 0);
+                    TownScene.gotoScene(11);
                     setState(20);
-                    TownScene.cursor = 0;
+                    TownScene.shopCursor = 0;
                     KeyInput.clearKeys();
                     break;
                 }
                 case 3: {
-                    TownScene.setShop((byte) 2);
-                    TownScene.setPage(11);
+                    TownScene.setGameMode((byte) 2);
+                    TownScene.gotoScene(11);
                     setState(20);
-                    TownScene.cursor = 0;
+                    TownScene.shopCursor = 0;
                     KeyInput.clearKeys();
                     break;
                 }
@@ -1993,17 +2002,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawSmsMenu(Graphics graphics) {
         mapScene.draw(graphics, Stage.stageX, Stage.stageY);
         TextWrapper.drawFrame(graphics, menuRect, -802610135, 11265340);
-        SmsPurchase.paintFrameRect(graphics, menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
+        SmsPurchase.paintRoundBox(graphics, menuRect[0], menuRect[1], menuRect[2], menuRect[3]);
         int baseY = 10;
         int rowColor = 16764672;
-        for (int i = 0; i < SmsPurchase.mysteryItems.length; i++) {
+        for (int i = 0; i < SmsPurchase.selectedNames.length; i++) {
             int color;
             if (menuCursor == i) {
                 color = 65292;
             } else {
                 color = 16764672;
             }
-            TextRenderer.drawText(graphics, SmsPurchase.mysteryItems[i], 120, menuRect[1] + baseY + i * UiMetrics.lineHeight, 17, color, 0);
+            TextRenderer.drawText(graphics, SmsPurchase.selectedNames[i], 120, menuRect[1] + baseY + i * UiMetrics.lineHeight, 17, color, 0);
         }
         TextRenderer.drawText(graphics, "确定", menuRect[0] + 2, menuRect[1] + menuRect[3] - 2, 36, rowColor, 0);
         TextRenderer.drawText(graphics, "返回", menuRect[0] + menuRect[2] - 2, menuRect[1] + menuRect[3] - 2, 40, rowColor, 0);
@@ -2012,11 +2021,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateSmsMenu() {
         // State 28 is entered only from shop entry 0, which is non-empty only when mysteryItems is
         // set.
-        menuCursor = nextValidIndex(SmsPurchase.mysteryItems, menuCursor);
+        menuCursor = nextValidIndex(SmsPurchase.selectedNames, menuCursor);
         if (KeyInput.isPressed(20480)) {
             KeyInput.clearKeys();
             // Item ids 6 and 7 pass true as the second argument of buyItem.
-            SmsPurchase.buyItem(SmsPurchase.mysteryItemIds[menuCursor], SmsPurchase.mysteryItemIds[menuCursor] == 6 || SmsPurchase.mysteryItemIds[menuCursor] == 7);
+            SmsPurchase.buyItem(SmsPurchase.selectedSlots[menuCursor], SmsPurchase.selectedSlots[menuCursor] == 6 || SmsPurchase.selectedSlots[menuCursor] == 7);
         }
         if (KeyInput.isPressed(8192)) {
             KeyInput.clearKeys();
@@ -2026,16 +2035,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void openSms() {
         SoundPlayer.stop();
-        SmsPurchase.open();
+        SmsPurchase.loadImages();
     }
 
     private static void closeSms() {
         SoundPlayer.play(0, -1);
-        SmsPurchase.close();
+        SmsPurchase.releaseImages();
     }
 
     private void updateSmsPurchase() {
-        SmsPurchase.handleKey(lastKeyCode);
+        SmsPurchase.onKey(lastKeyCode);
     }
 
     private void drawSmsPurchase(Graphics graphics) {
@@ -2310,7 +2319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 20:
-                    TownScene.handlePointer(x, y);
+                    TownScene.handleTouch(x, y);
                     break;
                 case 24:
                     SmsPurchase.handlePointer(x, y);
@@ -2327,7 +2336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         keyPressed(6);
                         return;
                     }
-                    for (int i = 0; i < SmsPurchase.mysteryItems.length; i++) {
+                    for (int i = 0; i < SmsPurchase.selectedNames.length; i++) {
                         if (y > menuRect[3] / 4 + menuRect[1] + i * (UiMetrics.lineHeight + 1) - (UiMetrics.lineHeight + 1) / 2 - 10 && y < menuRect[3] / 4 + menuRect[1] + (i + 1) * (UiMetrics.lineHeight + 1) - (UiMetrics.lineHeight + 1) / 2 - 10) {
                             if (menuCursor != i) {
                                 menuCursor = i;
@@ -2372,6 +2381,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void quitApp() {
         CMIDlet.instance.destroyApp(true);
+    }
+
+    public static void drawSoftKey(Graphics graphics, String text, int x, int textColor, int backgroundColor) {
+        TextRenderer.drawText(graphics, text, x, 320, 33, textColor, backgroundColor);
+    }
+
+    /**
+     * Leaves the game for the title, as the town settings' return to the main menu does.
+     */
+    public static void resetGame(boolean save) {
+        releaseMapData(true);
+        setState(2);
     }
 
     public static void fillScreen(Graphics graphics, int color) {
@@ -2454,9 +2475,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Flags.scriptData = null;
         Flags.eventData = null;
         Flags.dialogTexts = null;
-        if (TownScene.panel != null) {
-            TownScene.panel.release();
-            TownScene.panel = null;
+        if (TownScene.itemSprite != null) {
+            TownScene.itemSprite.release();
+            TownScene.itemSprite = null;
         }
         System.gc();
     }
@@ -3233,22 +3254,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void cleanTown() {
-        TownScene.release();
+        TownScene.clearEquipSprite();
         System.gc();
     }
 
     private static void updateTown() {
-        TownScene.update();
+        TownScene.processCurrentScene();
     }
 
     private static void drawTown(Graphics graphics) {
         fillScreen(graphics, 0);
         mapScene.draw(graphics, Stage.stageX, Stage.stageY);
-        TownScene.draw(graphics);
+        TownScene.paintScene(graphics);
     }
 
     private static void initTown() {
-        TownScene.init();
+        TownScene.stopSound();
     }
 
     public void showNotify() {
@@ -3475,15 +3496,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (reward != "") {
                 reward = new StringBuffer().append(reward).append(",").toString();
             }
-            Goods item = Goods.of((short) 1, q.rewardItem);
-            reward = new StringBuffer().append(reward).append(item.describe()).append("x").append(q.rewardItemCount).toString();
+            Item item = Item.create((short) 1, q.rewardItem);
+            reward = new StringBuffer().append(reward).append(item.getName()).append("x").append(q.rewardItemCount).toString();
         }
         if (q.rewardEquip != -32768) {
             if (reward != "") {
                 reward = new StringBuffer().append(reward).append(",").toString();
             }
-            Goods item2 = Goods.of((short) 0, q.rewardEquip);
-            reward = new StringBuffer().append(reward).append(item2.describe()).append("x").append(q.rewardEquipCount).toString();
+            Item item2 = Item.create((short) 0, q.rewardEquip);
+            reward = new StringBuffer().append(reward).append(item2.getName()).append("x").append(q.rewardEquipCount).toString();
         }
         return reward;
     }
@@ -3701,7 +3722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSmsInfo() {
-        SmsPurchase.updateMenu(paused);
+        SmsPurchase.handleMenuInput(paused);
     }
 
     private static void drawSmsInfo(Graphics graphics) {
@@ -3805,7 +3826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (KeyInput.isPressed(20480)) {
                     KeyInput.clearKeys();
-                    SmsPurchase.confirm();
+                    SmsPurchase.openPlatformLink();
                     hideDialogBox();
                     return true;
                 }

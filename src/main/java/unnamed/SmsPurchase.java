@@ -112,6 +112,11 @@ public class SmsPurchase {
 
 	public static boolean[] rewarded = new boolean[10];
 
+	// The purchase the quit screen offers before leaving; null when the platform has none.
+	public static Byte exitOffer = null;
+	// The purchase the help screen's left soft key opens: the hidden stage, whose cancel returns to the title.
+	public static byte helpOffer = 3;
+
 	public static void buildPaymentList() {
 		byte i = 0;
 		for (byte k = 5; k < 5 + slotCount; k = (byte) (k + 1)) {
@@ -444,7 +449,7 @@ public class SmsPurchase {
 			supportPhone = recommendTexts[1];
 			notifyText = recommendTexts[3];
 			extraText = recommendTexts[5];
-			GameCanvas.recommendText = recommendTexts[2];
+			GameCanvas.dialogText = recommendTexts[2];
 
 			channelFlag = in.readInt();
 			System.out.println(new StringBuffer().append("CHANNEL_FLAG=======").append(channelFlag).toString());
@@ -544,14 +549,14 @@ public class SmsPurchase {
 	public static void promptOpenLink(String url, boolean confirm) {
 		if (url == null || "".equals(url))
 			return;
-		GameCanvas.showDialog((byte) 3, "是否打开链接，并关闭游戏？", (short) 240);
+		GameCanvas.showDialogBox((byte) 3, "是否打开链接，并关闭游戏？", (short) 240);
 		platformUrl = url;
 	}
 
 	public static void openPlatformLink() {
 		if (platformUrl == null || "".equals(platformUrl))
 			return;
-		KeyInput.clear();
+		KeyInput.clearKeys();
 		GameCanvas.menuVisible = false;
 		try {
 			((MIDlet) CMIDlet.instance).platformRequest(platformUrl);
@@ -563,8 +568,8 @@ public class SmsPurchase {
 
 	public static void buyItem(byte index, boolean flag) {
 		selected = index;
-		KeyInput.clear();
-		GameCanvas.idleCounter = 0;
+		KeyInput.clearKeys();
+		GameCanvas.spareCounter = 0;
 		scrollOffset = 0;
 		dotTick = 0;
 		failed = false;
@@ -577,11 +582,11 @@ public class SmsPurchase {
 			if (!bought[index]) 
 				GameCanvas.setState(24);
 			else
-				GameCanvas.showDialog((byte) 2, "不能重复购买！", (short) 240);
+				GameCanvas.showDialogBox((byte) 2, "不能重复购买！", (short) 240);
 			return;
 		}
 		if (selected == 8 && GameCanvas.playerActor.stats[19] > 99) {
-			GameCanvas.showDialog((byte) 2, "你已经达到顶级了，无法购买等级", (short) 240);
+			GameCanvas.showDialogBox((byte) 2, "你已经达到顶级了，无法购买等级", (short) 240);
 			return;
 		}
 		counts[selected] = 0;
@@ -591,7 +596,7 @@ public class SmsPurchase {
 	public static void onKey(int key) {
 		if (key == 0)
 			return;
-		GameCanvas.idleCounter = 0;
+		GameCanvas.spareCounter = 0;
 		if ((scrollMax > 0 && handleScrollKey(key)))
 			return;
 		key = Math.abs(key);
@@ -677,7 +682,7 @@ public class SmsPurchase {
 				dotText = new StringBuffer().append(dotText).append(".")
 						.toString();
 			}
-			TextRenderer.drawOutlinedString(g, "", 120, 160, 33, selectedColor, textStyle);
+			TextRenderer.drawText(g, "", 120, 160, 33, selectedColor, textStyle);
 			g.drawString(dotText, 120 + UiMetrics.charWidth * 2, 161, 33);
 		} else {
 			if (paying) {
@@ -693,16 +698,16 @@ public class SmsPurchase {
 				rect[1] = (short) (top + 10);
 				rect[3] = (short) (height - 20);
 				TextWrapper.drawWrapped(g, message, 15, rect, 17, normalColor, textStyle);
-				TextRenderer.drawOutlinedString(g, "", left + 2, height + top - 2, 36, highlightColor, textStyle);
+				TextRenderer.drawText(g, "", left + 2, height + top - 2, 36, highlightColor, textStyle);
 			} else {
 				if (failed) {
-					TextPainter.drawString(g, "发送失败了！", 120, top + 5, 17, normalColor);
-					TextRenderer.drawOutlinedString(g, buttonLabels[1], left + width - 2, height + top - 2, 40, highlightColor, textStyle);
+					TextRenderer.drawText(g, "发送失败了！", 120, top + 5, 17, normalColor, -1);
+					TextRenderer.drawText(g, buttonLabels[1], left + width - 2, height + top - 2, 40, highlightColor, textStyle);
 				} else {
-					TextPainter.drawString(g,new StringBuffer().append("").append(counts[selected]).append("").toString(),120, height + top - UiMetrics.fontHeight * 3, 17, normalColor);
-					TextPainter.drawString(g,new StringBuffer().append("").append(limits[selected][0] - counts[selected]).append("").toString(), 120,height + top - UiMetrics.fontHeight * 2, 17, normalColor);
+					TextRenderer.drawText(g,new StringBuffer().append("").append(counts[selected]).append("").toString(),120, height + top - UiMetrics.fontHeight * 3, 17, normalColor, -1);
+					TextRenderer.drawText(g,new StringBuffer().append("").append(limits[selected][0] - counts[selected]).append("").toString(), 120,height + top - UiMetrics.fontHeight * 2, 17, normalColor, -1);
 					if (menuRect == null) {
-						menuRect = new short[] {  };
+						menuRect = new short[] { (short) (left + 15), (short) (top + 30), (short) (width - 45), (short) (height - 50 - UiMetrics.fontHeight * 3) };
 					}
 					g.setColor(0xffff00);
 					g.drawRect(menuRect[0] - 2, menuRect[1] - 2, menuRect[2] + 15, menuRect[3] + 4);
@@ -712,10 +717,10 @@ public class SmsPurchase {
 						paintScrollBar(g, scrollBar);
 					}
 
-					TextRenderer.drawOutlinedString(g, buttonLabels[0], left + 2, height + top - 2, 36, normalColor, textStyle);
+					TextRenderer.drawText(g, buttonLabels[0], left + 2, height + top - 2, 36, normalColor, textStyle);
 					scrollMax = TextWrapper.drawWrapped(g, texts[selected], scrollOffset, menuRect, 17, normalColor, textStyle)
 							- menuRect[3];
-					TextRenderer.drawOutlinedString(g, buttonLabels[1], left + width - 2, height + top - 2, 40, normalColor, textStyle);
+					TextRenderer.drawText(g, buttonLabels[1], left + width - 2, height + top - 2, 40, normalColor, textStyle);
 				}
 			}
 		}
@@ -748,13 +753,13 @@ public class SmsPurchase {
 
 	public static void handleMenuInput(boolean isAdmin) {
 		if (KeyInput.isPressed(8192)) {
-			KeyInput.clear();
+			KeyInput.clearKeys();
 			GameCanvas.setState(GameCanvas.prevState);
 			GameCanvas.menuVisible = !isAdmin;
 			cursor = (scrollTop = 0);
 		} else {
 			if (KeyInput.isPressed(20480)) {
-				KeyInput.clear();
+				KeyInput.clearKeys();
 				promptOpenLink(ItemTable.entries[(cursor * 2 + 1)], false);
 				cursor = (scrollTop = 0);
 			} else {
@@ -785,8 +790,8 @@ public class SmsPurchase {
 		short[] rect = { (short) x, (short) y, (short) width, (short) height };
 		GameCanvas.fillScreen(g, 0);
 		paintFrame(g, rect);
-		TextPainter.drawString(g, "", x, y + height, 36, 16764672);
-		TextPainter.drawString(g, "", x + width, y + height, 40, 16764672);
+		TextRenderer.drawText(g, "", x, y + height, 36, 16764672, -1);
+		TextRenderer.drawText(g, "", x + width, y + height, 40, 16764672, -1);
 
 		rect[0] = (short) (x + 10);
 		rect[1] = (short) (y + 5);
@@ -805,7 +810,7 @@ public class SmsPurchase {
 			g.drawRect(itemRect[0] - 5, itemRect[1] - 1, itemRect[2] - 10,
 					itemRect[3]);
 			if (i + scrollTop == cursor) {
-				TextRenderer.fillTranslucentRect(g, itemRect[0] - 4, itemRect[1],
+				TextRenderer.fillAlphaRect(g, itemRect[0] - 4, itemRect[1],
 						itemRect[2] - 12, itemRect[3] - 2, -1728053248);
 			}
 			itemRect[2] = (short) (itemRect[2] - 15);
@@ -1028,7 +1033,7 @@ public class SmsPurchase {
 			if (TownScene.returnPending) {
 				TownScene.returnPending = false;
 				GameCanvas.setState(TownScene.previousMode);
-				TownScene.bonusPending = false;
+				TownScene.returnPending = false;
 			} else {
 				GameCanvas.setState(GameCanvas.prevState);
 			}
@@ -1072,7 +1077,7 @@ public class SmsPurchase {
 		default:
 			break;
 		}
-		KeyInput.clear();
+		KeyInput.clearKeys();
 	}
 
 	public static void onBuyCancel() {
@@ -1084,7 +1089,7 @@ public class SmsPurchase {
 			Flags.stageUnlocked = false;
 			GameCanvas.playerActor.setPosition(1528, 504);
 			GameCanvas.playerActor.setDirection(1);
-			GameState preActor = GameCanvas.playerActor;
+			TileActor preActor = GameCanvas.playerActor;
 			PlayerStats.stateTimer = 0;
 			GameCanvas.playerActor.resetActions();
 			Stage.load(false);
@@ -1100,11 +1105,11 @@ public class SmsPurchase {
 			GameCanvas.setState(2);
 			break;
 		case 4:
-			KeyInput.clear();
+			KeyInput.clearKeys();
 			GameCanvas.setState(GameCanvas.prevState);
 			break;
 		case 5:
-			KeyInput.clear();
+			KeyInput.clearKeys();
 			if (TownScene.returnPending) {
 				GameCanvas.setState(TownScene.previousMode);
 				TownScene.returnPending = false;
@@ -1113,7 +1118,7 @@ public class SmsPurchase {
 			}
 			break;
 		case 6:
-			KeyInput.clear();
+			KeyInput.clearKeys();
 			GameCanvas.setState(GameCanvas.prevState);
 			break;
 		case 7:
@@ -1129,7 +1134,7 @@ public class SmsPurchase {
 
 			break;
 		case 9:
-			KeyInput.clear();
+			KeyInput.clearKeys();
 			bonusActive = false;
 			if (TownScene.returnPending) {
 				TownScene.forgeFailed = false;
@@ -1143,7 +1148,7 @@ public class SmsPurchase {
 		default:
 			break;
 		}
-		KeyInput.clear();
+		KeyInput.clearKeys();
 	}
 
 	public static boolean setWaiting(boolean waiting) {

@@ -14,8 +14,8 @@ public class TownScene
 	private static int[] sceneStack = new int[15];
 	private static int stackTop = -1;
 	
-	public static GameState player;
-	public static AnimSprite itemSprite;
+	public static TileActor player;
+	public static Portrait itemSprite;
 	public static GameCanvas gameCanvas;
 	
 	public static int unusedTab = 0;
@@ -84,7 +84,7 @@ public class TownScene
 	public static boolean skillMaxed;
 	private static String skillMaxedText = "\u6280\u80fd\u5df2\u8fbe\u6700\u9ad8\u7b49\u7ea7";
 	
-	public static AnimSprite equipSprite = null;
+	public static Portrait equipSprite = null;
 	
 	public static int menuIndex;
 	private static final String[] settingsNames = new String[] { "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
@@ -261,16 +261,16 @@ public class TownScene
 		int cx = o[0] + o[2] / 2 - UiLayout.offsetX;
 		int cy = o[1] + o[3] / 2 - UiLayout.offsetY;
 
-		short set = SpriteBank.itemSetIndex;
+		short set = GameData.itemSetIndex;
 		// The item sprite is created once and reused for every icon. Each call repositions it to
 		// the element centre and sets its frame, so it must be drawn before the next call. An
 		// index of -1 leaves it unchanged.
 		if (itemSprite == null)
 		{
-			itemSprite = new AnimSprite(
-				SpriteBank.sets[set], cx, cy, id
+			itemSprite = new Portrait(
+				GameData.animationSets[set], cx, cy, id
 			);
-			ResourceCache.load(SpriteBank.imageGroup);
+			Animation.update(GameData.animationImages);
 		}
 		
 		itemSprite.setX(cx);
@@ -280,7 +280,7 @@ public class TownScene
 	
 	public static void stopSound()
 	{
-		if (SoundPlayer.musicOn)
+		if (SoundPlayer.enabled)
 		{
 			SoundPlayer.stop();
 		}
@@ -290,7 +290,7 @@ public class TownScene
 	public static void clearEquipSprite()
 	{
 		equipSprite = null;
-		if (SoundPlayer.musicOn)
+		if (SoundPlayer.enabled)
 		{
 			SoundPlayer.play(0, -1);
 		}
@@ -303,10 +303,10 @@ public class TownScene
 	
 	public static void paintScene(Graphics g)
 	{
-		ResourceCache.load(SpriteBank.imageGroup);
+		Animation.update(GameData.animationImages);
 		g.setClip(0, 0, 240, 320);
-		TextRenderer.fillTranslucent(g, 0, 0, 240, 320, 1610612736);
-		g.setFont(Fonts.font);
+		TextRenderer.fillAlphaRect(g, 0, 0, 240, 320, 1610612736);
+		g.setFont(UiMetrics.font);
 		// Painting reads the top of the stack, not sceneId, so gotoScene must have run at least
 		// once before the first paint.
 		drawSceneContent(g, sceneStack[stackTop]);
@@ -440,7 +440,7 @@ public class TownScene
 		}
 		
 		// Any input resets the hold counter after the scene has processed it.
-		if (KeyInput.hasInput())
+		if (KeyInput.anyKeyPressed())
 		{
 			UiLayout.holdCounter = 0;
 		}
@@ -542,11 +542,11 @@ public class TownScene
 			{
 				gotoScene(7);
 			}
-			else if (!Flags.fullVersion)
+			else if (!Flags.stageUnlocked)
 			{
 				if (shopCursor == 3)
 				{
-					GameCanvas.showMessage((byte)2, "\u8bd5\u73a9\u5173\u5361\u5c1a\u672a\u5f00\u542f\uff01", (short) 240);
+					GameCanvas.showDialogBox((byte)2, "\u8bd5\u73a9\u5173\u5361\u5c1a\u672a\u5f00\u542f\uff01", (short) 240);
 					return;
 				}
 				gotoScene(shopCursor + 1);
@@ -569,8 +569,8 @@ public class TownScene
 		drawPanelItems(g, 0);
 		UiLayout.drawElementOffset(g, 0, 2 + shopCursor, new short[] { 0, 0 });
 		
-		TextRenderer.fillTranslucent(g, 0, 320 - Fonts.height, 240, Fonts.height, -1862270976);
-		GameCanvas.drawSoftKey(g, "\u786e\u5b9a", Fonts.softKeyX[1], 16764672, 0);
+		TextRenderer.fillAlphaRect(g, 0, 320 - UiMetrics.lineHeight, 240, UiMetrics.lineHeight, -1862270976);
+		GameCanvas.drawSoftKey(g, "\u786e\u5b9a", UiMetrics.softKeyX[1], 16764672, 0);
 		
 		// The hint colour blinks. Of every five frames, frames 3 and 4 use the first colour and
 		// frames 0 to 2 use the second.
@@ -637,9 +637,9 @@ public class TownScene
 		craftRows = new String[keys.length][3];
 		for (int i = 0; i < keys.length; i++)
 		{
-			craftRows[i][0] = Quest.all[keys[i]].title;
+			craftRows[i][0] = QuestEntry.entries[keys[i]].title;
 			// Status 99 gets one status suffix and every other status gets the other.
-			if (Quest.all[keys[i]].status == 99)
+			if (QuestEntry.entries[keys[i]].state == 99)
 			{
 				StringBuffer sb = new StringBuffer();
 				String[] row = craftRows[i];
@@ -651,8 +651,8 @@ public class TownScene
 				String[] row = craftRows[i];
 				row[0] = sb.append(row[0]).append("(\u672a\u5b8c\u6210)").toString();
 			}
-			craftRows[i][1] = Quest.all[keys[i]].description;
-			craftRows[i][2] = GameCanvas.getQuestText(keys[i]);
+			craftRows[i][1] = QuestEntry.entries[keys[i]].description;
+			craftRows[i][2] = GameCanvas.questDescription(keys[i]);
 		}
 
 		// The cursor, scroll and text scrolling are reset so a shorter, reloaded list never starts
@@ -751,15 +751,15 @@ public class TownScene
 			if (KeyInput.isPressed(20480))
 			{
 				KeyInput.clearKeys();
-				previousMode = GameCanvas.returnState;
+				previousMode = GameCanvas.prevState;
 				popupOpen = false;
-				if (Flags.fullVersion)
+				if (Flags.stageUnlocked)
 				{
 					SmsPurchase.buyItem((byte) 8, false);
 				}
 				else
 				{
-					GameCanvas.showMessage((byte)2, "\u8bd5\u73a9\u5173\u5361\u672a\u5f00\u542f\u6b64\u529f\u80fd\uff01", (short) 240);
+					GameCanvas.showDialogBox((byte)2, "\u8bd5\u73a9\u5173\u5361\u672a\u5f00\u542f\u6b64\u529f\u80fd\uff01", (short) 240);
 				}
 			}
 			else if (KeyInput.isPressed(8192))
@@ -811,7 +811,7 @@ public class TownScene
 				KeyInput.clearKeys();
 				// When returnState is 15, 16 or 18, leaving goes to state 16 instead of back to
 				// the town menu. The forge and skill scenes use the same rule.
-				if (GameCanvas.returnState == 15 || GameCanvas.returnState == 16 || GameCanvas.returnState == 18)
+				if (GameCanvas.prevState == 15 || GameCanvas.prevState == 16 || GameCanvas.prevState == 18)
 				{
 					GameCanvas.setState(16);
 				}
@@ -966,7 +966,7 @@ public class TownScene
 				{
 					UiLayout.drawText(g, item.getName(), 2, 20 + i * 3, 0, 14089984, -1, 20);
 					showItemSprite(2, 19 + i * 3, item.getIcon());
-					GameCanvas.drawSprite(g, itemSprite);
+					GameCanvas.drawPortrait(g, itemSprite);
 				}
 				else
 				{
@@ -990,13 +990,13 @@ public class TownScene
 		
 		if (popupOpen)
 		{
-			if (Flags.fullVersion)
+			if (Flags.stageUnlocked)
 			{
-				TextRenderer.drawDialog(g, levelLowText, "\u786e\u5b9a", "\u8fd4\u56de", 14089984, 0);
+				TextRenderer.drawPrompt(g, levelLowText, "\u786e\u5b9a", "\u8fd4\u56de", 14089984, 0);
 			}
 			else
 			{
-				TextRenderer.drawDialog(g, "\u7b49\u7ea7\u4e0d\u591f\uff01", null, "\u8fd4\u56de", 14089984, 0);
+				TextRenderer.drawPrompt(g, "\u7b49\u7ea7\u4e0d\u591f\uff01", null, "\u8fd4\u56de", 14089984, 0);
 			}
 		}
 	}
@@ -1053,7 +1053,7 @@ public class TownScene
 			return;
 		}
 		
-		if (SmsPurchase.purchaseDone)
+		if (SmsPurchase.bonusActive)
 		{
 			// When a pending purchase completes, the item is taken off before levelUp and put back
 			// on after it. This way the player's stats lose the old level's values and gain the
@@ -1062,17 +1062,17 @@ public class TownScene
 			forgeItems[forgeIndex].levelUp();
 			GameCanvas.playerActor.equip(forgeItems[forgeIndex]);
 			refreshForgeInfo();
-			SmsPurchase.purchaseDone = false;
+			SmsPurchase.bonusActive = false;
 		}
 		
 		if (forgeFailed)
 		{
-			if (KeyInput.isPressed(20480) && SmsPurchase.available[9])
+			if (KeyInput.isPressed(20480) && SmsPurchase.valid[9])
 			{
 				KeyInput.clearKeys();
-				if (Flags.fullVersion)
+				if (Flags.stageUnlocked)
 				{
-					previousMode = GameCanvas.returnState;
+					previousMode = GameCanvas.prevState;
 					SmsPurchase.buyItem((byte) 9, false);
 					refreshForgeInfo();
 				}
@@ -1097,7 +1097,7 @@ public class TownScene
 		
 		if (KeyInput.isPressed(8192))
 		{
-			if (GameCanvas.returnState == 15 || GameCanvas.returnState == 16 || GameCanvas.returnState == 18)
+			if (GameCanvas.prevState == 15 || GameCanvas.prevState == 16 || GameCanvas.prevState == 18)
 			{
 				GameCanvas.setState(16);
 			}
@@ -1193,10 +1193,10 @@ public class TownScene
 			return;
 		}
 		
-		ResourceCache.load(SpriteBank.imageGroup);
+		Animation.update(GameData.animationImages);
 		
 		showItemSprite(4, 10, forgeItems[forgeIndex].getIcon());
-		GameCanvas.drawSprite(g, itemSprite);
+		GameCanvas.drawPortrait(g, itemSprite);
 		UiLayout.drawText(g, forgeItemName, 4, 9, 17, 14089984, -1, 9);
 		
 		short[] o = UiLayout.getRect(4, 12);
@@ -1205,24 +1205,24 @@ public class TownScene
 		
 		if (forgeSuccess)
 		{
-			TextRenderer.drawDialog(g, forgeSuccessText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, forgeSuccessText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		
 		if (goldLowShown)
 		{
-			TextRenderer.drawDialog(g, gemShortText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, gemShortText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		
 		if (slotFullShown)
 		{
-			TextRenderer.drawDialog(g, slotFullText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, slotFullText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		
 		if (forgeFailed)
 		{
-			TextRenderer.drawDialog(g, 
-				Flags.fullVersion ? forgeFailText : "\u5f88\u9057\u61be \uff0c\u6253\u9020\u5931\u8d25&\u8bd5\u73a9\u9636\u6bb5\u65e0\u6cd5\u4fdd\u7ea7\uff01", 
-				Flags.fullVersion ? "\u786e\u5b9a" : null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, 
+				Flags.stageUnlocked ? forgeFailText : "\u5f88\u9057\u61be \uff0c\u6253\u9020\u5931\u8d25&\u8bd5\u73a9\u9636\u6bb5\u65e0\u6cd5\u4fdd\u7ea7\uff01", 
+				Flags.stageUnlocked ? "\u786e\u5b9a" : null, "\u8fd4\u56de", 14089984, 0);
 		}
 	}
 	
@@ -1438,14 +1438,14 @@ public class TownScene
 						// first.
 						if (Integer.parseInt(item.getKind()) == 5)
 						{
-							if (GameCanvas.currentMap == 3)
+							if (GameCanvas.mapId == 3)
 							{
-								GameCanvas.showMessage((byte)2, "\u4f60\u73b0\u5728\u6b63\u5728\u4e3b\u57ce\uff0c\u4e0d\u9700\u8981\u4f7f\u7528\u56de\u57ce\u5377\uff01", (short)242);
+								GameCanvas.showDialogBox((byte)2, "\u4f60\u73b0\u5728\u6b63\u5728\u4e3b\u57ce\uff0c\u4e0d\u9700\u8981\u4f7f\u7528\u56de\u57ce\u5377\uff01", (short)242);
 								return;
 							}
 							else if (Flags.vars[10] != 0)
 							{
-								GameCanvas.showMessage((byte)2, "\u63d0\u793a:\u5f53\u524d\u4e0d\u80fd\u4f7f\u7528\u56de\u57ce\u5377\uff01", (short)242);
+								GameCanvas.showDialogBox((byte)2, "\u63d0\u793a:\u5f53\u524d\u4e0d\u80fd\u4f7f\u7528\u56de\u57ce\u5377\uff01", (short)242);
 							}
 							else
 							{
@@ -1605,7 +1605,7 @@ public class TownScene
 			);
 			
 			showItemSprite(3, 23 + i * 3, item.getIcon());
-			GameCanvas.drawSprite(g, itemSprite);
+			GameCanvas.drawPortrait(g, itemSprite);
 		}
 		
 		if (listMenu.getSelected() != null)
@@ -1647,11 +1647,11 @@ public class TownScene
 		
 		if (sellBlocked)
 		{
-			TextRenderer.drawDialog(g, sellBlockedText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, sellBlockedText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		else if (recallConfirm)
 		{
-			TextRenderer.drawDialog(g, recallConfirmText, "\u786e\u5b9a", "\u53d6\u6d88", 14089984, 0);
+			TextRenderer.drawPrompt(g, recallConfirmText, "\u786e\u5b9a", "\u53d6\u6d88", 14089984, 0);
 		}
 	}
 	
@@ -1663,7 +1663,7 @@ public class TownScene
 	
 	private static void updateSkillUpgrade()
 	{
-		GameState state = GameCanvas.playerActor;
+		TileActor state = GameCanvas.playerActor;
 		
 		if (noSkillPoints || skillMaxed)
 		{
@@ -1694,7 +1694,7 @@ public class TownScene
 		
 		if (KeyInput.isPressed(8192))
 		{
-			if (GameCanvas.returnState == 15 || GameCanvas.returnState == 16 || GameCanvas.returnState == 18)
+			if (GameCanvas.prevState == 15 || GameCanvas.prevState == 16 || GameCanvas.prevState == 18)
 			{
 				GameCanvas.setState(16);
 			}
@@ -1782,15 +1782,15 @@ public class TownScene
 		
 		if (skillUpgraded)
 		{
-			TextRenderer.drawDialog(g, skillUpgradedText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, skillUpgradedText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		else if (noSkillPoints)
 		{
-			TextRenderer.drawDialog(g, noSkillPointsText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, noSkillPointsText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		else if (skillMaxed)
 		{
-			TextRenderer.drawDialog(g, skillMaxedText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, skillMaxedText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 	}
 	
@@ -1804,14 +1804,14 @@ public class TownScene
 		short[] o = UiLayout.getRect(panel, element);
 		int cx = o[0] + (o[2] >> 1) - UiLayout.offsetX;
 		int cy = o[1] + (o[3] >> 1) - UiLayout.offsetY;
-		short set = SpriteBank.portraitSetIndex;
-		ResourceCache.load(SpriteBank.imageGroup);
+		short set = GameData.portraitIndex;
+		Animation.update(GameData.animationImages);
 		// The portrait sprite is created once. Later calls only move it and change its frame: 9
 		// for heroType 0, otherwise 10.
 		if (equipSprite == null)
 		{
-			equipSprite = new AnimSprite(
-				SpriteBank.sets[set], cx, cy, spriteIdx
+			equipSprite = new Portrait(
+				GameData.animationSets[set], cx, cy, spriteIdx
 			);
 		}
 		equipSprite.setX(cx);
@@ -1855,7 +1855,7 @@ public class TownScene
 				{
 					case 0:
 					{
-						SoundPlayer.musicOn = !SoundPlayer.musicOn;
+						SoundPlayer.enabled = !SoundPlayer.enabled;
 						break;
 					}
 					case 1:
@@ -1901,7 +1901,7 @@ public class TownScene
 		}
 		UiLayout.drawText(
 			g,
-			SoundPlayer.musicOn ? "\u5f00" : "\u5173",
+			SoundPlayer.enabled ? "\u5f00" : "\u5173",
 			7, 12, 17, 14089984, -1, 0
 		);
 	}
@@ -1947,7 +1947,7 @@ public class TownScene
 		
 		if (notEnoughGold)
 		{
-			if (!Flags.fullVersion)
+			if (!Flags.stageUnlocked)
 			{
 				if (KeyInput.isPressed(8192))
 				{
@@ -1958,8 +1958,8 @@ public class TownScene
 			else if (KeyInput.isPressed(20480))
 			{
 				KeyInput.clearKeys();
-				previousMode = GameCanvas.returnState;
-				pendingPayment = true;
+				previousMode = GameCanvas.prevState;
+				returnPending = true;
 				SmsPurchase.buyItem((byte)5, false);
 				notEnoughGold = false;
 			}
@@ -2036,10 +2036,10 @@ public class TownScene
 		if (KeyInput.isPressed(8192))
 		{
 			KeyInput.clearKeys();
-			if (GameCanvas.returnState == 16)
+			if (GameCanvas.prevState == 16)
 			{
 				leaveMenu();
-				GameCanvas.setState(GameCanvas.returnState);
+				GameCanvas.setState(GameCanvas.prevState);
 			}
 			else
 			{
@@ -2081,7 +2081,7 @@ public class TownScene
 			UiLayout.drawText(g, item.getName(), 11, 23 + i * 2, 0, 14089984, -1, 29);
 			
 			showItemSprite(11, 22 + i * 2, item.getIcon());
-			GameCanvas.drawSprite(g, itemSprite);
+			GameCanvas.drawPortrait(g, itemSprite);
 
 			UiLayout.drawText(g,
 				new StringBuffer().append(item.getPrice(false)).append("").toString(),
@@ -2121,17 +2121,17 @@ public class TownScene
 	
 		if (buySuccess)
 		{
-			TextRenderer.drawDialog(g, buySuccessText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, buySuccessText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		else if (notEnoughGold)
 		{
-			if (!Flags.fullVersion)
+			if (!Flags.stageUnlocked)
 			{
-				TextRenderer.drawDialog(g, "\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3\uff01", null, "\u8fd4\u56de", 14089984, 0);
+				TextRenderer.drawPrompt(g, "\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3\uff01", null, "\u8fd4\u56de", 14089984, 0);
 			}
 			else
 			{
-				TextRenderer.drawDialog(g, notEnoughGoldText, "\u786e\u5b9a", "\u8fd4\u56de", 14089984, 0);
+				TextRenderer.drawPrompt(g, notEnoughGoldText, "\u786e\u5b9a", "\u8fd4\u56de", 14089984, 0);
 			}
 		}
 	}
@@ -2161,7 +2161,7 @@ public class TownScene
 		if (KeyInput.isPressed(8192))
 		{
 			exitMenu();
-			GameCanvas.setState(GameCanvas.returnState);
+			GameCanvas.setState(GameCanvas.prevState);
 		}
 		
 		if (KeyInput.isPressed(20480))
@@ -2233,7 +2233,7 @@ public class TownScene
 			);
 			
 			showItemSprite(13, 17 + i, item.getIcon());
-			GameCanvas.drawSprite(g, itemSprite);
+			GameCanvas.drawPortrait(g, itemSprite);
 		}
 	
 		// The key is rebuilt on every paint from the selected row, as 4096 OR'd with data[1].
@@ -2272,11 +2272,11 @@ public class TownScene
 		
 		if (exchangeDone)
 		{
-			TextRenderer.drawDialog(g, exchangeSuccessText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, exchangeSuccessText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		else if (exchangeFailed)
 		{
-			TextRenderer.drawDialog(g, exchangeFailText, null, "\u8fd4\u56de", 14089984, 0);
+			TextRenderer.drawPrompt(g, exchangeFailText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 	}
 	
@@ -2314,25 +2314,25 @@ public class TownScene
 	
 		UiLayout.drawElementOffset(g, 10, 3 + selectedSide, null);
 		
-		ResourceCache.load(SpriteBank.imageGroup);
+		Animation.update(GameData.animationImages);
 		
 		UiLayout.drawText(g, "\u83b1\u4e9a\u5fb7", 10, 8, 17, 14089984, -1, 5);
 		UiLayout.drawText(g, "\u4f0a\u897f\u4e1d", 10, 7, 17, 14089984, -1, 5);
 
 		short[] o = UiLayout.getRect(10, 3);
-		GameCanvas.actors[GameCanvas.heroIndices[0]].animation.setPosition(
-			Camera.offsetX + o[0] + o[2] / 2 - UiLayout.offsetX,
-			Camera.offsetY + o[1] + o[3] - UiLayout.offsetY
+		GameCanvas.actors[GameCanvas.heroIndices[0]].anim.setPosition(
+			Menu.offsetX + o[0] + o[2] / 2 - UiLayout.offsetX,
+			Menu.offsetY + o[1] + o[3] - UiLayout.offsetY
 		);
-		GameCanvas.actors[GameCanvas.heroIndices[0]].animation.draw(g, null);
+		GameCanvas.actors[GameCanvas.heroIndices[0]].anim.draw(g, null);
 		GameCanvas.actors[GameCanvas.heroIndices[0]].updateFrame();
 		
 		o = UiLayout.getRect(10, 4);
-		GameCanvas.actors[GameCanvas.heroIndices[1]].animation.setPosition(
-			Camera.offsetX + o[0] + o[2] / 2 - UiLayout.offsetX,
-			Camera.offsetY + o[1] + o[3] - UiLayout.offsetY
+		GameCanvas.actors[GameCanvas.heroIndices[1]].anim.setPosition(
+			Menu.offsetX + o[0] + o[2] / 2 - UiLayout.offsetX,
+			Menu.offsetY + o[1] + o[3] - UiLayout.offsetY
 		);
-		GameCanvas.actors[GameCanvas.heroIndices[1]].animation.draw(g, null);
+		GameCanvas.actors[GameCanvas.heroIndices[1]].anim.draw(g, null);
 		GameCanvas.actors[GameCanvas.heroIndices[1]].updateFrame();
 	}
 	
