@@ -2034,6 +2034,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void openSms() {
+        // The key that opened the purchase screen must not also answer it.
+        lastKeyCode = 0;
         SoundPlayer.stop();
         SmsPurchase.loadImages();
     }
@@ -2044,7 +2046,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateSmsPurchase() {
+        // Each raw key press acts once, however many frames it is held.
         SmsPurchase.onKey(lastKeyCode);
+        lastKeyCode = 0;
     }
 
     private void drawSmsPurchase(Graphics graphics) {
@@ -2066,7 +2070,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (disableEvents) {
             return;
         }
-        // The raw code is kept in lastKeyCode for the purchase screen, which reads keys itself.
+        // The raw code is kept in lastKeyCode for the purchase screen, which reads keys itself
+        // and consumes each one.
         // The rest of the game uses the mapped bit.
         int platformCode = KeyInput.mapKeyCode(keyCode);
         lastKeyCode = keyCode;

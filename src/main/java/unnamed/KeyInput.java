@@ -22,15 +22,15 @@ public class KeyInput {
     public static final int FIRE = 0x4000;
 
     /**
-     * The keys the current frame sees: GameCanvas ORs a pressed key in and clears a released one.
+     * The keys down: GameCanvas ORs a pressed key in and clears a released one.
      */
     public static int keyBits;
-    // Keys pressed since the last poll, so that a press released before the next frame still
-    // counts for one frame; pulseBits are the keys the last poll put back that way.
+    // Keys that went down since the last poll, and the key state KeyInput last knew of.
     private static int pressedBits;
-    private static int pulseBits;
-    // The key state as the last press or release left it; a clear does not drop a key still down.
-    private static int heldBits;
+    private static int lastBits;
+    // Keys pressed for the current frame: each press counts in one frame only, even when the
+    // key is released before that frame or held for many.
+    private static int frameBits;
 
     public static int mapKeyCode(int keyCode) {
         switch (keyCode) {
@@ -75,40 +75,46 @@ public class KeyInput {
     }
 
     /**
-     * Takes the key state after a press or release; the keys newly down are remembered until the
-     * next poll.
+     * Takes the key state after a press or release.
      */
     public static void sendKeys(int bits) {
-        pressedBits |= bits;
-        heldBits = bits;
+        pressedBits |= bits & ~lastBits;
+        lastBits = bits;
     }
 
     /**
-     * Runs once a frame before the update: a key pressed and released since the last frame is put
-     * back for this frame.
+     * Runs once a frame before the update: the keys pressed since the last frame become this
+     * frame's presses.
      */
     public static void poll() {
-        keyBits &= ~pulseBits;
-        pulseBits = pressedBits & ~keyBits;
-        keyBits |= pulseBits;
+        frameBits = pressedBits;
         pressedBits = 0;
+        lastBits = keyBits;
     }
 
+    /**
+     * Whether a key of the mask was pressed for this frame; a bit the game sets in keyBits itself
+     * counts at once.
+     */
     public static boolean isPressed(int mask) {
+        return ((frameBits | keyBits & ~lastBits) & mask) != 0;
+    }
+
+    /**
+     * Whether a key of the mask is down, pressed now or held from before.
+     */
+    public static boolean isHeld(int mask) {
         return (keyBits & mask) != 0;
     }
 
-    public static boolean isHeld(int mask) {
-        return (heldBits & mask) != 0;
-    }
-
     public static boolean anyKeyPressed() {
-        return keyBits != 0;
+        return isPressed(0xFFFF);
     }
 
     public static void clearKeys() {
         keyBits = 0;
         pressedBits = 0;
-        pulseBits = 0;
+        lastBits = 0;
+        frameBits = 0;
     }
 }

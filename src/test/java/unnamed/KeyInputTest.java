@@ -48,9 +48,8 @@ public class KeyInputTest {
 
     @Test
     public void aTapBetweenTwoFramesIsSeenByOneFrame() {
-        press(KeyInput.mapKeyCode(-5));
-        release(KeyInput.mapKeyCode(-5));
-        assertFalse(KeyInput.isPressed(0x4000));
+        press(0x4000);
+        release(0x4000);
         KeyInput.poll();
         assertTrue(KeyInput.isPressed(0x4000));
         KeyInput.poll();
@@ -58,15 +57,24 @@ public class KeyInputTest {
     }
 
     @Test
-    public void aClearedKeyStaysClearedWhileHeld() {
+    public void aHeldKeyPressesOnceAndAPressMidFrameWaitsForTheNext() {
         press(8);
+        assertFalse("not before the next frame", KeyInput.isPressed(8));
         KeyInput.poll();
         assertTrue(KeyInput.isPressed(8));
-        KeyInput.clearKeys();
         KeyInput.poll();
         assertFalse(KeyInput.isPressed(8));
         assertTrue(KeyInput.isHeld(8));
         release(8);
         assertFalse(KeyInput.isHeld(8));
+    }
+
+    @Test
+    public void aBitTheGameSetsCountsUntilCleared() {
+        KeyInput.poll();
+        KeyInput.keyBits |= 0x4000;
+        assertTrue(KeyInput.isPressed(16384));
+        KeyInput.clearKeys();
+        assertFalse(KeyInput.isPressed(16384));
     }
 }
