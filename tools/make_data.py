@@ -93,6 +93,183 @@ def data():
     return o.data
 
 
+# ---- the world: maps, their scenes (actors, events, choices) and the animation sets ----
+TILE = 16
+# tile values: 0 empty, 1 ground, 2 one-way platform, 3 decor behind actors, 4 decor in front
+MAP_COLORS = [0, 0x6B4A2B, 0x8A6A3A, 0x3C5A3C, 0x2E7D32]
+
+
+def grid(w, h, ground_row):
+    tiles = [[0] * w for _ in range(h)]
+    for y in range(ground_row, h):
+        for x in range(w):
+            tiles[y][x] = 1
+    return tiles
+
+
+def fill(tiles, x0, y0, x1, y1, v):
+    for y in range(y0, y1):
+        for x in range(x0, x1):
+            tiles[y][x] = v
+
+
+def map0():
+    # 圣殿外围: 960 x 320, ground top at y 272; a ledge and a step to jump on
+    t = grid(60, 20, 17)
+    fill(t, 20, 13, 26, 14, 2)
+    fill(t, 34, 15, 38, 17, 1)
+    fill(t, 8, 14, 10, 17, 3)
+    fill(t, 44, 14, 46, 17, 4)
+    return 0x8FB7E0, t
+
+
+def map3():
+    # 天使之城: 2400 x 640, ground top at y 528 (the trial gate pushes back to 1528, 504)
+    t = grid(150, 40, 33)
+    fill(t, 40, 29, 48, 30, 2)
+    fill(t, 60, 30, 64, 33, 1)
+    fill(t, 12, 30, 14, 33, 3)
+    fill(t, 100, 30, 102, 33, 4)
+    return 0x9CC4E4, t
+
+
+MAPS = {0: map0, 3: map3}
+
+
+def map_bin():
+    o = Out()
+    count = max(MAPS) + 1
+    o.data += struct.pack(">h", count)
+    for m in range(count):
+        if m not in MAPS:
+            o.int(0)
+            continue
+        sky, tiles = MAPS[m]()
+        b = Out()
+        b.data += struct.pack(">hhh", TILE, len(tiles[0]), len(tiles))
+        b.int(sky)
+        b.data += struct.pack(">h", len(MAP_COLORS))
+        for c in MAP_COLORS:
+            b.int(c)
+        for row in tiles:
+            b.data += bytes(row)
+        o.int(len(b.data))
+        o.data += b.data
+    return o.data
+
+
+# Animation sheets (plain placeholders under /anim/) and sets. A frame is a region of its sheet
+# drawn with its bottom centre on the sprite's position; an action is (loops, [(frame, ticks)]).
+ANIM_SHEETS = [("hero_m", 0x3050C0FF), ("hero_f", 0xC04080FF), ("icons", 0xE0C040FF), ("faces", 0xD0A080FF),
+               ("npc", 0x40A060FF), ("monster", 0x803020FF), ("drops", 0xF0D000FF), ("effects", 0xFFFFFFC0),
+               ("marks", 0xF0F060A0)]
+# body frames: stand, walk a, walk b, jump, attack, hurt, dead, pose
+BODY = [(24, 40), (24, 39), (24, 38), (22, 36), (40, 40), (24, 36), (40, 14), (26, 44)]
+# actions by id: 0 stand, 1 walk, 2 jump, 3 idle, 4 attack, 5 hurt, 6 dead, 7 double jump,
+# 17 the arrival pose in the town, 41 and 42 the chosen hero's pose in the hero choice
+BODY_ACTIONS = {0: (1, [(0, 1)]), 1: (1, [(1, 3), (2, 3)]), 2: (0, [(3, 1)]), 3: (1, [(0, 1)]),
+                4: (0, [(4, 2), (4, 2), (4, 2)]), 5: (0, [(5, 6)]), 6: (0, [(6, 1)]), 7: (0, [(3, 1)]),
+                17: (0, [(7, 20)]), 41: (1, [(7, 4), (0, 4)]), 42: (1, [(7, 4), (0, 4)])}
+
+
+def body_set(sheet):
+    frames, x = [], 0
+    for w, h in BODY:
+        frames.append((x, 0, w, h))
+        x += w
+    actions = [BODY_ACTIONS.get(a, BODY_ACTIONS[0]) for a in range(43)]
+    return sheet, frames, actions
+
+
+def strip_set(sheet, count, w, h):
+    return sheet, [(i * w, 0, w, h) for i in range(count)], [(1, [(i, 1)]) for i in range(count)]
+
+
+# set id -> (sheet, frames, actions); 1 item icons, 2 portraits (9 and 10 the heroes' figures)
+ANIM_SETS = {0: body_set(0), 11: body_set(1), 1: strip_set(2, 16, 16, 16), 2: strip_set(3, 11, 48, 48),
+             3: body_set(4), 4: body_set(5), 5: strip_set(6, 3, 10, 10), 6: strip_set(7, 2, 16, 16),
+             7: strip_set(8, 2, 16, 64)}
+
+
+def sheet_size(sheet):
+    w = h = 0
+    for s, frames, _ in ANIM_SETS.values():
+        if s == sheet:
+            for x, y, fw, fh in frames:
+                w, h = max(w, x + fw), max(h, y + fh)
+    return w, h
+
+
+def animation_bin():
+    o = Out()
+    o.data += struct.pack(">h", len(ANIM_SHEETS))
+    for name, _ in ANIM_SHEETS:
+        o.utf(name)
+    o.data += struct.pack(">h", len(ANIM_SETS))
+    for sid, (sheet, frames, actions) in sorted(ANIM_SETS.items()):
+        o.data += struct.pack(">hh", sid, sheet)
+        o.data += struct.pack(">h", len(frames))
+        for x, y, w, h in frames:
+            o.data += struct.pack(">hhhh", x, y, w, h)
+        o.data += struct.pack(">h", len(actions))
+        for loops, steps in actions:
+            o.data += struct.pack(">bh", loops, len(steps))
+            for frame, ticks in steps:
+                o.data += struct.pack(">hh", frame, ticks)
+    # the sets each map uses, by map id (the heroes' sets are added by sprite type)
+    count = max(SCENES) + 1
+    o.data += struct.pack(">h", count)
+    for m in range(count):
+        sets = SCENES[m]["sets"] if m in SCENES else []
+        o.data += struct.pack(">h", len(sets))
+        for sid in sets:
+            o.data += struct.pack(">h", sid)
+    return o.data
+
+
+# Scene files: the actors of a map. Record kinds index KINDS, the actor classes of
+# GameCanvas.prepareActorSlot: 0 player, 1 hero figure, 2 npc, 3 townsfolk, 4 monster,
+# 5 strong monster, 6 exit, 7 trigger, 8 drop, 9 effect.
+KINDS = [0, 13, 4, 12, 21, 22, 30, 100, 2, 3]
+# actor record: kind, set, flags, dir, action, a, b, speed, x, y, then the bounds and extras
+def actor(kind, sset, x, y, w=24, h=40, flags=8, d=0, action=0, a=0, b=0, speed=0, extra=()):
+    return [kind, sset, flags, d, action, a, b, speed, x, y, x - w // 2, y - h, x + w // 2, y] + list(extra)
+
+
+SCENES = {
+    0: {"sets": [1, 2, 3, 6, 7], "portrait": 2, "flags": 0, "actors": [
+        actor(0, -1, 48, 272, flags=12),
+        actor(1, 11, 120, 272), actor(1, 0, 160, 272),
+        actor(2, 3, 400, 272, a=1),
+        actor(2, 3, 640, 272, a=2, speed=2),
+        actor(6, 7, 936, 272, w=16, h=64, a=3, b=0),
+    ]},
+    3: {"sets": [1, 2, 3, 4, 5, 6, 7], "portrait": 2, "flags": 1, "actors": [
+        actor(0, -1, 64, 528, flags=12),
+        actor(6, 7, 8, 528, w=16, h=64, a=0, b=1),
+        actor(3, 3, 200, 528, a=1), actor(3, 3, 320, 528, a=2), actor(3, 3, 440, 528, a=3),
+        actor(4, 4, 760, 528, speed=1, extra=(60, 8, 2, 20, 10)),
+        actor(4, 4, 900, 528, speed=1, extra=(60, 8, 2, 20, 10)),
+        actor(4, 4, 1040, 528, speed=1, extra=(60, 8, 2, 20, 10)),
+        actor(5, 4, 1200, 528, speed=1, extra=(120, 14, 4, 45, 25)),
+        actor(5, 4, 1360, 528, speed=1, extra=(120, 14, 4, 45, 25)),
+        actor(6, 7, 1560, 528, w=16, h=64, a=1),
+    ]},
+}
+
+
+def scene_bin(m):
+    sc = SCENES[m]
+    o = Out()
+    o.data += struct.pack(">bhh", sc["flags"], sc["portrait"], 1)
+    o.data += struct.pack(">h", len(KINDS)) + bytes(KINDS)
+    o.data += struct.pack(">h", len(sc["actors"]))
+    for rec in sc["actors"]:
+        o.data += struct.pack(">h", len(rec)) + struct.pack(">%dh" % len(rec), *rec)
+    o.data += struct.pack(">hh", 0, 0)  # events, choices
+    return o.data
+
+
 # placeholder art: name -> (width, height, RGBA colour)
 IMAGES = {
     "logo_1": (200, 100, 0x3060A0FF), "logo_2": (200, 100, 0x60A030FF), "logo_3": (200, 100, 0xA06030FF),
@@ -127,3 +304,14 @@ if __name__ == "__main__":
     for name, (w, h, c) in IMAGES.items():
         with open(os.path.join(RES, name + ".png"), "wb") as f:
             f.write(png(w, h, c))
+    with open(os.path.join(OUT, "map.bin"), "wb") as f:
+        f.write(map_bin())
+    with open(os.path.join(OUT, "animation.bin"), "wb") as f:
+        f.write(animation_bin())
+    for m in SCENES:
+        with open(os.path.join(OUT, "scene%d.bin" % m), "wb") as f:
+            f.write(scene_bin(m))
+    os.makedirs(os.path.join(RES, "anim"), exist_ok=True)
+    for i, (name, c) in enumerate(ANIM_SHEETS):
+        with open(os.path.join(RES, "anim", name + ".png"), "wb") as f:
+            f.write(png(*sheet_size(i), c))

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 /**
  * Per-map data tables: actor records, events, choices, text styles and animation sets.
  */
@@ -70,6 +73,77 @@ public class GameData {
         choiceOptionSigns = null;
     }
 
+    /**
+     * Reads the map's scene file /bin/sceneN.bin: feature flags, the portrait and icon sets, the
+     * actor kinds, the actor records, the events and the choices.
+     */
     public void loadScenes(int mapId) {
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
+                new StringBuffer().append("/bin/scene").append(mapId).append(".bin").toString()));
+        try {
+            featureFlags = in.readByte();
+            portraitIndex = in.readShort();
+            itemSetIndex = in.readShort();
+            actorKinds = new byte[in.readShort()];
+            in.readFully(actorKinds);
+            actorCount = in.readShort();
+            short[][] records = new short[actorCount][];
+            int size = 0;
+            for (int i = 0; i < actorCount; i++) {
+                records[i] = readShorts(in);
+                size += records[i].length;
+            }
+            actorData = new short[size];
+            actorOffsets = new short[actorCount];
+            GameCanvas.actorSlot = new short[actorCount];
+            GameCanvas.actorMask = new long[actorCount];
+            for (int i = 0, offset = 0; i < actorCount; offset += records[i].length, i++) {
+                actorOffsets[i] = (short) offset;
+                System.arraycopy(records[i], 0, actorData, offset, records[i].length);
+            }
+            eventCount = in.readShort();
+            eventLengths = new short[eventCount];
+            eventActorCounts = new byte[eventCount];
+            eventActors = new short[eventCount][];
+            eventScripts = new byte[eventCount][];
+            for (int i = 0; i < eventCount; i++) {
+                eventLengths[i] = in.readShort();
+                eventActorCounts[i] = in.readByte();
+                eventActors[i] = new short[eventActorCounts[i]];
+                for (int k = 0; k < eventActorCounts[i]; k++) {
+                    eventActors[i][k] = in.readShort();
+                }
+                eventScripts[i] = new byte[in.readShort()];
+                in.readFully(eventScripts[i]);
+            }
+            int choices = in.readShort();
+            choiceTitles = new String[choices];
+            choiceTitleSigns = new short[choices][];
+            choiceOptions = new String[choices][];
+            choiceOptionSigns = new short[choices][][];
+            dialogChoices = new int[choices];
+            for (int i = 0; i < choices; i++) {
+                choiceTitles[i] = in.readUTF();
+                choiceTitleSigns[i] = readShorts(in);
+                choiceOptions[i] = new String[in.readByte()];
+                choiceOptionSigns[i] = new short[choiceOptions[i].length][];
+                for (int k = 0; k < choiceOptions[i].length; k++) {
+                    choiceOptions[i][k] = in.readUTF();
+                    choiceOptionSigns[i][k] = readShorts(in);
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // A short count, then that many shorts.
+    private static short[] readShorts(DataInputStream in) throws IOException {
+        short[] values = new short[in.readShort()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readShort();
+        }
+        return values;
     }
 }

@@ -29,6 +29,8 @@ public class Menu {
     private static final int HIDING = 8;
     private static final int[][] styleColors = {{0xC0102848, 0xFFCC00}, {0xC0000000, 0xFFFFFF}};
     private static Vector windows = new Vector();
+    // Alpha of the black drawn over a map just entered.
+    private static int fade;
 
     /**
      * Opens a window that grows from its centre to full size over the given number of frames.
@@ -95,10 +97,23 @@ public class Menu {
         }
     }
 
+    /**
+     * Dims the map behind the actors while a window is open.
+     */
     public static void drawBackground(Graphics g) {
+        if (!windows.isEmpty()) {
+            TextRenderer.fillAlphaRect(g, 0, 0, 240, 320, 0x40000000);
+        }
     }
 
+    /**
+     * The fade from black after a map is entered.
+     */
     public static void drawEffects(Graphics g) {
+        if (fade > 0) {
+            TextRenderer.fillAlphaRect(g, 0, 0, 240, 320, fade << 24);
+            fade -= 32;
+        }
     }
 
     /**
@@ -116,6 +131,7 @@ public class Menu {
 
     public static void reset() {
         release();
+        fade = 224;
         offsetX = 0;
         offsetY = 0;
     }

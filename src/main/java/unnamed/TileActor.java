@@ -22,15 +22,55 @@ public class TileActor extends PlayerStats {
     public Item[] skills;
 
     public TileActor() {
+        initNewGame();
+    }
+
+    /**
+     * The player keeps its stats from map to map; only the record's position and flags are
+     * taken.
+     */
+    public boolean spawn(short slot, int actorId, boolean configOnly) {
+        short[] kept = stats;
+        super.spawn(slot, actorId, configOnly);
+        stats = kept;
+        depth = 2;
+        return true;
     }
 
     public void loadFrom(Profile profile) {
     }
 
+    /**
+     * A new hero: level 1 with full hp and mp, nothing worn, no gold.
+     */
     public void initNewGame() {
+        stats = new short[40];
+        stats[19] = 1;
+        stats[0] = stats[1] = 120;
+        stats[2] = stats[3] = 40;
+        stats[4] = 12;
+        stats[5] = 6;
+        stats[6] = 5;
+        stats[11] = 100;
+        stats[20] = stats[21] = stats[24] = -1;
+        gold = 0;
+        dying = false;
+        updateExpLabel();
     }
 
+    /**
+     * Takes the sprite of the chosen hero for the map just entered.
+     */
     public void onEnterMap() {
+        heroType = (byte) (Flags.vars[23] != 0 ? 1 : 0);
+        setSprite(heroType == 0 ? 11 : 0, 0);
+        setFlag(SHOWN);
+        onGround = false;
+        updateExpLabel();
+    }
+
+    public void updateExpLabel() {
+        expLabel = new StringBuffer().append(stats[35]).append("/").append(stats[11]).toString();
     }
 
     public void placeAt(int cell, int slot) {
@@ -44,7 +84,13 @@ public class TileActor extends PlayerStats {
     public void applySpawn(int spawn) {
     }
 
+    /**
+     * Starts an action unless it is already playing; force restarts it.
+     */
     public void setAction(int action, int param, boolean force) {
+        if (force || this.action != action) {
+            setAction(action);
+        }
     }
 
     public void clearEventState() {

@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -9,11 +11,12 @@ import org.junit.Test;
 
 /**
  * New Game behind the activation check, which a test alone sets paid: an existing save is
- * deleted once confirmed, then the story intro runs.
+ * deleted once confirmed, the story intro runs ('#' skips it), the loading screen shows a tip,
+ * and the first map comes up with the player standing on its ground.
  */
 public class NewGameTest {
     @Test
-    public void newGameWithASaveConfirmsItsDeletionThenStartsTheIntro() throws Exception {
+    public void newGameDeletesTheSaveThenRunsTheIntroIntoTheFirstMap() throws Exception {
         Phone.toTitle();
         RecordStore store = RecordStore.openRecordStore("CL_GAME_TL", true);
         store.addRecord(new byte[1], 0, 1);
@@ -31,5 +34,18 @@ public class NewGameTest {
         Phone.press(-6);
         assertFalse(Config.hasSave());
         assertTrue(GameCanvas.creditsOpen);
+        Phone.press(35);
+        Phone.waitFor(3);
+        assertFalse(GameCanvas.creditsOpen);
+        assertNotNull("a tip is shown while loading", GameCanvas.textLines);
+        Phone.waitFor(4);
+        assertEquals(0, GameCanvas.mapId);
+        Phone.frames(10);
+        assertTrue(GameCanvas.playerActor.onGround);
+        assertEquals(48, GameCanvas.playerActor.posX >> 8);
+        assertEquals(272, GameCanvas.playerActor.posY >> 8);
+        assertEquals("the sky", 0x8FB7E0, Phone.pixel(200, 40));
+        assertEquals("the ground", 0x6B4A2B, Phone.pixel(200, 300));
+        assertEquals("the player's sprite", 0xC04080, Phone.pixel(48, 260));
     }
 }
