@@ -26,7 +26,7 @@ public class GameData {
     public static short itemSetIndex;
     /** {color index, font kind} per style id. */
     public static short[][] textStyles;
-    public static short[][] skillTable;
+    public static short[][] skillTable = Item.skillTable;
     public static String[] choiceTitles;
     public static short[][] choiceTitleSigns;
     public static String[][] choiceOptions;

@@ -110,6 +110,10 @@ public class PlayerStats {
         if (actorId < 0) {
             return true;
         }
+        // A used-up record (a beaten monster) stays away until its place has left the view.
+        if ((field(FLAGS) & 0x02) != 0 && !configOnly) {
+            return false;
+        }
         stateFlags = field(FLAGS);
         dir = (short) field(DIR);
         speed = (short) field(SPEED);

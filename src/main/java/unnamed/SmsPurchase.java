@@ -1029,7 +1029,7 @@ public class SmsPurchase {
 			GameCanvas.setState(4);
 			break;
 		case 5:
-			GameCanvas.playerActor.addMoney(results[selected][0][1]);
+			GameCanvas.playerActor.addGold(results[selected][0][1]);
 			if (TownScene.returnPending) {
 				TownScene.returnPending = false;
 				GameCanvas.setState(TownScene.previousMode);

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The player actor: stats, gold, inventory, equipment and skills on top of PlayerStats.
  */
@@ -15,11 +17,26 @@ public class TileActor extends PlayerStats {
     public int gold;
     /** Text drawn on the HUD experience bar. */
     public String expLabel;
-    /** Items keyed by the decimal string of their key. */
-    public Hashtable inventory;
-    /** Worn equipment keyed by the decimal string of the id kept in stats. */
-    public Hashtable equipment;
-    public Item[] skills;
+    /** Potions, scrolls, gems and materials, one stack each, keyed by 4096 | template id. */
+    public Hashtable inventory = new Hashtable();
+    /**
+     * Every piece of equipment owned, keyed by its own key (Item.data[3]); stats 20, 21 and 24
+     * keep the keys of the worn weapon, armour and accessory.
+     */
+    public Hashtable equipment = new Hashtable();
+    /** The skills known, each at its current level; a new hero has those of items.bin list 10. */
+    public Item[] skills = Item.createList(10);
+
+    private static final int WALK = 3 << 8;
+    private static final int JUMP = 7 << 8;
+    private static final int HURT_FRAMES = 20;
+    private static final int ATTACK_FRAMES = 6;
+    /**
+     * Frames left of the attack under way, and jumps made since leaving the ground.
+     */
+    public int attackTimer;
+    public int jumps;
+    private boolean skillAttack;
 
     public TileActor() {
         initNewGame();
@@ -54,6 +71,10 @@ public class TileActor extends PlayerStats {
         stats[11] = 100;
         stats[20] = stats[21] = stats[24] = -1;
         gold = 0;
+        inventory = new Hashtable();
+        equipment = new Hashtable();
+        skills = Item.createList(10);
+        equip(addEquipment(Item.create((short) 0, (short) 17)));
         dying = false;
         updateExpLabel();
     }
@@ -96,66 +117,372 @@ public class TileActor extends PlayerStats {
     public void clearEventState() {
     }
 
+    /**
+     * While hurt the player is knocked back, slows down and blinks, and cannot be hurt again.
+     */
     public void updateHurt() {
+        vx = vx * 3 / 4;
+        if (hurtTimer == 0 && !dying) {
+            setAction(0, -1, true);
+        }
     }
 
+    /**
+     * Takes damage from a side (-1 from the left, 1 from the right); at 0 hp the hero dies.
+     */
+    public void hurt(int damage, int side) {
+        if (hurtTimer > 0 || dying) {
+            return;
+        }
+        stats[0] = (short) Math.max(0, stats[0] - damage);
+        Effects.add(String.valueOf(damage), posX >> 8, (posY >> 8) - 44, 0xFF4040);
+        if (stats[0] == 0) {
+            dying = true;
+            vx = 0;
+            setAction(6, -1, true);
+            return;
+        }
+        hurtTimer = HURT_FRAMES;
+        vx = side * (3 << 8);
+        vy = -(3 << 8);
+        onGround = false;
+        setAction(5, -1, true);
+    }
+
+    /**
+     * Exp from a beaten monster; enough of it raises the level.
+     */
+    public void gainExp(int exp) {
+        stats[35] += exp;
+        while (stats[35] >= stats[11] && stats[19] < 99) {
+            stats[35] -= stats[11];
+            levelUp();
+            Effects.add("LEVEL UP", posX >> 8, (posY >> 8) - 56, 0xFFFF00);
+        }
+        updateExpLabel();
+    }
+
+    /**
+     * One level more: higher stats, full hp and mp, two skill points, and more exp to the next.
+     */
+    public void levelUp() {
+        stats[19]++;
+        stats[1] += 20;
+        stats[3] += 8;
+        stats[4] += 3;
+        stats[5] += 2;
+        stats[11] = (short) (stats[11] * 3 / 2);
+        stats[36] += 2;
+        stats[0] = stats[1];
+        stats[2] = stats[3];
+        updateExpLabel();
+    }
+
+    /**
+     * Places the player's feet at a map position, standing still.
+     */
     public void setPosition(int x, int y) {
+        posX = x << 8;
+        posY = y << 8;
+        vx = 0;
+        vy = 0;
+        onGround = false;
     }
 
     public void setDirection(int direction) {
+        dir = (short) direction;
     }
 
+    /**
+     * Ends what the player was doing: attack, hurt, jumps.
+     */
     public void resetActions() {
+        attackTimer = 0;
+        hurtTimer = 0;
+        jumps = 0;
+        vx = 0;
     }
 
+    /**
+     * Takes the chosen hero's sprite again.
+     */
     public void refreshSprite() {
+        setSprite(heroType == 0 ? 11 : 0, 0);
     }
 
+    /**
+     * Raises the level to the given one, up to 99.
+     */
     public void setLevel(int level) {
+        while (stats[19] < level && stats[19] < 99) {
+            levelUp();
+        }
     }
 
+    /**
+     * The bought revive: back on the spot with full hp and mp.
+     */
     public void applyPurchaseBonus() {
+        dying = false;
+        stats[0] = stats[1];
+        stats[2] = stats[3];
+        hurtTimer = HURT_FRAMES;
+        setAction(0, -1, true);
     }
 
-    public void addMoney(int amount) {
+    /**
+     * The keys in play: left and right walk, up jumps (again in the air for a double jump), 1 and
+     * 3 jump to a side, fire attacks, 9 attacks with the skill, * and 7 drink an hp or mp potion,
+     * 0 shows the whole map, # opens the shop, the left soft key the town menu and the right soft
+     * key the quest list.
+     */
+    public void preUpdate() {
+        if (dying || blocked || hurtTimer > 0) {
+            return;
+        }
+        if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.SOFT_RIGHT)) {
+            TownScene.gotoScene(KeyInput.isPressed(KeyInput.SOFT_LEFT) ? 0 : 6);
+            KeyInput.clearKeys();
+            GameCanvas.setState(20);
+            return;
+        }
+        if (KeyInput.isPressed(KeyInput.POUND)) {
+            KeyInput.clearKeys();
+            GameCanvas.setState(7);
+            return;
+        }
+        if (KeyInput.isPressed(KeyInput.NUM0)) {
+            GameCanvas.showOverlay = !GameCanvas.showOverlay;
+        }
+        if (KeyInput.isPressed(KeyInput.STAR | KeyInput.NUM7)) {
+            Item potion = findPotion(KeyInput.isPressed(KeyInput.STAR) ? 1 : 2);
+            if (potion != null) {
+                useItem(potion);
+            }
+        }
+        if (attackTimer > 0) {
+            if (--attackTimer == ATTACK_FRAMES / 2) {
+                strike();
+            }
+            vx = 0;
+            return;
+        }
+        int walk = 0;
+        if (KeyInput.isHeld(KeyInput.LEFT) || KeyInput.isPressed(KeyInput.NUM1)) {
+            walk = -1;
+        } else if (KeyInput.isHeld(KeyInput.RIGHT) || KeyInput.isPressed(KeyInput.NUM3)) {
+            walk = 1;
+        }
+        if (walk != 0) {
+            dir = (short) (walk < 0 ? 1 : 0);
+        }
+        vx = walk * WALK;
+        if (KeyInput.isPressed(KeyInput.UP | KeyInput.NUM1 | KeyInput.NUM3) && jumps < 2 && (onGround || jumps > 0)) {
+            jumps++;
+            vy = -JUMP;
+            onGround = false;
+            setAction(jumps == 1 ? 2 : 7, -1, true);
+        } else if (KeyInput.isPressed(KeyInput.DOWN) && onGround && MapScene.data.tileAt(posX >> 8, posY >> 8) == 2) {
+            posY += 1 << 8;
+            onGround = false;
+        } else if (KeyInput.isPressed(KeyInput.FIRE | KeyInput.NUM9)) {
+            skillAttack = KeyInput.isPressed(KeyInput.NUM9);
+            if (skillAttack && stats[2] < SKILL_MP) {
+                return;
+            }
+            if (skillAttack) {
+                stats[2] -= SKILL_MP;
+            }
+            attackTimer = ATTACK_FRAMES;
+            setAction(4, -1, true);
+        } else if (onGround) {
+            setAction(walk != 0 ? 1 : 0, -1, false);
+        }
     }
 
+    private static final int SKILL_MP = 10;
+
+    /**
+     * The attack lands on every monster in reach in front of the player.
+     */
+    private void strike() {
+        int x = posX >> 8;
+        int y = posY >> 8;
+        int left = dir == 1 ? x - 40 : x;
+        for (int i = GameCanvas.actorHead; i >= 0; i = GameCanvas.actorNext[i]) {
+            PlayerStats target = GameCanvas.actors[i];
+            if (target instanceof NpcActor && ((NpcActor) target).isHostile()) {
+                int tx = target.posX >> 8;
+                int ty = target.posY >> 8;
+                if (tx + 12 >= left && tx - 12 <= left + 40 && ty > y - 40 && ty - 40 < y) {
+                    int damage = stats[4] * TextRenderer.randomInt(90, 110) / 100 * (skillAttack ? 2 : 1);
+                    boolean critical = TextRenderer.randomInt(1, 100) <= stats[6];
+                    ((NpcActor) target).hit(critical ? damage * 2 : damage, dir == 1 ? -1 : 1, critical);
+                }
+            }
+        }
+    }
+
+    // The first potion in the bag of the given kind (1 hp, 2 mp), or null.
+    private Item findPotion(int kind) {
+        for (java.util.Enumeration e = inventory.elements(); e.hasMoreElements();) {
+            Item item = (Item) e.nextElement();
+            if (Integer.parseInt(item.getKind()) == kind && item.getCount() > 0) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public void postUpdate() {
+        super.postUpdate();
+        if (onGround) {
+            jumps = 0;
+            if (action == 2 || action == 7) {
+                setAction(0, -1, true);
+            }
+        }
+    }
+
+    /**
+     * Blinks while it cannot be hurt.
+     */
+    public void draw(Graphics g) {
+        if (hurtTimer <= 0 || (hurtTimer & 2) == 0) {
+            super.draw(g);
+        }
+    }
+
+    /** Adds gold, or takes it for a negative amount; gold never goes below 0. */
     public void addGold(int amount) {
+        gold = Math.max(0, gold + amount);
     }
 
+    /** Adds one unit of the item's template to its inventory stack. */
     public void addItem(Item item) {
+        int key = 4096 | item.getTemplateId();
+        Item stack = (Item) inventory.get(String.valueOf(key));
+        if (stack == null) {
+            stack = Item.create((short) 1, item.getTemplateId());
+            stack.data[3] = (short) key;
+            inventory.put(String.valueOf(key), stack);
+        } else {
+            stack.data[2]++;
+        }
     }
 
-    public void addEquipment(Item item) {
+    /** Adds a new piece of the item's template, at forge level 1 under a free key, and returns it. */
+    public Item addEquipment(Item item) {
+        Item piece = Item.create((short) 0, item.getTemplateId());
+        short key = 0;
+        while (equipment.containsKey(String.valueOf(key))) {
+            key++;
+        }
+        piece.data[3] = key;
+        equipment.put(String.valueOf(key), piece);
+        return piece;
     }
 
+    /** Removes count units of an inventory stack. */
     public void removeItem(Item item, int count) {
+        consumeItem(4096 | item.getTemplateId(), count);
     }
 
+    /** Removes a piece of equipment, taking it off first when it is worn. */
     public void removeEquipment(Item item, int count) {
+        unequip(item);
+        item.data[2] -= count;
+        if (item.data[2] <= 0) {
+            equipment.remove(String.valueOf(item.data[3]));
+        }
     }
 
     /** Removes count units of the inventory item with the given key. */
     public void consumeItem(int key, int count) {
+        Item stack = (Item) inventory.get(String.valueOf(key));
+        if (stack != null) {
+            stack.data[2] -= count;
+            if (stack.data[2] <= 0) {
+                inventory.remove(String.valueOf(key));
+            }
+        }
     }
 
+    /**
+     * Uses one unit of an inventory item: a potion restores its hp and mp up to the maximum, the
+     * recall scroll (kind 5) takes the player to the town, map 3.
+     */
     public void useItem(Item item) {
+        if (item == null || item.getCount() <= 0) {
+            return;
+        }
+        removeItem(item, 1);
+        if (Integer.parseInt(item.getKind()) == 5) {
+            GameCanvas.enterMapWith(3, 0, 0, 0, false);
+            return;
+        }
+        short[] gain = item.getStats();
+        stats[0] = (short) Math.min(stats[0] + gain[0], stats[1]);
+        stats[2] = (short) Math.min(stats[2] + gain[2], stats[3]);
     }
 
-    /** Returns false if the item cannot be worn. */
+    /**
+     * Wears a piece of equipment in its slot instead of the one worn there, adding its stats;
+     * returns false, wearing nothing, when the player's level is below the item's.
+     */
     public boolean equip(Item item) {
-        return false;
+        if (item.data[0] != 1 || stats[19] < item.getRequiredLevel()) {
+            return false;
+        }
+        int slot = 20 + item.getType();
+        Item worn = (Item) equipment.get(String.valueOf(stats[slot]));
+        if (worn != null) {
+            unequip(worn);
+        }
+        stats[slot] = item.data[3];
+        short[] gain = item.getStats();
+        for (int i = 0; i < gain.length; i++) {
+            stats[i] += gain[i];
+        }
+        return true;
     }
 
+    /** Takes off a worn piece of equipment, removing its stats; hp and mp stay within the maximum. */
     public void unequip(Item item) {
+        int slot = 20 + item.getType();
+        if (item.data[0] != 1 || item.data[3] < 0 || stats[slot] != item.data[3]) {
+            return;
+        }
+        stats[slot] = -1;
+        short[] gain = item.getStats();
+        for (int i = 0; i < gain.length; i++) {
+            stats[i] -= gain[i];
+        }
+        stats[0] = (short) Math.min(stats[0], stats[1]);
+        stats[2] = (short) Math.min(stats[2], stats[3]);
     }
 
-    /** Returns the worn items that can be forged, or null. */
+    /** Returns the worn items, weapon, armour and accessory, which the forge raises; null when none. */
     public Item[] getForgeableItems() {
-        return null;
+        Item[] worn = new Item[3];
+        int count = 0;
+        for (int i = 0; i < 3; i++) {
+            Item item = (Item) equipment.get(String.valueOf(stats[i == 2 ? 24 : 20 + i]));
+            if (item != null) {
+                worn[count++] = item;
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        Item[] items = new Item[count];
+        System.arraycopy(worn, 0, items, 0, count);
+        return items;
     }
 
+    /** How many gems of the kind that forges the item the player holds. */
     public int getGemCount(Item item) {
-        return 0;
+        Item gems = (Item) inventory.get(String.valueOf(4096 | item.getGemId()));
+        return gems == null ? 0 : gems.getCount();
     }
 }
