@@ -85,11 +85,37 @@ def l1():
 TEXT_STYLES = [(0, 0), (1, 0), (2, 2), (3, 0), (4, 1)]
 
 
+NONE = -32768
+# quests: kind (0 main, 1 side), title, description, accept text, finish text, two stat rewards
+# (type, value: 1 max hp, 3 max mp, 4 attack, 5 defence, 14 gold, 19 level, 35 exp), an item and
+# a piece of equipment with counts, and how many beaten monsters finish it (0: a script does)
+QUESTS = [
+    (0, "清除魔物", "城东的魔物越来越多，去那里打倒来袭的魔物。", "魔物就在城东，小心！", "你做到了，城里安全多了。",
+     14, 200, 35, 50, NONE, 0, NONE, 0, 0),
+    (1, "拜访商人", "去城里的商店和商人打个招呼。", "商店就在城门附近。", "商人很高兴认识你。",
+     NONE, 0, NONE, 0, 0, 3, NONE, 0, 0),
+    (1, "讨伐魔物", "在城外打倒五只魔物。", "五只魔物，一只也不能少。", "干得漂亮！",
+     4, 2, 35, 80, NONE, 0, NONE, 0, 5),
+    (0, "寻找塞维尔", "城里的塞维尔收购素材，去找他。", "塞维尔就在商店东边。", "塞维尔向你问好。",
+     14, 100, NONE, 0, NONE, 0, 18, 1, 0),
+]
+CHAPTERS = [[0, 1, 2, 3]]
+
+
 def data():
     o = Out()
     o.data += struct.pack(">h", len(TEXT_STYLES))
     for color, font in TEXT_STYLES:
         o.data += struct.pack(">hh", color, font)
+    o.data += struct.pack(">h", len(QUESTS))
+    for q in QUESTS:
+        o.data += struct.pack(">b", q[0])
+        for text in q[1:5]:
+            o.utf(text)
+        o.data += struct.pack(">9h", *q[5:14])
+    o.data += struct.pack(">h", len(CHAPTERS))
+    for ids in CHAPTERS:
+        o.data += struct.pack(">h", len(ids)) + struct.pack(">%dh" % len(ids), *ids)
     return o.data
 
 
@@ -117,7 +143,7 @@ def map0():
     # 圣殿外围: 960 x 320, ground top at y 272; a ledge and a step to jump on
     t = grid(60, 20, 17)
     fill(t, 20, 13, 26, 14, 2)
-    fill(t, 34, 15, 38, 17, 1)
+    fill(t, 34, 14, 38, 15, 2)
     fill(t, 8, 14, 10, 17, 3)
     fill(t, 44, 14, 46, 17, 4)
     return 0x8FB7E0, t
@@ -241,21 +267,27 @@ SCENES = {
         actor(0, -1, 48, 272, flags=12),
         actor(1, 11, 120, 272), actor(1, 0, 160, 272),
         actor(2, 3, 400, 272, a=1),
-        actor(2, 3, 640, 272, a=2, speed=2),
+        actor(2, 3, 640, 272, flags=0x1C, d=1),
         actor(6, 7, 936, 272, w=16, h=64, a=3, b=0),
+        actor(7, -1, 560, 272, w=16, h=64, a=2, extra=(0, 0)),
     ]},
     3: {"sets": [1, 2, 3, 4, 5, 6, 7], "portrait": 2, "flags": 1, "actors": [
         actor(0, -1, 64, 528, flags=12),
-        actor(6, 7, 8, 528, w=16, h=64, a=0, b=1),
-        actor(3, 3, 200, 528, a=1), actor(3, 3, 320, 528, a=2), actor(3, 3, 440, 528, a=3),
-        actor(4, 4, 760, 528, speed=1, extra=(30, 8, 2, 20, 10)),
-        actor(4, 4, 900, 528, speed=1, extra=(30, 8, 2, 20, 10)),
-        actor(4, 4, 1040, 528, speed=1, extra=(30, 8, 2, 20, 10)),
-        actor(5, 4, 1200, 528, speed=1, extra=(70, 14, 4, 45, 25)),
-        actor(5, 4, 1360, 528, speed=1, extra=(70, 14, 4, 45, 25)),
-        actor(6, 7, 1560, 528, w=16, h=64, a=1),
+        actor(6, 7, 8, 528, w=16, h=64, a=1, b=0),
+        actor(3, 3, 200, 528, a=2), actor(3, 3, 320, 528, a=3), actor(3, 3, 440, 528, a=4),
+        actor(4, 4, 760, 528, flags=0x48, speed=1, extra=(30, 8, 2, 20, 10)),
+        actor(4, 4, 900, 528, flags=0x48, speed=1, extra=(30, 8, 2, 20, 10)),
+        actor(4, 4, 1040, 528, flags=0x48, speed=1, extra=(30, 8, 2, 20, 10)),
+        actor(5, 4, 1200, 528, flags=0x48, speed=1, extra=(70, 14, 4, 45, 25)),
+        actor(5, 4, 1360, 528, flags=0x48, speed=1, extra=(70, 14, 4, 45, 25)),
+        actor(7, 7, 1560, 528, w=16, h=64, a=5),
+        actor(7, -1, 830, 528, w=16, h=64, a=6, extra=(0, 2)),
     ]},
 }
+
+
+def shorts(values):
+    return struct.pack(">h", len(values)) + struct.pack(">%dh" % len(values), *values)
 
 
 def scene_bin(m):
@@ -265,8 +297,81 @@ def scene_bin(m):
     o.data += struct.pack(">h", len(KINDS)) + bytes(KINDS)
     o.data += struct.pack(">h", len(sc["actors"]))
     for rec in sc["actors"]:
-        o.data += struct.pack(">h", len(rec)) + struct.pack(">%dh" % len(rec), *rec)
-    o.data += struct.pack(">hh", 0, 0)  # events, choices
+        o.data += shorts(rec)
+    events = SCRIPTS[m].get("events", [])
+    o.data += struct.pack(">h", len(events))
+    for length, tracks in events:
+        o.data += struct.pack(">hb", length, len(tracks))
+        for actor_id, _ in tracks:
+            o.data += struct.pack(">h", actor_id)
+    choices = SCRIPTS[m].get("choices", [])
+    o.data += struct.pack(">h", len(choices))
+    for title, options in choices:
+        o.utf(title)
+        o.data += shorts([])
+        o.data += struct.pack(">b", len(options))
+        for option in options:
+            o.utf(option)
+            o.data += shorts([])
+    return o.data
+
+
+# Scripts (Flags): commands with their operands; IF_* run the next n commands only when their
+# test holds. SAY: mode, side, speaker actor, portrait, text.
+(END, SAY, CHOICE, IF_CHOICE, PAN, EVENT, SET_VAR, IF_VAR, BATTLE, TIMER, MAP, HERO, QUESTS_, SHOP, TOWN, BUY,
+ SET_QUEST, IF_QUEST, JUMP, ENABLE, IF_UNLOCKED, OPEN_TRIAL, HERO_SPRITE) = range(23)
+# dialog texts with their signs: (position, 2, style) colours from there, (position, 3, 0) back to
+# plain, (position, 1, action + 1) makes the speaker act
+SCRIPTS = {
+    0: {"texts": [
+        ("勇者，你终于醒了。黑暗正在降临，多米纳斯的封印已经松动。", [(5, 2, 1), (7, 3, 0), (21, 2, 3), (26, 3, 0)]),
+        ("很好！先告诉我，你是哪一位英雄？", [(0, 1, 4)]),
+        ("那就再考虑一下吧，准备好了再来找我。", []),
+        ("向东走就是天使之城，一路小心。", []),
+        ("前面很危险，魔物常在城外出没，小心！", [(5, 2, 3), (7, 3, 0)]),
+    ], "scripts": [
+        [IF_VAR, 10, 1, 2, SAY, 0, 0, 3, 0, 3, END,
+         SAY, 0, 0, 3, 0, 0, CHOICE, 0,
+         IF_CHOICE, 0, 0, 8, SAY, 0, 0, 3, 0, 1, HERO, 1, 2, HERO_SPRITE, SET_VAR, 10, 1, EVENT, 1, 1, 1,
+         ENABLE, 1, 0, ENABLE, 2, 0, END,
+         SAY, 0, 0, 3, 0, 2, END],
+        [PAN, 700, 200, 1280, TIMER, 10, SAY, 0, 1, 4, 1, 4, EVENT, 0, 6, 0, END],
+        [MAP, 3, 0],
+    ], "events": [(40, [(4, (640, 272, 520, 272, 1)), (3, (400, 272, 460, 272, 1))]),
+                  (20, [(1, (120, 272, 60, 272, 1)), (2, (160, 272, 60, 272, 1))])],
+        "choices": [("你愿意前往天使之城吗？", ["愿意", "不愿意"])]},
+    3: {"texts": [
+        ("欢迎光临！需要点什么？", []),
+        ("我是塞维尔，十个素材就能换金币。", [(2, 2, 1), (5, 3, 0)]),
+        ("这里有很多任务，去看看吧。", []),
+        ("魔物来袭！打倒它们！", [(0, 2, 3), (5, 3, 0)]),
+        ("干得好！快去领取奖励吧。", []),
+        ("前方是试炼关卡，开启后才能进入。", []),
+    ], "scripts": [
+        [MAP, 0, 0],
+        [IF_QUEST, 1, 1, 1, SET_QUEST, 1, 99, SAY, 0, 0, 2, 2, 0, SHOP, END],
+        [IF_QUEST, 3, 1, 1, SET_QUEST, 3, 99, SAY, 0, 0, 3, 3, 1, TOWN, 13, 0, END],
+        [SAY, 0, 0, 4, 4, 2, QUESTS_, 1, END],
+        [IF_UNLOCKED, 3, OPEN_TRIAL, ENABLE, 10, 0, END, SAY, 1, 0, -1, -1, 5, BUY, 1, END],
+        [IF_QUEST, 0, 1, 5, SAY, 0, 0, -1, -1, 3, BATTLE, 2, SAY, 0, 0, -1, -1, 4, SET_QUEST, 0, 99, ENABLE, 11, 0, END],
+    ]},
+}
+
+
+def script_bin(m):
+    sc = SCRIPTS[m]
+    o = Out()
+    o.data += struct.pack(">h", len(sc["texts"]))
+    for text, signs in sc["texts"]:
+        o.utf(text)
+        o.data += shorts([v for sign in signs for v in sign])
+    o.data += struct.pack(">h", len(sc["scripts"]))
+    for code in sc["scripts"]:
+        o.data += shorts(code)
+    events = sc.get("events", [])
+    o.data += struct.pack(">h", len(events))
+    for _, tracks in events:
+        o.data += shorts([v for _, track in tracks for v in track])
     return o.data
 
 
@@ -311,6 +416,8 @@ if __name__ == "__main__":
     for m in SCENES:
         with open(os.path.join(OUT, "scene%d.bin" % m), "wb") as f:
             f.write(scene_bin(m))
+        with open(os.path.join(OUT, "script%d.bin" % m), "wb") as f:
+            f.write(script_bin(m))
     os.makedirs(os.path.join(RES, "anim"), exist_ok=True)
     for i, (name, c) in enumerate(ANIM_SHEETS):
         with open(os.path.join(RES, "anim", name + ".png"), "wb") as f:

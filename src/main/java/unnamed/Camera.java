@@ -5,13 +5,13 @@ package unnamed;
  */
 public class Camera {
     /**
-     * Moves the view's top-left corner to (x, y) at once, or halfway there.
+     * Centres the view on (x, y) at once, or moves it halfway there.
      */
     public void lookAt(int x, int y, boolean immediate) {
         if (immediate) {
             Stage.scrollTo(x, y);
         } else {
-            Stage.scrollTo((Stage.stageX + x) / 2, (Stage.stageY + y) / 2);
+            Stage.scrollTo((Stage.stageX + 120 + x) / 2, (Stage.stageY + 160 + y) / 2);
         }
     }
 }

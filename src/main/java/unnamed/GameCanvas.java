@@ -1067,7 +1067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    TownScene.setGameMode((byte) 2);
+                    TownScene.setGameMode((byte) 1);
                     TownScene.gotoScene(11);
                     setState(20);
                     TownScene.shopCursor = 0;
@@ -2393,9 +2393,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Leaves the game for the title, as the town settings' return to the main menu does.
+     * Leaves the game for the title, as the town settings' return to the main menu does; with
+     * save, it first saves the game for Continue (Config.save).
      */
     public static void resetGame(boolean save) {
+        // Saving first snapshots the carried actors of this map, as leaving it for another does.
+        if (save && playerActor != null) {
+            if (GameData.actorData != null && actorSlot != null) {
+                saveActorStates();
+                loadActorTransfer(mapId);
+            }
+            playerActor.saveTo(playerData);
+            Config.save(playerData);
+        }
         releaseMapData(true);
         setState(2);
     }

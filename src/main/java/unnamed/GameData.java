@@ -105,7 +105,6 @@ public class GameData {
             eventLengths = new short[eventCount];
             eventActorCounts = new byte[eventCount];
             eventActors = new short[eventCount][];
-            eventScripts = new byte[eventCount][];
             for (int i = 0; i < eventCount; i++) {
                 eventLengths[i] = in.readShort();
                 eventActorCounts[i] = in.readByte();
@@ -113,8 +112,6 @@ public class GameData {
                 for (int k = 0; k < eventActorCounts[i]; k++) {
                     eventActors[i][k] = in.readShort();
                 }
-                eventScripts[i] = new byte[in.readShort()];
-                in.readFully(eventScripts[i]);
             }
             int choices = in.readShort();
             choiceTitles = new String[choices];

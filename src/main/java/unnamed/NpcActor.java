@@ -27,6 +27,15 @@ public class NpcActor extends PlayerStats {
         return true;
     }
 
+    /**
+     * Whether the player, facing this character within reach, can talk to it.
+     */
+    public boolean canTalk(TileActor player) {
+        int dx = (posX - player.posX) >> 8;
+        return !isHostile() && field(PARAM_A) > 0 && Math.abs(dx) < 32 && Math.abs((posY - player.posY) >> 8) < 24
+                && (dx < 0) == (player.dir == 1);
+    }
+
     public boolean isHostile() {
         return stats != null && stats[1] > 0 && dyingTimer == 0;
     }
@@ -92,6 +101,7 @@ public class NpcActor extends PlayerStats {
     // Gives the player the exp, drops the loot, and leaves the map until its place is out of view.
     private void beaten() {
         GameCanvas.playerActor.gainExp(stats[35]);
+        Flags.onMonsterBeaten();
         ShellActor.drop(posX, posY - (8 << 8), ShellActor.GOLD, stats[14]);
         int roll = TextRenderer.randomInt(1, 100);
         if (roll <= 50) {

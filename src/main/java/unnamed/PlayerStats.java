@@ -65,9 +65,9 @@ public class PlayerStats {
     public static final int GRAVITY = 0x60;
     public static final int MAX_FALL = 8 << 8;
     /**
-     * Persisted record fields and stats of carried actors: flags, direction, speed, position; hp.
+     * Persisted record fields of carried actors: flags, direction, speed, position; no stats.
      */
-    private static final byte[][] fieldMap = {{2, 3, 7, 8, 9}, {0}};
+    private static final byte[][] fieldMap = {{2, 3, 7, 8, 9}, null};
 
     public PlayerStats() {
         eventSlot = -1;
@@ -166,9 +166,31 @@ public class PlayerStats {
     }
 
     /**
-     * Takes the position the running event gives this participant.
+     * Takes the position the running event's track gives this participant: from its start at the
+     * first step to its end at the last, playing the track's action; at the end its phase turns 1.
      */
     public void syncPos() {
+        int event = GameCanvas.eventIndex;
+        if (event < 0 || eventSlot < 0 || Flags.eventData == null) {
+            return;
+        }
+        short[] track = Flags.eventData[event];
+        int at = eventSlot * 5;
+        int length = Math.max(1, GameData.eventLengths[event] - 1);
+        int step = Math.max(0, Math.min(GameCanvas.eventStep, length));
+        int x = track[at] + (track[at + 2] - track[at]) * step / length;
+        int y = track[at + 1] + (track[at + 3] - track[at + 1]) * step / length;
+        if (x != posX >> 8) {
+            dir = (short) (x < posX >> 8 ? 1 : 0);
+        }
+        posX = x << 8;
+        posY = y << 8;
+        vx = 0;
+        vy = 0;
+        if (step == 0 && anim != null) {
+            setAction(track[at + 4]);
+        }
+        eventPhase = (byte) (step >= length ? 1 : 0);
     }
 
     public void updateCombat() {
@@ -251,7 +273,7 @@ public class PlayerStats {
         Stage.focusX = posX >> 8;
         Stage.focusY = posY >> 8;
         if (Stage.stageLocked) {
-            Stage.scrollTo(Stage.focusX - 120, Stage.focusY - 200);
+            Stage.scrollTo(Stage.focusX, Stage.focusY - 40);
         }
     }
 
@@ -282,13 +304,16 @@ public class PlayerStats {
     }
 
     /**
-     * A disabled actor is neither drawn nor moved.
+     * A disabled actor is neither drawn nor moved; its record keeps that when it leaves the view.
      */
     public void setEnabled(boolean enabled) {
         if (enabled) {
             stateFlags = stateFlags & ~DISABLED | SHOWN;
         } else {
             stateFlags = stateFlags & ~SHOWN | DISABLED;
+        }
+        if (actorId >= 0) {
+            setActorField(actorId, (short) FLAGS, stateFlags);
         }
     }
 

@@ -25,4 +25,10 @@ public class QuestEntry {
     public short rewardItemCount;
     public short rewardEquip;
     public short rewardEquipCount;
+    /**
+     * How an accepted quest is finished: with a goal count, by beating that many monsters;
+     * without, by a script (talking to someone).
+     */
+    public short goalCount;
+    public short progress;
 }

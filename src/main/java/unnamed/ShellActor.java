@@ -13,6 +13,9 @@ public class ShellActor extends PlayerStats {
      */
     public static final short[] MATERIALS = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     public static final short[] GEMS = {4, 5, 6};
+    // Record kinds of exits and triggers, which run their script when the player walks in.
+    private static final int EXIT = 6;
+    private static final int TRIGGER = 7;
     // Actor class of loot (GameCanvas.prepareActorSlot), its animation set, and how long it lies.
     private static final int LOOT_KIND = 2;
     private static final int LOOT_SET = 5;
@@ -20,6 +23,7 @@ public class ShellActor extends PlayerStats {
     private int lootType = -1;
     private int lootValue;
     private int lootTimer;
+    private boolean playerInside;
 
     /**
      * Drops loot at a map position (fixed point): gold worth value, or the material or gem with
@@ -50,6 +54,7 @@ public class ShellActor extends PlayerStats {
      */
     public void preUpdate() {
         if (lootType < 0) {
+            touchTrigger();
             return;
         }
         TileActor player = GameCanvas.playerActor;
@@ -70,5 +75,20 @@ public class ShellActor extends PlayerStats {
                 deactivate();
             }
         }
+    }
+
+    // An exit or trigger runs its script when the player walks into its bounds in play.
+    private void touchTrigger() {
+        int kind = field(KIND);
+        if (actorId < 0 || kind != EXIT && kind != TRIGGER || testFlag(DISABLED) || GameCanvas.currentState != 4) {
+            return;
+        }
+        int x = GameCanvas.playerActor.posX >> 8;
+        int y = GameCanvas.playerActor.posY >> 8;
+        boolean inside = x >= field(10) && x <= field(12) && y >= field(11) && y <= field(13);
+        if (inside && !playerInside && Flags.canStart()) {
+            Flags.start(field(PARAM_A), this);
+        }
+        playerInside = inside;
     }
 }

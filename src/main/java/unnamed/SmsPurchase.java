@@ -137,6 +137,12 @@ public class SmsPurchase {
 			if (valid[j]) {
 				selectedSlots[idx] = j;
 				selectedNames[idx] = getSlotTitle(j);
+				// With no title, the first sentence of the item's purchase text names it: the
+				// mystery shop's cursor skips empty names and needs one that is not.
+				if (selectedNames[idx].length() == 0) {
+					int end = texts[j].indexOf('。');
+					selectedNames[idx] = end > 0 ? texts[j].substring(0, end) : texts[j];
+				}
 				idx = (byte) (idx + 1);
 			}
 		}

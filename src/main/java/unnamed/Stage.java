@@ -14,7 +14,7 @@ public class Stage {
     public static int focusX;
     public static int focusY;
     /**
-     * The view that centres the player, worked out by load.
+     * The map point the view centres on to show the player, worked out by load.
      */
     public static int viewX;
     public static int viewY;
@@ -29,9 +29,11 @@ public class Stage {
     public static short[] viewBounds = new short[4];
 
     /**
-     * Moves the view's top-left corner, kept inside the map.
+     * Centres the view on a map point, kept inside the map.
      */
     public static void scrollTo(int x, int y) {
+        x -= 120;
+        y -= 160;
         if (MapScene.data != null) {
             x = Math.max(0, Math.min(x, MapScene.data.cols - 240));
             y = Math.max(0, Math.min(y, MapScene.data.rows - 320));
@@ -52,8 +54,8 @@ public class Stage {
      * Works out the view that centres the player; with move, the view goes there at once.
      */
     public static void load(boolean move) {
-        viewX = (GameCanvas.playerActor.posX >> 8) - 120;
-        viewY = (GameCanvas.playerActor.posY >> 8) - 200;
+        viewX = GameCanvas.playerActor.posX >> 8;
+        viewY = (GameCanvas.playerActor.posY >> 8) - 40;
         if (move) {
             scrollTo(viewX, viewY);
         }

@@ -115,8 +115,10 @@ public class TextRenderer {
         for (int i = 0; i < width; i++) {
             row[i] = argb;
         }
+        // An image of the row blends on every phone; drawRGB does not on all of them.
+        Image line = Image.createRGBImage(row, width, 1, true);
         for (int j = 0; j < height; j++) {
-            g.drawRGB(row, 0, width, x, y + j, width, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

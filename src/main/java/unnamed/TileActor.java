@@ -54,7 +54,63 @@ public class TileActor extends PlayerStats {
         return true;
     }
 
+    /**
+     * Takes over a saved player: direction, hero, gold, stats, items and skills (copies, so the
+     * profile stays as saved). The position is left to the caller.
+     */
     public void loadFrom(Profile profile) {
+        dir = profile.dir;
+        heroType = profile.heroType;
+        gold = profile.gold;
+        stats = new short[40];
+        System.arraycopy(profile.stats, 0, stats, 0, Math.min(stats.length, profile.stats.length));
+        inventory = new Hashtable();
+        equipment = new Hashtable();
+        for (int i = 0; i < profile.items.length; i++) {
+            Item item = copyItem(profile.items[i]);
+            (item.data[0] == 1 ? equipment : inventory).put(String.valueOf(item.data[3]), item);
+        }
+        skills = new Item[profile.skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            skills[i] = copyItem(profile.skills[i]);
+        }
+        resetActions();
+        dying = false;
+        refreshSprite();
+        updateExpLabel();
+    }
+
+    /**
+     * Puts the player into a profile for saving: position, direction, hero, gold, stats, the
+     * inventory and equipment, and the skills.
+     */
+    public void saveTo(Profile profile) {
+        profile.posX = posX;
+        profile.posY = posY;
+        profile.dir = dir;
+        profile.heroType = heroType;
+        profile.gold = gold;
+        profile.stats = new short[40];
+        System.arraycopy(stats, 0, profile.stats, 0, Math.min(stats.length, 40));
+        profile.items = new Item[inventory.size() + equipment.size()];
+        int count = 0;
+        for (java.util.Enumeration e = inventory.elements(); e.hasMoreElements();) {
+            profile.items[count++] = copyItem((Item) e.nextElement());
+        }
+        for (java.util.Enumeration e = equipment.elements(); e.hasMoreElements();) {
+            profile.items[count++] = copyItem((Item) e.nextElement());
+        }
+        profile.skills = new Item[skills.length];
+        for (int i = 0; i < skills.length; i++) {
+            profile.skills[i] = copyItem(skills[i]);
+        }
+    }
+
+    // An item with the same template and per-copy data.
+    private static Item copyItem(Item item) {
+        Item copy = new Item();
+        System.arraycopy(item.data, 0, copy.data, 0, copy.data.length);
+        return copy;
     }
 
     /**
@@ -94,16 +150,39 @@ public class TileActor extends PlayerStats {
         expLabel = new StringBuffer().append(stats[35]).append("/").append(stats[11]).toString();
     }
 
+    /**
+     * Places the player at a tile of the map: column cell, row slot.
+     */
     public void placeAt(int cell, int slot) {
+        setPosition(cell * MapScene.data.tileSize, slot * MapScene.data.tileSize);
     }
 
-    /** Returns the spawn point for a scene id, -1 for none. */
-    public int lookupSpawn(int sceneId) {
+    /**
+     * The exit of the map whose entry number is entry, -1 for none.
+     */
+    public int lookupSpawn(int entry) {
+        for (int id = 0; id < GameData.actorCount; id++) {
+            if (GameData.actorData[GameData.actorOffsets[id]] == EXIT_KIND && GameData.actorData[GameData.actorOffsets[id] + PARAM_B] == entry) {
+                return id;
+            }
+        }
         return -1;
     }
 
-    public void applySpawn(int spawn) {
+    /**
+     * Places the player beside an exit, on the map's inner side, facing away from it.
+     */
+    public void applySpawn(int exitId) {
+        if (exitId < 0) {
+            return;
+        }
+        int x = GameData.actorData[GameData.actorOffsets[exitId] + X];
+        boolean left = x < MapScene.data.cols / 2;
+        setPosition(left ? x + 48 : x - 48, GameData.actorData[GameData.actorOffsets[exitId] + Y]);
+        dir = (short) (left ? 0 : 1);
     }
+
+    private static final int EXIT_KIND = 6;
 
     /**
      * Starts an action unless it is already playing; force restarts it.
@@ -114,7 +193,14 @@ public class TileActor extends PlayerStats {
         }
     }
 
+    /**
+     * Leaves the event the player took part in.
+     */
     public void clearEventState() {
+        eventSlot = -1;
+        eventPhase = 0;
+        vx = 0;
+        vy = 0;
     }
 
     /**
@@ -237,7 +323,7 @@ public class TileActor extends PlayerStats {
      * key the quest list.
      */
     public void preUpdate() {
-        if (dying || blocked || hurtTimer > 0) {
+        if (dying || blocked || hurtTimer > 0 || GameCanvas.eventIndex >= 0) {
             return;
         }
         if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.SOFT_RIGHT)) {
@@ -285,6 +371,8 @@ public class TileActor extends PlayerStats {
         } else if (KeyInput.isPressed(KeyInput.DOWN) && onGround && MapScene.data.tileAt(posX >> 8, posY >> 8) == 2) {
             posY += 1 << 8;
             onGround = false;
+        } else if (KeyInput.isPressed(KeyInput.FIRE) && Flags.canStart() && talk()) {
+            return;
         } else if (KeyInput.isPressed(KeyInput.FIRE | KeyInput.NUM9)) {
             skillAttack = KeyInput.isPressed(KeyInput.NUM9);
             if (skillAttack && stats[2] < SKILL_MP) {
@@ -301,6 +389,20 @@ public class TileActor extends PlayerStats {
     }
 
     private static final int SKILL_MP = 10;
+
+    // Fire next to someone who talks starts their script instead of an attack.
+    private boolean talk() {
+        for (int i = GameCanvas.actorHead; i >= 0; i = GameCanvas.actorNext[i]) {
+            PlayerStats actor = GameCanvas.actors[i];
+            if (actor instanceof NpcActor && ((NpcActor) actor).canTalk(this)) {
+                vx = 0;
+                setAction(0, -1, true);
+                Flags.start(actor.field(PARAM_A), actor);
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * The attack lands on every monster in reach in front of the player.

@@ -128,17 +128,17 @@ public class TownScene
 	// UI button rectangles (x,y,x2,y2)
 	public static short[] confirmButton = new short[]
 	{
-		(short)(176 - UiLayout.offsetX - 40), // left
-		(short)(208 - UiLayout.offsetY - 40), // top
-		(short)(176 - UiLayout.offsetX),      // right
-		(short)(208 - UiLayout.offsetY)       // bottom
+		(short)(240 - UiLayout.offsetX - 40), // left
+		(short)(320 - UiLayout.offsetY - 40), // top
+		(short)(240 - UiLayout.offsetX),      // right
+		(short)(320 - UiLayout.offsetY)       // bottom
 	};
 	public static short[] cancelButton = new short[]
 	{
 		(short)(0 - UiLayout.offsetX),
-		(short)(208 - UiLayout.offsetY - 40),
+		(short)(320 - UiLayout.offsetY - 40),
 		(short)(40 - UiLayout.offsetX),
-		(short)(208 - UiLayout.offsetY)
+		(short)(320 - UiLayout.offsetY)
 	};
 	
 	// popup buttons for prompts
@@ -570,7 +570,7 @@ public class TownScene
 		UiLayout.drawElementOffset(g, 0, 2 + shopCursor, new short[] { 0, 0 });
 		
 		TextRenderer.fillAlphaRect(g, 0, 320 - UiMetrics.lineHeight, 240, UiMetrics.lineHeight, -1862270976);
-		GameCanvas.drawSoftKey(g, "\u786e\u5b9a", UiMetrics.softKeyX[1], 16764672, 0);
+		GameCanvas.drawSoftKey(g, "\u786e\u5b9a", UiMetrics.softKeyX[0], 16764672, 0);
 		
 		// The hint colour blinks. Of every five frames, frames 3 and 4 use the first colour and
 		// frames 0 to 2 use the second.
@@ -2436,7 +2436,7 @@ public class TownScene
 					o[3] = (short)(o[1] + o[3]);
 					if (TextRenderer.hitTest(x, y, o))
 					{
-						if (listMenu.getSelectedIndex() != i)
+						if (listMenu.getCursor() != i)
 						{
 							listMenu.select(i);
 						}
@@ -2620,7 +2620,7 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (listMenu.getSelectedIndex() != i)
+					if (listMenu.getCursor() != i)
 					{
 						listMenu.select(i);
 					}
@@ -2673,15 +2673,15 @@ public class TownScene
 			{
 				gameCanvas.keyPressed(7);
 			}
-			// In the upper half of the forge screen, taps on the left send 3 and taps on the right
-			// send 4, which step through the forge items.
+			// In the upper half of the forge screen, taps on the left send 52 and taps on the right
+			// send 54 (left and right), which step through the forge items.
 			if (x < 120 && y < 160)
 			{
-				gameCanvas.keyPressed(3);
+				gameCanvas.keyPressed(52);
 			}
 			else if (x > 120 && y < 160)
 			{
-				gameCanvas.keyPressed(4);
+				gameCanvas.keyPressed(54);
 			}
 			break;
 		case 5:
@@ -2884,7 +2884,7 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (tradeIndex != i)
+					if (tradeIndex == i)
 					{
 						tradeIndex = i;
 					}
@@ -2905,7 +2905,7 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (listMenu.getSelectedIndex() != i)
+					if (listMenu.getCursor() != i)
 					{
 						listMenu.select(i);
 					}
