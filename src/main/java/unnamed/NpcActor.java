@@ -7,7 +7,7 @@ package unnamed;
  */
 public class NpcActor extends PlayerStats {
     /**
-     * While set, the characters stand still.
+     * Set while the player lies dying: the characters stand still.
      */
     public static boolean frozen;
     private static final int SIGHT = 120;
@@ -44,6 +44,10 @@ public class NpcActor extends PlayerStats {
      * Monsters roam near their place, chase the player in sight and hurt it on touch.
      */
     public void preUpdate() {
+        if (frozen) {
+            vx = 0;
+            return;
+        }
         if (dyingTimer > 0) {
             if (--dyingTimer == 0) {
                 beaten();

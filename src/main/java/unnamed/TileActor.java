@@ -136,9 +136,12 @@ public class TileActor extends PlayerStats {
     }
 
     /**
-     * Takes the sprite of the chosen hero for the map just entered.
+     * Takes the sprite of the chosen hero for the map just entered, alive and standing.
      */
     public void onEnterMap() {
+        dying = false;
+        NpcActor.frozen = false;
+        resetActions();
         heroType = (byte) (Flags.vars[23] != 0 ? 1 : 0);
         setSprite(heroType == 0 ? 11 : 0, 0);
         setFlag(SHOWN);
@@ -224,6 +227,7 @@ public class TileActor extends PlayerStats {
         Effects.add(String.valueOf(damage), posX >> 8, (posY >> 8) - 44, 0xFF4040);
         if (stats[0] == 0) {
             dying = true;
+            NpcActor.frozen = true;
             vx = 0;
             setAction(6, -1, true);
             return;
@@ -310,6 +314,7 @@ public class TileActor extends PlayerStats {
      */
     public void applyPurchaseBonus() {
         dying = false;
+        NpcActor.frozen = false;
         stats[0] = stats[1];
         stats[2] = stats[3];
         hurtTimer = HURT_FRAMES;
