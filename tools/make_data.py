@@ -330,9 +330,9 @@ SCRIPTS = {
         ("向东走就是天使之城，一路小心。", []),
         ("前面很危险，魔物常在城外出没，小心！", [(5, 2, 3), (7, 3, 0)]),
     ], "scripts": [
-        [IF_VAR, 10, 1, 2, SAY, 0, 0, 3, 0, 3, END,
+        [IF_VAR, 11, 1, 2, SAY, 0, 0, 3, 0, 3, END,
          SAY, 0, 0, 3, 0, 0, CHOICE, 0,
-         IF_CHOICE, 0, 0, 8, SAY, 0, 0, 3, 0, 1, HERO, 1, 2, HERO_SPRITE, SET_VAR, 10, 1, EVENT, 1, 1, 1,
+         IF_CHOICE, 0, 0, 8, SAY, 0, 0, 3, 0, 1, HERO, 1, 2, HERO_SPRITE, SET_VAR, 11, 1, EVENT, 1, 1, 1,
          ENABLE, 1, 0, ENABLE, 2, 0, END,
          SAY, 0, 0, 3, 0, 2, END],
         [PAN, 700, 200, 1280, TIMER, 10, SAY, 0, 1, 4, 1, 4, EVENT, 0, 6, 0, END],

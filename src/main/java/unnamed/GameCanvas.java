@@ -2019,8 +2019,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void updateSmsMenu() {
-        // State 28 is entered only from shop entry 0, which is non-empty only when mysteryItems is
-        // set.
+        // State 28 is entered only from shop entry 0, which is non-empty only when
+        // SmsPurchase.selectedNames is set.
         menuCursor = nextValidIndex(SmsPurchase.selectedNames, menuCursor);
         if (KeyInput.isPressed(20480)) {
             KeyInput.clearKeys();

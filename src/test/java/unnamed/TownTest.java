@@ -45,7 +45,10 @@ public class TownTest {
 
     @Before
     public void freshHeroInTheTown() throws Exception {
-        Phone.waitFor(4);
+        // a failed test may leave the town menu open
+        if (GameCanvas.currentState != 4 || GameCanvas.mapId != 3) {
+            inTown();
+        }
         hero = GameCanvas.playerActor;
         hero.initNewGame();
         hero.setPosition(100, 528);

@@ -70,7 +70,7 @@ public class WorldTest {
         assertEquals("no: the priest asks to come back", Flags.dialogTexts[2], Flags.dialogTexts[GameCanvas.sceneIdC]);
         next();
         Phone.waitFor(4);
-        assertEquals(0, Flags.vars[10]);
+        assertEquals(0, Flags.vars[11]);
         Phone.press(-5);
         Phone.waitFor(15);
         next();
@@ -86,7 +86,7 @@ public class WorldTest {
         assertEquals(0x80, GameData.actorData[GameData.actorOffsets[1] + 2] & 0x88);
         assertEquals(0x80, GameData.actorData[GameData.actorOffsets[2] + 2] & 0x88);
         assertEquals("the second hero was chosen", 1, Flags.vars[23]);
-        assertEquals(1, Flags.vars[10]);
+        assertEquals(1, Flags.vars[11]);
         assertEquals("the player wears the chosen hero's sprite", 0x3050C0,
                 Phone.pixel((player.posX >> 8) - Stage.stageX, (player.posY >> 8) - Stage.stageY - 20));
     }
