@@ -80,28 +80,20 @@ public class Flags {
             dialogSigns = new short[dialogTexts.length][];
             for (int i = 0; i < dialogTexts.length; i++) {
                 dialogTexts[i] = in.readUTF();
-                dialogSigns[i] = readShorts(in);
+                dialogSigns[i] = GameData.readShorts(in);
             }
             scriptData = new short[in.readShort()][];
             for (int i = 0; i < scriptData.length; i++) {
-                scriptData[i] = readShorts(in);
+                scriptData[i] = GameData.readShorts(in);
             }
             eventData = new short[in.readShort()][];
             for (int i = 0; i < eventData.length; i++) {
-                eventData[i] = readShorts(in);
+                eventData[i] = GameData.readShorts(in);
             }
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private static short[] readShorts(DataInputStream in) throws IOException {
-        short[] values = new short[in.readShort()];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = in.readShort();
-        }
-        return values;
     }
 
     /**

@@ -135,8 +135,10 @@ public class GameData {
         }
     }
 
-    // A short count, then that many shorts.
-    private static short[] readShorts(DataInputStream in) throws IOException {
+    /**
+     * A short count, then that many shorts.
+     */
+    static short[] readShorts(DataInputStream in) throws IOException {
         short[] values = new short[in.readShort()];
         for (int i = 0; i < values.length; i++) {
             values[i] = in.readShort();

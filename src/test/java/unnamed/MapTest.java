@@ -15,10 +15,7 @@ public class MapTest {
     public static void startPhone() throws Exception {
         Phone.toTitle();
         SmsPurchase.bought[0] = true;
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(3);
         Phone.frames(10);
     }
 

@@ -98,6 +98,33 @@ public class Phone {
     }
 
     /**
+     * Loads a map as a new game does (the activation must be set paid first) and waits for play.
+     */
+    public static void enterMap(int map) throws InterruptedException {
+        GameCanvas.startMode = 0;
+        GameCanvas.loadMap(map);
+        waitFor(3);
+        waitFor(4);
+    }
+
+    /**
+     * On the purchase screen: send, which the SMS stand-in refuses, then back twice.
+     */
+    public static void refusePurchase() throws InterruptedException {
+        waitFor(24);
+        press(-6);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (SmsPurchase.lastError == null && System.currentTimeMillis() < deadline) {
+            frames(1);
+        }
+        if (SmsPurchase.lastError == null) {
+            throw new AssertionError("the SMS channel did not refuse the send");
+        }
+        SmsPurchase.lastError = null;
+        press(-7, -7);
+    }
+
+    /**
      * From the logos past the sound prompt (sound off) to the title.
      */
     public static void toTitle() throws Exception {

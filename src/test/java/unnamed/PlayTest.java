@@ -20,10 +20,7 @@ public class PlayTest {
     public static void startPhone() throws Exception {
         Phone.toTitle();
         SmsPurchase.bought[0] = true;
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(3);
         player = GameCanvas.playerActor;
     }
 
@@ -108,17 +105,13 @@ public class PlayTest {
         Phone.press(-7);
         Phone.waitFor(2);
         Flags.trialOpen = false;
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(4);
+        Phone.enterMap(3);
         player.stats[0] = 1;
         player.hurt(5, 1);
         Phone.waitFor(23);
         Phone.press(-7);
         Phone.waitFor(2);
         // back into the town for the other tests
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(3);
+        Phone.enterMap(3);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,15 +17,7 @@ public class PurchaseTest {
     }
 
     private static void sendAndCancel() throws InterruptedException {
-        Phone.waitFor(24);
-        Phone.press(-6);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (SmsPurchase.lastError == null && System.currentTimeMillis() < deadline) {
-            Phone.frames(1);
-        }
-        assertNotNull("the SMS channel refused the send", SmsPurchase.lastError);
-        SmsPurchase.lastError = null;
-        Phone.press(-7, -7);
+        Phone.refusePurchase();
         Phone.waitFor(2);
     }
 

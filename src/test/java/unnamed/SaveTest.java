@@ -82,10 +82,7 @@ public class SaveTest {
 
     @Test
     public void b_theTownSettingsSaveAndContinueBringsTheGameBack() throws Exception {
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(3);
         TileActor player = GameCanvas.playerActor;
         player.setPosition(380, 500);
         Phone.frames(30);

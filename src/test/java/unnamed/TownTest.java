@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,10 +36,7 @@ public class TownTest {
     }
 
     private static void inTown() throws Exception {
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(3);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(3);
     }
 
     @Before
@@ -86,14 +82,7 @@ public class TownTest {
     private static void refuse(int item) throws InterruptedException {
         Phone.waitFor(24);
         assertEquals(item, SmsPurchase.selected);
-        Phone.press(-6);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (SmsPurchase.lastError == null && System.currentTimeMillis() < deadline) {
-            Phone.frames(1);
-        }
-        assertNotNull("the SMS channel refused the send", SmsPurchase.lastError);
-        SmsPurchase.lastError = null;
-        Phone.press(-7, -7);
+        Phone.refusePurchase();
     }
 
     private static Item stack(short id) {
@@ -174,10 +163,7 @@ public class TownTest {
         Phone.waitFor(4);
         assertEquals(12, stack(HIDE).getCount());
         // outside the town the scroll is refused while the story holds the player, else it recalls
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(0);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(0);
         hero = GameCanvas.playerActor;
         give(RECALL_SCROLL, 2);
         Flags.vars[10] = 1;

@@ -23,10 +23,7 @@ public class WorldTest {
     }
 
     private static TileActor enter(int map, int x) throws Exception {
-        GameCanvas.startMode = 0;
-        GameCanvas.loadMap(map);
-        Phone.waitFor(3);
-        Phone.waitFor(4);
+        Phone.enterMap(map);
         GameCanvas.playerActor.setPosition(x, GameCanvas.mapId == 0 ? 272 : 528);
         Phone.frames(3);
         return GameCanvas.playerActor;
