@@ -19,6 +19,9 @@ public class MapScene {
     private static int bufferY;
     private int viewX;
     private int viewY;
+    // Where the player stood at the last draw, for the whole-map view.
+    private int markX;
+    private int markY;
 
     public MapScene(MapLoader loader) {
         data = loader.map;
@@ -115,9 +118,6 @@ public class MapScene {
             markY = actor.posY >> 8;
         }
     }
-
-    private int markX;
-    private int markY;
 
     /**
      * The tiles in front of the actors.

@@ -396,9 +396,10 @@ public class TownTest {
         Phone.waitFor(4);
         Phone.press(-6);
         Phone.waitFor(20);
-        while (TownScene.shopCursor != 0) {
+        for (int i = 0; i < 6 && TownScene.shopCursor != 0; i++) {
             Phone.press(-4);
         }
+        assertEquals(0, TownScene.shopCursor);
         tap(20, 310);
         assertEquals(1, TownScene.sceneId);
         tap(220, 310);
