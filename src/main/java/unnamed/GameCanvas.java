@@ -3263,6 +3263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < QuestEntry.entries.length; i++) {
             if (QuestEntry.entries[i] != null) {
                 QuestEntry.entries[i].state = 0;
+                QuestEntry.entries[i].progress = 0;
             }
         }
         serialCache.clear();

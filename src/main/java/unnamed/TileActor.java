@@ -30,6 +30,8 @@ public class TileActor extends PlayerStats {
     private static final int WALK = 3 << 8;
     private static final int JUMP = 7 << 8;
     private static final int HURT_FRAMES = 20;
+    /** The first frames of HURT_FRAMES take the keys; the rest only protect. */
+    private static final int STUN_FRAMES = 8;
     private static final int ATTACK_FRAMES = 6;
     /**
      * Frames left of the attack under way, and jumps made since leaving the ground.
@@ -207,11 +209,13 @@ public class TileActor extends PlayerStats {
     }
 
     /**
-     * While hurt the player is knocked back, slows down and blinks, and cannot be hurt again.
+     * While hurt the player blinks and cannot be hurt again; stunned at first, it is knocked back
+     * and slows down, then it stands and has its keys back.
      */
     public void updateHurt() {
-        vx = vx * 3 / 4;
-        if (hurtTimer == 0 && !dying) {
+        if (hurtTimer > HURT_FRAMES - STUN_FRAMES) {
+            vx = vx * 3 / 4;
+        } else if (hurtTimer == HURT_FRAMES - STUN_FRAMES && !dying) {
             setAction(0, -1, true);
         }
     }
@@ -328,7 +332,7 @@ public class TileActor extends PlayerStats {
      * key the quest list.
      */
     public void preUpdate() {
-        if (dying || blocked || hurtTimer > 0 || GameCanvas.eventIndex >= 0) {
+        if (dying || blocked || hurtTimer > HURT_FRAMES - STUN_FRAMES || GameCanvas.eventIndex >= 0) {
             return;
         }
         if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.SOFT_RIGHT)) {

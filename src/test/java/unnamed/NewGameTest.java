@@ -12,7 +12,7 @@ import org.junit.Test;
 /**
  * New Game behind the activation check, which a test alone sets paid: an existing save is
  * deleted once confirmed, the story intro runs ('#' skips it), the loading screen shows a tip,
- * and the first map comes up with the player standing on its ground.
+ * and the first map comes up with the player standing on its ground and the quests anew.
  */
 public class NewGameTest {
     @Test
@@ -28,6 +28,9 @@ public class NewGameTest {
         Phone.press(-7);
         Phone.waitFor(2);
         SmsPurchase.bought[0] = true;
+        // the kill quest of an earlier game in this run, with three monsters beaten
+        QuestEntry.entries[2].state = 1;
+        QuestEntry.entries[2].progress = 3;
         TitleTest.select(0);
         Phone.press(-5);
         assertFalse(GameCanvas.creditsOpen);
@@ -40,6 +43,8 @@ public class NewGameTest {
         assertNotNull("a tip is shown while loading", GameCanvas.textLines);
         Phone.waitFor(4);
         assertEquals(0, GameCanvas.mapId);
+        assertEquals(0, QuestEntry.entries[2].state);
+        assertEquals("no kills carried into the new game", 0, QuestEntry.entries[2].progress);
         Phone.frames(10);
         assertTrue(GameCanvas.playerActor.onGround);
         assertEquals(48, GameCanvas.playerActor.posX >> 8);

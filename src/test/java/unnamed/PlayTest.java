@@ -90,6 +90,19 @@ public class PlayTest {
     }
 
     @Test
+    public void aMonsterOnThePlayerIsBeatenByPressingFire() throws Exception {
+        player.setPosition(900, 528);
+        Phone.frames(2);
+        PlayerStats monster = GameCanvas.actors[GameCanvas.actorSlot[6]];
+        // the monster keeps touching the player, who stays where it stands
+        for (int i = 0; i < 40 && GameCanvas.actorSlot[6] >= 0; i++) {
+            player.setPosition(monster.posX >> 8, 528);
+            Phone.press(-5);
+        }
+        assertTrue("the monster was beaten, the player has " + player.stats[0] + " hp", GameCanvas.actorSlot[6] < 0);
+    }
+
+    @Test
     public void dyingOffersTheReviveWhichStaysUnpaidThenTheDeathScreen() throws Exception {
         // in the opened trial stage, death first offers the revive purchase
         Flags.trialOpen = true;
