@@ -1142,9 +1142,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 SoundPlayer.enabled = false;
                 SoundPlayer.stop();
             }
+            KeyInput.clearKeys();
+            // Settings share the title's cursor: it goes back to entry 3, which opened them.
+            menuCursor = 3;
             setState(prevState);
         } else if (KeyInput.isPressed(8192)) {
             KeyInput.clearKeys();
+            menuCursor = 3;
             setState(prevState);
         }
     }
@@ -1467,8 +1471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawChar(ch2, x, y + 1, 0x14);
                 graphics.drawChar(ch2, x, y - 1, 0x14);
             }
-            graphics.setColor(0);
-            // The glyph itself is always drawn in black here. Sign colors only reach savedColor.
+            graphics.setColor(savedColor);
             graphics.drawChar(ch2, x, y, 0x14);
             x += graphics.getFont().charWidth(ch2);
             // Reaching the last character marks the text as fully shown, which is how the update
@@ -3073,6 +3076,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     payload[payloadIndex++] = GameData.actorData[(scenes[0][k] & 0xFF) + GameData.actorOffsets[actorId]];
                 }
             }
+            if (scenes[1] != null && actor != null) {
+                for (int k = 0; k < refCount; k++) {
+                    payload[payloadIndex++] = actor.stats[scenes[1][k]];
+                }
+            }
             storeSerial(0, nextMapId, actorId, payload);
         }
     }
@@ -3108,7 +3116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 0: {
                     if (actorSlot[slot] < 0) {
                         System.out.println(new StringBuffer().append("永久性对象没有全局激活，actorId = ").append(slot).toString());
-                        return;
+                        continue;
                     }
                     PlayerStats actorByKey = actors[actorSlot[slot]];
                     if (actorByKey != null && actorByKey.testFlag(0x80000014)) {
@@ -3527,10 +3535,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawChapterList(Graphics graphics, int[] bounds, int titleColor, int bodyColor) {
         for (int i = 0; i < 3; i++) {
-            QuestEntry q = QuestEntry.entries[currentChapter.questIds[chapterIndex + i]];
             if (chapterIndex + i >= currentChapter.count) {
                 return;
             }
+            QuestEntry q = QuestEntry.entries[currentChapter.questIds[chapterIndex + i]];
             String line;
             if (q.kind == 0) {
                 line = new StringBuffer().append(chapterIndex + i + 1).append(".").append("主线:").append(q.title).toString();

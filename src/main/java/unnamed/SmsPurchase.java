@@ -951,9 +951,9 @@ public class SmsPurchase {
 		g.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 2, 2);
 		g.setColor(4726840);
 		g.drawRoundRect(x + 5, y + 5, width - 10, height - 10, 2, 2);
-		g.drawLine(x + 5, y + 12, width - 10, y + 12);
-		g.drawLine(x + 5, y + 19, width * 2 / 3, y + 19);
-		g.drawLine(x + 12, y + 5, x + 12, height - 10);
+		g.drawLine(x + 5, y + 12, x + width - 10, y + 12);
+		g.drawLine(x + 5, y + 19, x + width * 2 / 3, y + 19);
+		g.drawLine(x + 12, y + 5, x + 12, y + height - 10);
 	}
 
 	public static void paintBorderBox(Graphics g, short[] rect, int color) {

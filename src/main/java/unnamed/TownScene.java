@@ -1020,7 +1020,10 @@ public class TownScene
 	
 	private static void updateForge()
 	{
-		forgeCost = forgeItems[forgeIndex].getForgeCost();
+		if (forgeItems != null)
+		{
+			forgeCost = forgeItems[forgeIndex].getForgeCost();
+		}
 		
 		if (forgeSuccess)
 		{

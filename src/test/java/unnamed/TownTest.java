@@ -188,6 +188,12 @@ public class TownTest {
         assertEquals("the forge is shut in the trial", 0, TownScene.sceneId);
         Phone.press(-7);
         Flags.stageUnlocked = true;
+        Item sword = hero.getForgeableItems()[0];
+        hero.unequip(sword);
+        menu(3);
+        Phone.press(-7);
+        assertEquals("nothing worn to forge, and back", 0, TownScene.sceneId);
+        hero.equip(sword);
         menu(3);
         assertEquals(4, TownScene.sceneId);
         Phone.press(-5);

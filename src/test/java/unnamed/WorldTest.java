@@ -122,14 +122,20 @@ public class WorldTest {
         assertEquals("carried between maps", 500, GameCanvas.actors[GameCanvas.actorSlot[4]].posX >> 8);
     }
 
-    @Test
-    public void theQuestBoardGivesABattleQuestAndItsReward() throws Exception {
+    // Talks to the town's quest giver until the quest board opens.
+    private static TileActor openTheQuestBoard() throws Exception {
         TileActor player = enter(3, 420);
         player.setDirection(0);
         Phone.press(-5);
         Phone.waitFor(15);
         next();
         Phone.waitFor(14);
+        return player;
+    }
+
+    @Test
+    public void theQuestBoardGivesABattleQuestAndItsReward() throws Exception {
+        TileActor player = openTheQuestBoard();
         next();
         Phone.press(-1, -5);
         assertEquals("accepted", 1, QuestEntry.entries[0].state);
@@ -171,6 +177,31 @@ public class WorldTest {
         next();
         assertEquals(100, QuestEntry.entries[0].state);
         assertEquals("the quest's 200 gold", gold + 200, player.gold);
+    }
+
+    @Test
+    public void aChapterOfTwoQuestsShowsItsListAndText() throws Exception {
+        QuestGroup chapter = QuestGroup.chapters[0];
+        QuestGroup two = new QuestGroup();
+        two.count = 2;
+        two.questIds = new short[]{chapter.questIds[0], chapter.questIds[1]};
+        QuestGroup.chapters[0] = two;
+        try {
+            openTheQuestBoard();
+            Phone.frames(40);
+            // the list is drawn before the quest's text, in cyan below it
+            boolean detail = false;
+            for (int y = 240; y < 316 && !detail; y++) {
+                for (int x = 4; x < 236 && !detail; x++) {
+                    detail = Phone.pixel(x, y) == 0x00FFFF;
+                }
+            }
+            assertTrue("the first quest's text is shown", detail);
+            Phone.press(-7);
+            Phone.waitFor(4);
+        } finally {
+            QuestGroup.chapters[0] = chapter;
+        }
     }
 
     @Test
