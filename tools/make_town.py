@@ -59,7 +59,7 @@ item(5, 3, "回归之翼", "使用后回到天使之城。", 100)               
 item(3, 4, "红琥珀", "镶嵌在武器上，提升攻击。", 200, type=0)         # 4
 item(3, 5, "蓝玛瑙", "镶嵌在护甲上，提升防御。", 200, type=1)         # 5
 item(3, 6, "黑曜石", "镶嵌在饰品上，提升暴击。", 200, type=4)         # 6
-# materials 7-16: the exchange (TownScene gemCosts) pays these for ten; they cannot be sold
+# materials 7-16: the exchange (TownScene exchangeGold) pays these for ten; they cannot be sold
 EXCHANGE_GOLD = [500, 500, 400, 400, 800, 600, 600, 500, 500, 225]
 for i, name in enumerate(["兽皮", "狼牙", "骨片", "蝠翼", "魔晶", "蛛丝", "毒囊", "羽毛", "铁矿", "碎布"]):
     item(4, 7 + i % 2, name, "怪物身上的素材，十个可在兑换处换%d金钱。" % EXCHANGE_GOLD[i], 0)

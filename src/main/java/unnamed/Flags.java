@@ -211,7 +211,7 @@ public class Flags {
                 GameCanvas.setState(7);
                 break;
             case TOWN:
-                TownScene.setGameMode((byte) code[at + 1]);
+                TownScene.setShopMode((byte) code[at + 1]);
                 TownScene.gotoScene(code[at]);
                 GameCanvas.setState(20);
                 break;

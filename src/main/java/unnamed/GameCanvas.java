@@ -1059,18 +1059,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    TownScene.setGameMode((byte) 0);
+                    TownScene.setShopMode((byte) 0);
                     TownScene.gotoScene(11);
                     setState(20);
-                    TownScene.shopCursor = 0;
+                    TownScene.townMenuCursor = 0;
                     KeyInput.clearKeys();
                     break;
                 }
                 case 3: {
-                    TownScene.setGameMode((byte) 1);
+                    TownScene.setShopMode((byte) 1);
                     TownScene.gotoScene(11);
                     setState(20);
-                    TownScene.shopCursor = 0;
+                    TownScene.townMenuCursor = 0;
                     KeyInput.clearKeys();
                     break;
                 }

@@ -19,10 +19,10 @@ public class TownScene
 	public static GameCanvas gameCanvas;
 	
 	public static int unusedTab = 0;
-	public static int shopCursor = 0;
+	public static int townMenuCursor = 0;
 	private static int animFrame = 0;
 	
-	public static String[][] craftRows; // quest rows: [i][0]=title with status, [i][1] and [i][2]=detail texts
+	public static String[][] questRows; // quest rows: [i][0]=title with status, [i][1] and [i][2]=detail texts
 	public static int rowOffset;       // scroll offset for list
 	public static int rowCursor;       // selected row within the visible rows
 	
@@ -47,7 +47,7 @@ public class TownScene
 	
 	public static boolean forgeBlocked;
 	public static boolean slotFull;
-	public static boolean forgeCostTooHigh;
+	public static boolean gemsShort;
 	public static boolean forgeSuccess;
 
 	public static String forgeSuccessText = "\u606d\u559c\uff0c\u9576\u5d4c\u6210\u529f\uff01";
@@ -55,7 +55,7 @@ public class TownScene
 	public static boolean slotFullShown;
 	public static String slotFullText = "\u88c5\u5907\u63d2\u69fd\u5df2\u6ee1";
 	
-	public static boolean goldLowShown;
+	public static boolean gemsShortShown;
 
 	public static String gemShortText = "\u5b9d\u77f3\u4e0d\u591f";
 	
@@ -65,8 +65,8 @@ public class TownScene
 	public static int forgeCost;
 	
 	public static int subMenuIndex = 0;
-	private static boolean slotPickerOpen = false;
-	private static int slotPickerIndex;
+	private static boolean useSellPickerOpen = false;
+	private static int useSellChoice;
 	
 	private static boolean quantityOpen = false;
 	private static int quantity = 1;
@@ -88,12 +88,12 @@ public class TownScene
 	
 	public static int menuIndex;
 	private static final String[] settingsNames = new String[] { "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
-	private static boolean settingsSubOpen = false;
+	private static boolean returnConfirmOpen = false;
 	
 	private static String returnMenuText = "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355?";
 	
-	private static byte gameMode = 0;
-	private static int tradeIndex = 0;
+	private static byte shopMode = 0;
+	private static int shopTab = 0;
 	private static boolean buyQuantityOpen = false;
 	private static int buyQuantity = 0;
 	private static boolean buySuccess = false;
@@ -112,7 +112,7 @@ public class TownScene
 	/**
 	 * Gold paid per 10-unit exchange, indexed by exchange list position.
 	 */
-	private static final short[] gemCosts = new short[]
+	private static final short[] exchangeGold = new short[]
 	{
 		500, 500, 400, 400, 800,
 		600, 600, 500, 500, 225
@@ -126,14 +126,14 @@ public class TownScene
 	public static byte selectedSide = 0;
 	
 	// UI button rectangles (x,y,x2,y2)
-	public static short[] confirmButton = new short[]
+	public static short[] rightSoftKeyRect = new short[]
 	{
 		(short)(240 - UiLayout.offsetX - 40), // left
 		(short)(320 - UiLayout.offsetY - 40), // top
 		(short)(240 - UiLayout.offsetX),      // right
 		(short)(320 - UiLayout.offsetY)       // bottom
 	};
-	public static short[] cancelButton = new short[]
+	public static short[] leftSoftKeyRect = new short[]
 	{
 		(short)(0 - UiLayout.offsetX),
 		(short)(320 - UiLayout.offsetY - 40),
@@ -142,14 +142,14 @@ public class TownScene
 	};
 	
 	// popup buttons for prompts
-	public static short[] popupCancelRect = new short[]
+	public static short[] popupLeftRect = new short[]
 	{
 		(short)(5),
 		(short)173,
 		(short)(65),
 		(short)213
 	};
-	public static short[] popupConfirmRect = new short[]
+	public static short[] popupRightRect = new short[]
 	{
 		(short)(175),
 		(short)(173),
@@ -372,7 +372,7 @@ public class TownScene
 			enterSkillUpgrade();
 			break;
 		case 6:
-			loadCraftList();
+			loadQuestList();
 			break;
 		case 7:
 			enterSettings();
@@ -403,7 +403,7 @@ public class TownScene
 		switch (id)
 		{
 		case 0:
-			updateShopInput();
+			updateTownMenu();
 			break;
 		case 1:
 			updateBackToMain();
@@ -421,7 +421,7 @@ public class TownScene
 			updateSkillUpgrade();
 			break;
 		case 6:
-			updateCraftList();
+			updateQuestList();
 			break;
 		case 7:
 			updateSettings();
@@ -451,7 +451,7 @@ public class TownScene
 		switch (id)
 		{
 		case 0:
-			drawShopMenu(g);
+			drawTownMenu(g);
 			break;
 		case 1:
 			drawStatsPanel(g);
@@ -469,7 +469,7 @@ public class TownScene
 			drawSkillUpgrade(g);
 			break;
 		case 6:
-			drawCraftList(g);
+			drawQuestList(g);
 			break;
 		case 7:
 			drawSettings(g);
@@ -501,7 +501,7 @@ public class TownScene
 		player = GameCanvas.playerActor;
 	}
 	
-	private static void updateShopInput()
+	private static void updateTownMenu()
 	{
 		if (KeyInput.isPressed(2048))
 		{
@@ -512,25 +512,25 @@ public class TownScene
 		// The cursor wraps across six entries, 0 to 5.
 		if (KeyInput.isPressed(4))
 		{
-			if (shopCursor > 0)
+			if (townMenuCursor > 0)
 			{
-				shopCursor--;
+				townMenuCursor--;
 			}
 			else
 			{
-				shopCursor = 5;
+				townMenuCursor = 5;
 			}
 		}
 		
 		if (KeyInput.isPressed(8))
 		{
-			if (shopCursor < 5)
+			if (townMenuCursor < 5)
 			{
-				shopCursor++;
+				townMenuCursor++;
 			}
 			else
 			{
-				shopCursor = 0;
+				townMenuCursor = 0;
 			}
 		}
 		
@@ -538,22 +538,22 @@ public class TownScene
 		// version, cursor 3 (scene 4) shows a message and stays put.
 		if (KeyInput.isPressed(20480))
 		{
-			if (shopCursor == 5)
+			if (townMenuCursor == 5)
 			{
 				gotoScene(7);
 			}
 			else if (!Flags.stageUnlocked)
 			{
-				if (shopCursor == 3)
+				if (townMenuCursor == 3)
 				{
 					GameCanvas.showDialogBox((byte)2, "\u8bd5\u73a9\u5173\u5361\u5c1a\u672a\u5f00\u542f\uff01", (short) 240);
 					return;
 				}
-				gotoScene(shopCursor + 1);
+				gotoScene(townMenuCursor + 1);
 			}
 			else
 			{
-				gotoScene(shopCursor + 1);
+				gotoScene(townMenuCursor + 1);
 			}
 		}
 		
@@ -564,10 +564,10 @@ public class TownScene
 		}
 	}
 	
-	private static void drawShopMenu(Graphics g)
+	private static void drawTownMenu(Graphics g)
 	{
 		drawPanelItems(g, 0);
-		UiLayout.drawElementOffset(g, 0, 2 + shopCursor, new short[] { 0, 0 });
+		UiLayout.drawElementOffset(g, 0, 2 + townMenuCursor, new short[] { 0, 0 });
 		
 		TextRenderer.fillAlphaRect(g, 0, 320 - UiMetrics.lineHeight, 240, UiMetrics.lineHeight, -1862270976);
 		GameCanvas.drawSoftKey(g, "\u786e\u5b9a", UiMetrics.softKeyX[0], 16764672, 0);
@@ -631,28 +631,28 @@ public class TownScene
 		drawEquipSprite(g, 14, 1);
 	}
 	
-	private static void loadCraftList()
+	private static void loadQuestList()
 	{
 		int[] keys = Flags.activeQuests();
-		craftRows = new String[keys.length][3];
+		questRows = new String[keys.length][3];
 		for (int i = 0; i < keys.length; i++)
 		{
-			craftRows[i][0] = QuestEntry.entries[keys[i]].title;
+			questRows[i][0] = QuestEntry.entries[keys[i]].title;
 			// Status 99 gets one status suffix and every other status gets the other.
 			if (QuestEntry.entries[keys[i]].state == 99)
 			{
 				StringBuffer sb = new StringBuffer();
-				String[] row = craftRows[i];
+				String[] row = questRows[i];
 				row[0] = sb.append(row[0]).append("(\u672a\u63d0\u4ea4)").toString();
 			}
 			else
 			{
 				StringBuffer sb = new StringBuffer();
-				String[] row = craftRows[i];
+				String[] row = questRows[i];
 				row[0] = sb.append(row[0]).append("(\u672a\u5b8c\u6210)").toString();
 			}
-			craftRows[i][1] = QuestEntry.entries[keys[i]].description;
-			craftRows[i][2] = GameCanvas.questDescription(keys[i]);
+			questRows[i][1] = QuestEntry.entries[keys[i]].description;
+			questRows[i][2] = GameCanvas.questDescription(keys[i]);
 		}
 
 		// The cursor, scroll and text scrolling are reset so a shorter, reloaded list never starts
@@ -663,7 +663,7 @@ public class TownScene
 		UiLayout.setActiveLine(0);
 	}
 
-	private static void updateCraftList()
+	private static void updateQuestList()
 	{
 		if (KeyInput.isPressed(8192))
 		{
@@ -688,12 +688,12 @@ public class TownScene
 			// rowCursor stays within the visible window of at most 4 rows. At either edge the list
 			// scrolls through rowOffset instead. The absolute row is rowCursor + rowOffset. For
 			// example, 6 rows allow rowOffset 0 to 2. An empty list leaves both at 0.
-			int visible = Math.min(4, craftRows.length);
+			int visible = Math.min(4, questRows.length);
 			if (rowCursor < visible - 1)
 			{
 				rowCursor++;
 			}
-			else if (rowOffset < craftRows.length - 4)
+			else if (rowOffset < questRows.length - 4)
 			{
 				rowOffset++;
 			}
@@ -702,17 +702,17 @@ public class TownScene
 	}
 
 	// draws the quest list
-	private static void drawCraftList(Graphics g)
+	private static void drawQuestList(Graphics g)
 	{
 		drawPanelItems(g, 6);
-		if (craftRows.length > 0)
+		if (questRows.length > 0)
 		{
 			UiLayout.drawElementOffset(g, 6, 10 + rowCursor, null);
 		}
-		int visible = Math.min(4, craftRows.length);
-		if (craftRows.length > 0)
+		int visible = Math.min(4, questRows.length);
+		if (questRows.length > 0)
 		{
-			drawScrollBar(g, 6, 9, craftRows.length, 4, rowOffset, 16711680);
+			drawScrollBar(g, 6, 9, questRows.length, 4, rowOffset, 16711680);
 		}
 		for (int i = 0; i < visible; i++)
 		{
@@ -720,19 +720,19 @@ public class TownScene
 			Rect area = new Rect(o[0] - UiLayout.offsetX, o[1] - UiLayout.offsetY, o[2], o[3]);
 			// Rows rowOffset to rowOffset + visible - 1 are drawn, which relies on rowOffset never
 			// exceeding length - 4.
-			UiLayout.drawTextInRect(g, craftRows[rowOffset + i][0], area, 14089984, -1, i + rowOffset);
+			UiLayout.drawTextInRect(g, questRows[rowOffset + i][0], area, 14089984, -1, i + rowOffset);
 		}
 		// The detail texts are drawn only when the absolute row exists, so an empty list shows
 		// none.
-		if (rowCursor + rowOffset < craftRows.length)
+		if (rowCursor + rowOffset < questRows.length)
 		{
-			UiLayout.drawText(g, craftRows[rowCursor + rowOffset][1], 6, 8, UiLayout.getAnchor(6, 8), 14089984, -1, rowCursor + rowOffset);
+			UiLayout.drawText(g, questRows[rowCursor + rowOffset][1], 6, 8, UiLayout.getAnchor(6, 8), 14089984, -1, rowCursor + rowOffset);
 		}
-		if (rowCursor + rowOffset < craftRows.length)
+		if (rowCursor + rowOffset < questRows.length)
 		{
 			short[] o = UiLayout.getRect(6, 18);
 			Rect area = new Rect(o[0] - UiLayout.offsetX, o[1] - UiLayout.offsetY, o[2], o[3]);
-			UiLayout.drawTextInRect(g, craftRows[rowCursor + rowOffset][2], area, 14089984, -1, rowCursor + rowOffset);
+			UiLayout.drawTextInRect(g, questRows[rowCursor + rowOffset][2], area, 14089984, -1, rowCursor + rowOffset);
 		}
 	}
 	
@@ -770,10 +770,10 @@ public class TownScene
 			return;
 		}
 		
-		boolean hasSelection = listMenu.update();
+		boolean selectionChanged = listMenu.update();
 		Item selected = listMenu.getSelected();
 		
-		if (hasSelection && equipMode)
+		if (selectionChanged && equipMode)
 		{
 			updateStatDeltas(selected);
 		}
@@ -1012,7 +1012,7 @@ public class TownScene
 		}
 		
 		forgeIndex = 0;
-		forgeCostTooHigh = false;
+		gemsShort = false;
 		slotFull = false;
 		forgeBlocked = false;
 		refreshForgeInfo();
@@ -1036,12 +1036,12 @@ public class TownScene
 			return;
 		}
 		
-		if (goldLowShown)
+		if (gemsShortShown)
 		{
 			if (KeyInput.isPressed(8192))
 			{
 				KeyInput.clearKeys();
-				goldLowShown = false;
+				gemsShortShown = false;
 			}
 			return;
 		}
@@ -1086,10 +1086,10 @@ public class TownScene
 				// Declining after a failed forge subtracts the stats for the item's current level
 				// from the player, element by element, and then lowers the item by one level. The
 				// purchase path above leaves the level as it is.
-				short[] costs = forgeItems[forgeIndex].getStatsForLevel(forgeItems[forgeIndex].getLevel());
-				for (int i = 0; i < costs.length; i++)
+				short[] levelGain = forgeItems[forgeIndex].getStatsForLevel(forgeItems[forgeIndex].getLevel());
+				for (int i = 0; i < levelGain.length; i++)
 				{
-					GameCanvas.playerActor.stats[i] -= costs[i];
+					GameCanvas.playerActor.stats[i] -= levelGain[i];
 				}
 				forgeItems[forgeIndex].levelDown();
 				refreshForgeInfo();
@@ -1123,9 +1123,9 @@ public class TownScene
 				slotFullShown = true;
 				return;
 			}
-			if (forgeCostTooHigh)
+			if (gemsShort)
 			{
-				goldLowShown = true;
+				gemsShortShown = true;
 				return;
 			}
 					
@@ -1211,7 +1211,7 @@ public class TownScene
 			TextRenderer.drawPrompt(g, forgeSuccessText, null, "\u8fd4\u56de", 14089984, 0);
 		}
 		
-		if (goldLowShown)
+		if (gemsShortShown)
 		{
 			TextRenderer.drawPrompt(g, gemShortText, null, "\u8fd4\u56de", 14089984, 0);
 		}
@@ -1270,11 +1270,11 @@ public class TownScene
 			// updateForge then allows the forge.
 			if (cost > gems)
 			{
-				forgeCostTooHigh = true;
+				gemsShort = true;
 			}
 			else
 			{
-				forgeCostTooHigh = false;
+				gemsShort = false;
 			}
 			
 			// rates is indexed by the next level, so it covers levels 0 to 10. For example, level
@@ -1329,7 +1329,7 @@ public class TownScene
 	private static void enterBag()
 	{
 		quantityOpen = false;
-		slotPickerOpen = false;
+		useSellPickerOpen = false;
 		subMenuIndex = 0;
 		listMenu.load(4, true);
 	}
@@ -1420,21 +1420,21 @@ public class TownScene
 			return;
 		}
 		
-		if (slotPickerOpen)
+		if (useSellPickerOpen)
 		{
 			if (KeyInput.isPressed(1) || KeyInput.isPressed(2))
 			{
 				// There are two picker choices. Index 0 uses the item and index 1 opens the sell
 				// quantity dialog.
-				slotPickerIndex = (slotPickerIndex == 0) ? 1 : 0;
+				useSellChoice = (useSellChoice == 0) ? 1 : 0;
 			}
 			if (KeyInput.isPressed(20480))
 			{
-				switch (slotPickerIndex)
+				switch (useSellChoice)
 				{
 					case 0:
 					{
-						slotPickerOpen = false;
+						useSellPickerOpen = false;
 						Item item = listMenu.getSelected();
 						// Kind 5 items are not used directly. They are refused on map 3 or when
 						// Flags.vars[10] is non-zero, and otherwise they ask for confirmation
@@ -1468,7 +1468,7 @@ public class TownScene
 					break;
 					case 1:
 					{
-						slotPickerOpen = false;
+						useSellPickerOpen = false;
 						quantityOpen = true;
 						nextState = 12;
 						quantity = 1;
@@ -1478,7 +1478,7 @@ public class TownScene
 			}
 			if (KeyInput.isPressed(8192))
 			{
-				slotPickerOpen = false;
+				useSellPickerOpen = false;
 				nextState = 3;
 			}
 			return;
@@ -1544,8 +1544,8 @@ public class TownScene
 			switch (subMenuIndex)
 			{
 				case 0:
-					slotPickerOpen = true;
-					slotPickerIndex = 0;
+					useSellPickerOpen = true;
+					useSellChoice = 0;
 					nextState = 9;
 					break;
 				case 1:
@@ -1624,15 +1624,15 @@ public class TownScene
 			drawScrollBar(g, 3, 36, listMenu.getCount(), listMenu.getPageSize(), listMenu.getSelectedIndex(), 16711680);
 		}
 		
-		if (slotPickerOpen)
+		if (useSellPickerOpen)
 		{
-			UiLayout.setImageOverride(9, 2 + slotPickerIndex, UiLayout.getSelectedImage(9, 2 + slotPickerIndex));
-			UiLayout.setFrameOverride(9, 2 + slotPickerIndex, UiLayout.getSelectedFrame(9, 2 + slotPickerIndex));
+			UiLayout.setImageOverride(9, 2 + useSellChoice, UiLayout.getSelectedImage(9, 2 + useSellChoice));
+			UiLayout.setFrameOverride(9, 2 + useSellChoice, UiLayout.getSelectedFrame(9, 2 + useSellChoice));
 			
 			drawPanelItems(g, 9);
 			
-			UiLayout.setImageOverride(9, 2 + slotPickerIndex, (short) -1);
-			UiLayout.setFrameOverride(9, 2 + slotPickerIndex, (short) -1);
+			UiLayout.setImageOverride(9, 2 + useSellChoice, (short) -1);
+			UiLayout.setFrameOverride(9, 2 + useSellChoice, (short) -1);
 		}
 		else if (quantityOpen)
 		{
@@ -1666,7 +1666,7 @@ public class TownScene
 	
 	private static void updateSkillUpgrade()
 	{
-		TileActor state = GameCanvas.playerActor;
+		TileActor hero = GameCanvas.playerActor;
 		
 		if (noSkillPoints || skillMaxed)
 		{
@@ -1709,7 +1709,7 @@ public class TownScene
 		}
 		else if (KeyInput.isPressed(20480) || KeyInput.isHeld(20480))
 		{
-			if (state.stats[36] <= 0)
+			if (hero.stats[36] <= 0)
 			{
 				noSkillPoints = true;
 				return;
@@ -1720,10 +1720,10 @@ public class TownScene
 				return;
 			}
 			short cap = GameData.skillTable[listMenu.getSelected().getTemplateId()][6];
-			state.stats[36]--;
+			hero.stats[36]--;
 			listMenu.getSelected().data[4]++;
 			// When data[4] reaches the table cap in column 6, every reference to this skill in
-			// state.skills is replaced by a new item from column 2. For example, with a cap of 5,
+			// hero.skills is replaced by a new item from column 2. For example, with a cap of 5,
 			// the fifth point triggers the swap.
 			if (listMenu.getSelected().data[4] >= cap)
 			{
@@ -1731,11 +1731,11 @@ public class TownScene
 					(short) 2,
 					GameData.skillTable[listMenu.getSelected().getTemplateId()][2]
 				);
-				for (int i = 0; i < state.skills.length; i++)
+				for (int i = 0; i < hero.skills.length; i++)
 				{
-					if (state.skills[i] == listMenu.getSelected())
+					if (hero.skills[i] == listMenu.getSelected())
 					{
-						state.skills[i] = upgraded;
+						hero.skills[i] = upgraded;
 					}
 				}
 				skillUpgraded = true;
@@ -1757,14 +1757,14 @@ public class TownScene
 		{
 			short[] o = UiLayout.getRect(5, 9 + i);
 			Rect area = new Rect(o[0] - UiLayout.offsetX, o[1] - UiLayout.offsetY, o[2], o[3]);
-			short maxExp = GameData.skillTable[listMenu.getItem(i + listMenu.getScrollOffset()).getTemplateId()][6];
-			short curExp = listMenu.getItem(i + listMenu.getScrollOffset()).data[4];
+			short pointCap = GameData.skillTable[listMenu.getItem(i + listMenu.getScrollOffset()).getTemplateId()][6];
+			short pointsSpent = listMenu.getItem(i + listMenu.getScrollOffset()).data[4];
 			
-			if (maxExp > 0)
+			if (pointCap > 0)
 			{
 				// The bar width is proportional to progress. For example, a 100 px rect at 3/5
 				// fills 60 px. A cap of 0 skips the bar, which also avoids dividing by zero.
-				int fill = o[2] * curExp / maxExp;
+				int fill = o[2] * pointsSpent / pointCap;
 				g.setClip(0, 0, 240, 320);
 				g.setColor(16763648);
 				g.fillRoundRect(o[0] - UiLayout.offsetX, o[1] - UiLayout.offsetY + 1, fill, o[3] - 2, 3, 3);
@@ -1772,7 +1772,7 @@ public class TownScene
 			UiLayout.drawTextInRect(g,
 				new StringBuffer().append(
 					listMenu.getItem(i + listMenu.getScrollOffset()).getName()
-				).append(" ").append(curExp).append("/").append(maxExp).toString(),
+				).append(" ").append(pointsSpent).append("/").append(pointCap).toString(),
 				area, 14089984, -1, i == listMenu.getCursor() ? 0 : 1
 			);
 		}
@@ -1846,9 +1846,9 @@ public class TownScene
 		{
 			// Confirming while the return prompt is open resets the game and switches to state 2.
 			// Only menu item 2 opens that prompt.
-			if (settingsSubOpen)
+			if (returnConfirmOpen)
 			{
-				settingsSubOpen = false;
+				returnConfirmOpen = false;
 				GameCanvas.resetGame(true);
 				GameCanvas.setState(2);
 			}
@@ -1867,16 +1867,16 @@ public class TownScene
 						break;
 					}
 					case 2:
-						settingsSubOpen = true;
+						returnConfirmOpen = true;
 						break;
 				}
 			}
 		}
 		else if (KeyInput.isPressed(8192))
 		{
-			if (settingsSubOpen)
+			if (returnConfirmOpen)
 			{
-				settingsSubOpen = false;
+				returnConfirmOpen = false;
 			}
 			else
 			{
@@ -1889,7 +1889,7 @@ public class TownScene
 	{
 		drawPanelItems(g, 7);
 		
-		if (settingsSubOpen)
+		if (returnConfirmOpen)
 		{
 			g.setColor(14089984);
 			g.drawString(returnMenuText, 120, 160, 33);
@@ -1909,14 +1909,14 @@ public class TownScene
 		);
 	}
 	
-	public static void setGameMode(byte mode)
+	public static void setShopMode(byte mode)
 	{
-		gameMode = mode;
+		shopMode = mode;
 	}
 	
-	public static byte getGameMode()
+	public static byte getShopMode()
 	{
-		return gameMode;
+		return shopMode;
 	}
 	
 	public static void enterBuy()
@@ -1925,10 +1925,10 @@ public class TownScene
 		buySuccess = false;
 		buyQuantity = 0;
 		buyQuantityOpen = false;
-		// gameMode 1 opens trade index 0, which is list 9. Any other mode opens index 1, which is
+		// shopMode 1 opens shop tab 0, which is list 9. Any other mode opens tab 1, which is
 		// list 8. Switching tabs later toggles between the same two lists.
-		tradeIndex = (gameMode == 1) ? 0 : 1;
-		listMenu.load(tradeIndex == 1 ? 8 : 9, true);
+		shopTab = (shopMode == 1) ? 0 : 1;
+		listMenu.load(shopTab == 1 ? 8 : 9, true);
 	}
 	
 	public static void leaveMenu()
@@ -2028,8 +2028,8 @@ public class TownScene
 	
 		if (KeyInput.isPressed(4) || KeyInput.isPressed(8))
 		{
-			tradeIndex = (tradeIndex == 0) ? 1 : 0;
-			listMenu.load(tradeIndex == 1 ? 8 : 9, true);
+			shopTab = (shopTab == 0) ? 1 : 0;
+			listMenu.load(shopTab == 1 ? 8 : 9, true);
 		}
 		else
 		{
@@ -2065,7 +2065,7 @@ public class TownScene
 	{
 		drawPanelItems(g, 11);
 	
-		UiLayout.drawElementOffset(g, 11, 6 + tradeIndex, new short[] { 0, 0 });
+		UiLayout.drawElementOffset(g, 11, 6 + shopTab, new short[] { 0, 0 });
 		UiLayout.drawElement(g, 11, 10);
 		UiLayout.drawElement(g, 11, 12);
 		UiLayout.drawText(g,
@@ -2180,14 +2180,14 @@ public class TownScene
 				exchangeFailed = true;
 				return;
 			}
-			// An exchange always takes exactly 10 units. The reward is the gemCosts entry at the
+			// An exchange always takes exactly 10 units. The reward is the exchangeGold entry at the
 			// absolute list position. For example, cursor 1 with scroll offset 1 is index 2, which
 			// pays 400 gold. When fewer than 10 units are held, the shared failure dialog shows.
 			if (item.getCount() >= 10)
 			{
 				item.data[2] -= 10;
 				GameCanvas.playerActor.addGold(
-					gemCosts[listMenu.getCursor() + listMenu.getScrollOffset()]
+					exchangeGold[listMenu.getCursor() + listMenu.getScrollOffset()]
 				);
 				// The inventory entry is dropped once its count reaches zero, so the next lookup
 				// returns null and the exchange goes to the failure branch.
@@ -2230,7 +2230,7 @@ public class TownScene
 			
 			UiLayout.drawText(g,
 				new StringBuffer().append(
-					gemCosts[i + listMenu.getScrollOffset()]
+					exchangeGold[i + listMenu.getScrollOffset()]
 				).append("").toString(),
 				13, 31 + i, 0, 14089984, -1, -1
 			);
@@ -2381,9 +2381,9 @@ public class TownScene
 				o[1] = (short)(o[3] - h);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (shopCursor != i)
+					if (townMenuCursor != i)
 					{
-						shopCursor = i;
+						townMenuCursor = i;
 					}
 					else
 					{
@@ -2393,33 +2393,33 @@ public class TownScene
 			}
 			break;
 		case 1:
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, confirmButton))
+			if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 				return;
 			}
 			break;
 		case 2:
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
 			if (popupOpen)
 			{
-				if (TextRenderer.hitTest(x, y, popupConfirmRect))
+				if (TextRenderer.hitTest(x, y, popupRightRect))
 				{
 					gameCanvas.keyPressed(7);
 				}
-				if (TextRenderer.hitTest(x, y, popupCancelRect))
+				if (TextRenderer.hitTest(x, y, popupLeftRect))
 				{
 					gameCanvas.keyPressed(6);
 				}
@@ -2500,17 +2500,17 @@ public class TownScene
 		{
 			if (sellBlocked || recallConfirm)
 			{
-				if (TextRenderer.hitTest(x, y, popupConfirmRect))
+				if (TextRenderer.hitTest(x, y, popupRightRect))
 				{
 					gameCanvas.keyPressed(7);
 				}
-				else if (TextRenderer.hitTest(x, y, popupCancelRect))
+				else if (TextRenderer.hitTest(x, y, popupLeftRect))
 				{
 					gameCanvas.keyPressed(6);
 				}
 				return;
 			}
-			if (slotPickerOpen)
+			if (useSellPickerOpen)
 			{
 				for (int i = 0; i < 2; i++)
 				{
@@ -2521,9 +2521,9 @@ public class TownScene
 					o[3] = (short)(o[1] + o[3]);
 					if (TextRenderer.hitTest(x, y, o))
 					{
-						if (slotPickerIndex != i)
+						if (useSellChoice != i)
 						{
-							slotPickerIndex = i;
+							useSellChoice = i;
 						}
 						else
 						{
@@ -2538,25 +2538,25 @@ public class TownScene
 				// The quantity dialog buttons sit 20 to 50 px above the softkey buttons. Any other
 				// tap changes the quantity: the left half sends 52 and the right half 54. A tap
 				// exactly at x = 120 sends nothing.
-				short[] cancelBtn = new short[]
+				short[] leftBtn = new short[]
 				{
-					(short)(cancelButton[2]),
-					(short)(cancelButton[1] - 50),
-					(short)(cancelButton[2] + 40),
-					(short)(cancelButton[1] - 20)
+					(short)(leftSoftKeyRect[2]),
+					(short)(leftSoftKeyRect[1] - 50),
+					(short)(leftSoftKeyRect[2] + 40),
+					(short)(leftSoftKeyRect[1] - 20)
 				};
-				short[] confirmBtn = new short[]
+				short[] rightBtn = new short[]
 				{
-					(short)(confirmButton[0] - 40),
-					(short)(confirmButton[1] - 50),
-					(short)(confirmButton[0]),
-					(short)(confirmButton[1] - 20)
+					(short)(rightSoftKeyRect[0] - 40),
+					(short)(rightSoftKeyRect[1] - 50),
+					(short)(rightSoftKeyRect[0]),
+					(short)(rightSoftKeyRect[1] - 20)
 				};
-				if (TextRenderer.hitTest(x, y, cancelBtn))
+				if (TextRenderer.hitTest(x, y, leftBtn))
 				{
 					gameCanvas.keyPressed(6);
 				}
-				else if (TextRenderer.hitTest(x, y, confirmBtn))
+				else if (TextRenderer.hitTest(x, y, rightBtn))
 				{
 					gameCanvas.keyPressed(7);
 				}
@@ -2570,11 +2570,11 @@ public class TownScene
 				}
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
@@ -2656,23 +2656,23 @@ public class TownScene
 			break;
 		}
 		case 4:
-			if (forgeSuccess || goldLowShown || slotFullShown || forgeFailed)
+			if (forgeSuccess || gemsShortShown || slotFullShown || forgeFailed)
 			{
-				if (TextRenderer.hitTest(x, y, popupConfirmRect))
+				if (TextRenderer.hitTest(x, y, popupRightRect))
 				{
 					gameCanvas.keyPressed(7);
 				}
-				else if (TextRenderer.hitTest(x, y, popupCancelRect))
+				else if (TextRenderer.hitTest(x, y, popupLeftRect))
 				{
 					gameCanvas.keyPressed(6);
 				}
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
@@ -2690,21 +2690,21 @@ public class TownScene
 		case 5:
 			if (noSkillPoints || skillMaxed || skillUpgraded)
 			{
-				if (TextRenderer.hitTest(x, y, popupConfirmRect))
+				if (TextRenderer.hitTest(x, y, popupRightRect))
 				{
 					gameCanvas.keyPressed(7);
 				}
-				else if (TextRenderer.hitTest(x, y, popupCancelRect))
+				else if (TextRenderer.hitTest(x, y, popupLeftRect))
 				{
 					gameCanvas.keyPressed(6);
 				}
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
@@ -2730,17 +2730,17 @@ public class TownScene
 			break;
 		case 6:
 		{
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, confirmButton))
+			if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 				return;
 			}
-			int visible = Math.min(4, craftRows.length);
+			int visible = Math.min(4, questRows.length);
 			for (int i = 0; i < visible; i++)
 			{
 				o = UiLayout.getRect(6, 14 + i);
@@ -2761,11 +2761,11 @@ public class TownScene
 			break;
 		}
 		case 7:
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
@@ -2816,7 +2816,7 @@ public class TownScene
 					}
 				}
 			}
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
@@ -2826,11 +2826,11 @@ public class TownScene
 		{
 			if (buySuccess || notEnoughGold)
 			{
-				if (TextRenderer.hitTest(x, y, popupConfirmRect))
+				if (TextRenderer.hitTest(x, y, popupRightRect))
 				{
 					gameCanvas.keyPressed(7);
 				}
-				else if (TextRenderer.hitTest(x, y, popupCancelRect))
+				else if (TextRenderer.hitTest(x, y, popupLeftRect))
 				{
 					gameCanvas.keyPressed(6);
 				}
@@ -2838,25 +2838,25 @@ public class TownScene
 			}
 			if (buyQuantityOpen)
 			{
-				short[] cancelBtn = new short[]
+				short[] leftBtn = new short[]
 				{
-					(short)(cancelButton[2]),
-					(short)(cancelButton[1] - 50),
-					(short)(cancelButton[2] + 40),
-					(short)(cancelButton[1] - 20)
+					(short)(leftSoftKeyRect[2]),
+					(short)(leftSoftKeyRect[1] - 50),
+					(short)(leftSoftKeyRect[2] + 40),
+					(short)(leftSoftKeyRect[1] - 20)
 				};
-				short[] confirmBtn = new short[]
+				short[] rightBtn = new short[]
 				{
-					(short)(confirmButton[0] - 40),
-					(short)(confirmButton[1] - 50),
-					(short)(confirmButton[0]),
-					(short)(confirmButton[1] - 20)
+					(short)(rightSoftKeyRect[0] - 40),
+					(short)(rightSoftKeyRect[1] - 50),
+					(short)(rightSoftKeyRect[0]),
+					(short)(rightSoftKeyRect[1] - 20)
 				};
-				if (TextRenderer.hitTest(x, y, cancelBtn))
+				if (TextRenderer.hitTest(x, y, leftBtn))
 				{
 					gameCanvas.keyPressed(6);
 				}
-				else if (TextRenderer.hitTest(x, y, confirmBtn))
+				else if (TextRenderer.hitTest(x, y, rightBtn))
 				{
 					gameCanvas.keyPressed(7);
 				}
@@ -2870,11 +2870,11 @@ public class TownScene
 				}
 				return;
 			}
-			if (TextRenderer.hitTest(x, y, cancelButton))
+			if (TextRenderer.hitTest(x, y, leftSoftKeyRect))
 			{
 				gameCanvas.keyPressed(6);
 			}
-			else if (TextRenderer.hitTest(x, y, confirmButton))
+			else if (TextRenderer.hitTest(x, y, rightSoftKeyRect))
 			{
 				gameCanvas.keyPressed(7);
 			}
@@ -2887,14 +2887,14 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (tradeIndex == i)
+					if (shopTab == i)
 					{
-						tradeIndex = i;
+						shopTab = i;
 					}
 					else
 					{
-						tradeIndex = (tradeIndex == 0) ? 1 : 0;
-						listMenu.load(tradeIndex == 1 ? 8 : 9, true);
+						shopTab = (shopTab == 0) ? 1 : 0;
+						listMenu.load(shopTab == 1 ? 8 : 9, true);
 					}
 				}
 			}

@@ -51,7 +51,7 @@ public class SaveTest {
         Phone.press(-6);
         Phone.waitFor(20);
         assertEquals(0, TownScene.sceneId);
-        for (int i = 0; i < 6 && TownScene.shopCursor != 5; i++) {
+        for (int i = 0; i < 6 && TownScene.townMenuCursor != 5; i++) {
             Phone.press(-3);
         }
         Phone.press(-5);

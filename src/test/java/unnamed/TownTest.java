@@ -60,7 +60,7 @@ public class TownTest {
     // In the town menu (scene 0), moves to an entry (0 stats ... 5 settings) and opens it.
     private static void menu(int entry) throws InterruptedException {
         assertEquals(0, TownScene.sceneId);
-        while (TownScene.shopCursor != entry) {
+        while (TownScene.townMenuCursor != entry) {
             Phone.press(-4);
         }
         Phone.press(-5);
@@ -197,7 +197,7 @@ public class TownTest {
         menu(3);
         assertEquals(4, TownScene.sceneId);
         Phone.press(-5);
-        assertTrue("no gem", TownScene.goldLowShown);
+        assertTrue("no gem", TownScene.gemsShortShown);
         Phone.press(-7, -7);
         hero.setLevel(10);
         Item charm = hero.addEquipment(Item.create((short) 0, GOLD_CHARM));
@@ -282,8 +282,8 @@ public class TownTest {
         Phone.press(-7);
         Phone.waitFor(20);
         assertEquals(6, TownScene.sceneId);
-        assertEquals(2, TownScene.craftRows.length);
-        assertTrue(TownScene.craftRows[1][0].endsWith("(\u672a\u63d0\u4ea4)"));
+        assertEquals(2, TownScene.questRows.length);
+        assertTrue(TownScene.questRows[1][0].endsWith("(\u672a\u63d0\u4ea4)"));
         Phone.press(-2);
         assertEquals(1, TownScene.rowCursor);
         Phone.press(-7);
@@ -402,10 +402,10 @@ public class TownTest {
         Phone.waitFor(4);
         Phone.press(-6);
         Phone.waitFor(20);
-        for (int i = 0; i < 6 && TownScene.shopCursor != 0; i++) {
+        for (int i = 0; i < 6 && TownScene.townMenuCursor != 0; i++) {
             Phone.press(-4);
         }
-        assertEquals(0, TownScene.shopCursor);
+        assertEquals(0, TownScene.townMenuCursor);
         tap(20, 310);
         assertEquals(1, TownScene.sceneId);
         tap(220, 310);
