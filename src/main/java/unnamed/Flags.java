@@ -144,14 +144,14 @@ public class Flags {
                 break;
             case SAY:
                 GameCanvas.sceneMode = code[at];
-                GameCanvas.sceneFlag = code[at + 1];
-                GameCanvas.sceneIdA = code[at + 2];
-                GameCanvas.sceneIdB = code[at + 3];
-                GameCanvas.sceneIdC = code[at + 4];
+                GameCanvas.speakerSide = code[at + 1];
+                GameCanvas.speakerId = code[at + 2];
+                GameCanvas.portraitId = code[at + 3];
+                GameCanvas.dialogTextId = code[at + 4];
                 GameCanvas.setState(15);
                 break;
             case CHOICE:
-                GameCanvas.selectedRow = (byte) code[at];
+                GameCanvas.choiceId = (byte) code[at];
                 GameCanvas.setState(18);
                 break;
             case IF_CHOICE:
@@ -160,7 +160,7 @@ public class Flags {
             case PAN:
                 GameCanvas.targetX = code[at] << 8;
                 GameCanvas.targetY = code[at + 1] << 8;
-                GameCanvas.cameraScale = code[at + 2];
+                GameCanvas.panSpeed = code[at + 2];
                 GameCanvas.setState(17);
                 break;
             case EVENT:

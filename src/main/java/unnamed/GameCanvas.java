@@ -53,15 +53,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static String noSaveText = "没 有 存 档。";
     private static boolean unusedFlag = false;
     private static String quitConfirmText = "你确定访问&游戏频道&并退出游戏吗？";
-    public static boolean creditsOpen = false;
-    private static int creditsLength = 0;
+    public static boolean introOpen = false;
+    private static int introLength = 0;
     public static boolean paused = false;
     private static int loadProgress;
     private static int loadTick;
     /**
      * Pan speed in fixed point with 8 fractional bits; 1280 is 5 pixels a frame.
      */
-    public static int cameraScale = 1280;
+    public static int panSpeed = 1280;
     public static int camDx;
     public static int camDy;
     public static int targetX;
@@ -86,13 +86,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static Image roleImage = null;
     public static boolean buyPrompt;
     public static short sceneMode;
-    public static short sceneIdA;
-    public static short sceneFlag;
-    public static short sceneIdB;
-    public static short sceneIdC;
+    public static short speakerId;
+    public static short speakerSide;
+    public static short portraitId;
+    public static short dialogTextId;
     public static PlayerStats sceneStats;
     private static String sceneText;
-    private static int sceneTextLen;
+    private static int sceneSignCount;
     private static short[] sceneSigns;
     private static int textColor;
     private static int savedColor;
@@ -102,15 +102,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int[][] mapLayers;
     private static int[] textLayout;
     private static int[] buttonLayout;
-    private static int blinkTimer;
+    private static int autoAdvanceTimer;
     public static int spareValue;
     private static int[] spriteIndex;
     private static int selectedLine;
     private static String[] lineTexts;
     private static short[][] lineSigns;
     private static String titleText;
-    public static byte selectedRow;
-    private static short[] titleColors;
+    public static byte choiceId;
+    private static short[] titleSigns;
     private static byte visibleLines;
     private static byte totalLines;
     private static byte firstLine;
@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int lastPointerY;
     private static long lastFrameTime;
     public static boolean running = true;
-    private static int[] actorStateA;
+    private static int[] animSetIds;
     private static int[] mapAnimData;
     public static int prevMapId = -1;
     public static int mapId = 0;
@@ -170,10 +170,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int eventTimer;
     public static int eventActor;
     public static PlayerStats eventActorObj;
-    private static int returnCell;
-    private static int returnSlot;
-    private static int returnScene;
-    private static boolean returnWithRest;
+    private static int returnTileX;
+    private static int returnTileY;
+    private static int returnEntry;
+    private static boolean resumeScript;
     /**
      * Actor snapshots carried between maps, keyed by the decimal string of packKey.
      */
@@ -196,13 +196,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int promptChoice;
     public static boolean questAcceptedMsg;
     public static boolean questDoneMsg;
-    public static boolean rewardShowing;
-    public static boolean rewardJustGiven;
+    public static boolean acceptTextOpen;
+    public static boolean finishTextOpen;
     public static boolean rewardMsgOpen;
     public static int[] questRect;
     public static int[] rewardRect;
     public static int[] listRect;
-    public static int listWidth;
+    public static int detailScrollY;
     public static String questPromptText;
     private static Font smallFont;
     private static boolean dialogShown;
@@ -214,12 +214,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static String[] dialogLines;
     private static boolean confirmDelete;
     private static String deleteText;
-    private static Image creditsImg1;
-    private static Image creditsImg2;
-    public static Image creditsSsImg;
-    private static String creditsText;
-    private static byte creditsFade;
-    private static short creditsAlpha;
+    private static Image introImg1;
+    private static Image introImg2;
+    public static Image introSsImg;
+    private static String introText;
+    private static byte introFade;
+    private static short introAlpha;
 
     static {
         actorNext = new int[80];
@@ -262,12 +262,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         spareFlag = false;
         dialogLines = null;
         deleteText = "新游戏将删除存档!";
-        creditsImg1 = null;
-        creditsImg2 = null;
-        creditsSsImg = null;
-        creditsText = "\u6545\u4e8b\u80cc\u666f|\u65e0\u4f11\u6b62\u7684\u5f81\u6218\uff0c\u6d78\u6ee1\u8840\u6db2\u7684\u60b2\u4f24\uff0c\u4eba\u4e16\u95f4\u65e0\u6570\u9ed1\u6697\u7684\u60c5\u7eea\u8f6c\u5316\u6210\u8d8a\u6765\u8d8a\u5e9e\u5927\u7684\u9ed1\u6697\u529b\u91cf\u3002\u8d24\u8005\u9884\u8a00\uff1a\u5438\u8840\u9b3c\u4f2f\u7235\u5fb7\u53e4\u62c9\u5c06\u4f1a\u4f34\u968f\u7740\u6076\u9b54\u57ce\u518d\u6b21\u51fa\u73b0\uff0c\u5c06\u65e0\u5c3d\u7684\u6740\u622e\u4e0e\u9ed1\u6697\u964d\u4e34\u4eba\u95f4\u3002\u4e3a\u4e86\u963b\u6b62\u5fb7\u53e4\u62c9\u590d\u6d3b\uff0c\u8eab\u4e3a\u795e\u5668\u7684\u7ee7\u627f\u8005\u6211\u4eec\u7684\u4e3b\u89d2\u5949\u6559\u7687\u4e4b\u547d\u524d\u5f80\u6781\u5bd2\u6df1\u6e0a\u5bfb\u627e\u201c\u591a\u7c73\u7eb3\u65af\u201d\u5c01\u5370\u3002\u7136\u800c\uff0c\u5f53\u5979\u518d\u6b21\u7ad9\u5728\u5723\u6bbf\u5927\u6559\u5802\u65f6\uff0c\u4e00\u5207\uff0c\u65e9\u5df2\u5f00\u59cb\u2026\u2026";
-        creditsFade = 0;
-        creditsAlpha = 255;
+        introImg1 = null;
+        introImg2 = null;
+        introSsImg = null;
+        introText = "\u6545\u4e8b\u80cc\u666f|\u65e0\u4f11\u6b62\u7684\u5f81\u6218\uff0c\u6d78\u6ee1\u8840\u6db2\u7684\u60b2\u4f24\uff0c\u4eba\u4e16\u95f4\u65e0\u6570\u9ed1\u6697\u7684\u60c5\u7eea\u8f6c\u5316\u6210\u8d8a\u6765\u8d8a\u5e9e\u5927\u7684\u9ed1\u6697\u529b\u91cf\u3002\u8d24\u8005\u9884\u8a00\uff1a\u5438\u8840\u9b3c\u4f2f\u7235\u5fb7\u53e4\u62c9\u5c06\u4f1a\u4f34\u968f\u7740\u6076\u9b54\u57ce\u518d\u6b21\u51fa\u73b0\uff0c\u5c06\u65e0\u5c3d\u7684\u6740\u622e\u4e0e\u9ed1\u6697\u964d\u4e34\u4eba\u95f4\u3002\u4e3a\u4e86\u963b\u6b62\u5fb7\u53e4\u62c9\u590d\u6d3b\uff0c\u8eab\u4e3a\u795e\u5668\u7684\u7ee7\u627f\u8005\u6211\u4eec\u7684\u4e3b\u89d2\u5949\u6559\u7687\u4e4b\u547d\u524d\u5f80\u6781\u5bd2\u6df1\u6e0a\u5bfb\u627e\u201c\u591a\u7c73\u7eb3\u65af\u201d\u5c01\u5370\u3002\u7136\u800c\uff0c\u5f53\u5979\u518d\u6b21\u7ad9\u5728\u5723\u6bbf\u5927\u6559\u5802\u65f6\uff0c\u4e00\u5207\uff0c\u65e9\u5df2\u5f00\u59cb\u2026\u2026";
+        introFade = 0;
+        introAlpha = 255;
     }
 
     public GameCanvas() {
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 loadHints();
                 break;
             case 10:
-                loadShopText();
+                loadAboutText();
                 break;
             case 14:
                 enterChapter();
@@ -483,9 +483,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (transitionLock == 1) {
             return;
         }
-        if (creditsOpen) {
+        if (introOpen) {
             titleFrameCounter++;
-            tickCredits();
+            tickIntro();
         } else if (backPromptOpen) {
             if (KeyInput.isPressed(8192)) {
                 KeyInput.clearKeys();
@@ -507,9 +507,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         fillScreen(graphics, 0);
-        if (creditsOpen && creditsLength != 0) {
+        if (introOpen && introLength != 0) {
             fillScreen(graphics, 0);
-            drawCredits(graphics);
+            drawIntro(graphics);
             return;
         }
         int i1 = 50;
@@ -564,7 +564,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else if (hasSave) {
                             confirmDelete = true;
                         } else {
-                            startCredits();
+                            startIntro();
                         }
                     }
                     Flags.trialOpen = false;
@@ -712,17 +712,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         camXFixed = Stage.stageX + 120 << 8;
         camYFixed = Stage.stageY + 160 << 8;
         int angle = TextRenderer.getAngle(targetX - camXFixed, targetY - camYFixed);
-        // cameraScale is the speed in the same fixed point, so 1280 moves 5 pixels a frame.
-        camDx = TextRenderer.getCos(cameraScale, angle);
-        camDy = TextRenderer.getSin(cameraScale, angle);
+        // panSpeed is the speed in the same fixed point, so 1280 moves 5 pixels a frame.
+        camDx = TextRenderer.getCos(panSpeed, angle);
+        camDy = TextRenderer.getSin(panSpeed, angle);
         // A zero or negative scale is reset so that the step count below never divides by zero.
-        if (cameraScale <= 0) {
-            cameraScale = 1280;
+        if (panSpeed <= 0) {
+            panSpeed = 1280;
         }
         // Steps are the pixel distance divided by the per-frame speed; for example, 100 px at 1280
         // takes 20 frames. The quotient is truncated, so the pan can stop short of the target by
         // less than one step.
-        camSteps = TextRenderer.getDist(Math.abs(camXFixed - targetX) >> 8, Math.abs(camYFixed - targetY) >> 8) / (cameraScale >> 8);
+        camSteps = TextRenderer.getDist(Math.abs(camXFixed - targetX) >> 8, Math.abs(camYFixed - targetY) >> 8) / (panSpeed >> 8);
     }
 
     private static void idleState() {
@@ -752,7 +752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         initActorLinks();
         for (int i = 0; i < GameData.actorCount; i++) {
             actorSlot[i] = -1;
-            readActorData(i, PlayerStats.boundsBuffer);
+            readActorBounds(i, PlayerStats.boundsBuffer);
             // Cell masks are worked out once per map, so updateActorFrame only has to compare them
             // with the view mask.
             actorMask[i] = actorMaskOf(PlayerStats.boundsBuffer);
@@ -807,14 +807,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             case 2: {
                 enterMap();
-                playerActor.placeAt(returnCell, returnSlot);
-                playerActor.applySpawn(playerActor.lookupSpawn(returnScene));
+                playerActor.placeAt(returnTileX, returnTileY);
+                playerActor.applySpawn(playerActor.lookupSpawn(returnEntry));
                 playerActor.setAction(0, -1, true);
                 updateActorFrame();
                 restoreSerial(mapId);
                 playerActor.centerCamera();
                 Stage.setLocked(false);
-                if (returnWithRest) {
+                if (resumeScript) {
                     setState(16);
                     break;
                 }
@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void loadShopText() {
+    public static void loadAboutText() {
         int index = 0;
         pageIndex = 0;
         textLines = null;
@@ -1294,12 +1294,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initDialog() {
-        // selectedRow picks the choice out of GameData's tables, and the answer is written back to
+        // choiceId picks the choice out of GameData's tables, and the answer is written back to
         // dialogChoices at the same index.
-        titleText = GameData.choiceTitles[selectedRow];
-        titleColors = GameData.choiceTitleSigns[selectedRow];
-        lineTexts = GameData.choiceOptions[selectedRow];
-        lineSigns = GameData.choiceOptionSigns[selectedRow];
+        titleText = GameData.choiceTitles[choiceId];
+        titleSigns = GameData.choiceTitleSigns[choiceId];
+        lineTexts = GameData.choiceOptions[choiceId];
+        lineSigns = GameData.choiceOptionSigns[choiceId];
         textStart = 0;
         textEnd = titleText.length();
         setDialogLines((byte) lineTexts.length, (byte) lineTexts.length);
@@ -1376,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Confirm stores the chosen line and hands control back to state 16.
         if (KeyInput.isPressed(16384) && selectedLine != -1) {
-            GameData.dialogChoices[selectedRow] = selectedLine;
+            GameData.dialogChoices[choiceId] = selectedLine;
             setState(16);
             KeyInput.clearKeys();
         }
@@ -1385,7 +1385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void drawDialog(Graphics graphics) {
         drawGameFrame(graphics);
         if (Menu.windowReady) {
-            drawTextSigns(graphics, titleText, titleColors, 4, textLayout, 65535);
+            drawTextSigns(graphics, titleText, titleSigns, 4, textLayout, 65535);
             drawDialogLines(graphics, buttonLayout, 16777215, 0);
         }
     }
@@ -1489,23 +1489,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         short animIndex = GameData.portraitIndex;
-        int baseY = 32;
-        int baseX = 247;
-        if (sceneFlag == 1) {
-            baseY = 208;
+        int x = 32;
+        int y = 247;
+        if (speakerSide == 1) {
+            x = 208;
         }
         if (portrait == null) {
-            portrait = new Portrait(GameData.animationSets[animIndex], baseY, baseX, portraitId);
+            portrait = new Portrait(GameData.animationSets[animIndex], x, y, portraitId);
         }
     }
 
     private static void initSceneText() {
-        sceneStats = Flags.actorFor(sceneIdA);
-        sceneText = Flags.dialogTexts[sceneIdC];
-        sceneSigns = Flags.dialogSigns[sceneIdC];
+        sceneStats = Flags.actorFor(speakerId);
+        sceneText = Flags.dialogTexts[dialogTextId];
+        sceneSigns = Flags.dialogSigns[dialogTextId];
         // Signs come in triples, so this is the number of signs.
-        sceneTextLen = sceneSigns.length / 3;
-        setPortrait(sceneIdB);
+        sceneSignCount = sceneSigns.length / 3;
+        setPortrait(portraitId);
         textStart = 0;
         textEnd = sceneText.length();
         textColor = 0xFFFFFF;
@@ -1544,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sceneStats = null;
         }
         sceneText = null;
-        sceneTextLen = 0;
+        sceneSignCount = 0;
         sceneSigns = null;
         mapLayers = null;
         textLayout = null;
@@ -1573,13 +1573,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 // Auto-advance: simulate the confirm key after a short wait.
                 if (KeyInput.isPressed(16384)) {
-                    blinkTimer = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
                 // After 19 frames without a key, about 0.95 s, the page advances on its own.
-                blinkTimer++;
-                if (blinkTimer > 18) {
-                    blinkTimer = 0;
+                autoAdvanceTimer++;
+                if (autoAdvanceTimer > 18) {
+                    autoAdvanceTimer = 0;
                     KeyInput.keyBits |= 0x4000;
                 }
                 break;
@@ -1608,7 +1608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (sceneMode) {
             case 0:
             case 3: {
-                if (sceneFlag == 0) {
+                if (speakerSide == 0) {
                     if (Menu.windowReady) {
                         if (portrait != null) {
                             drawPortrait(graphics, portrait);
@@ -1619,7 +1619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (Menu.windowReady) {
                     if (portrait != null) {
-                        // With sceneFlag set, the portrait is mirrored and an arrow bobs by 1 to 3
+                        // With speakerSide set, the portrait is mirrored and an arrow bobs by 1 to 3
                         // px each frame.
                         portrait.setTransform(-1);
                         drawPortrait(graphics, portrait);
@@ -2076,10 +2076,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The raw code is kept in lastKeyCode for the purchase screen, which reads keys itself
         // and consumes each one.
         // The rest of the game uses the mapped bit.
-        int platformCode = KeyInput.mapKeyCode(keyCode);
+        int keyBit = KeyInput.mapKeyCode(keyCode);
         lastKeyCode = keyCode;
         lastKeyValue = keyCode;
-        pressKey(platformCode);
+        pressKey(keyBit);
     }
 
     public static void pressKey(int keyCode) {
@@ -2162,7 +2162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (creditsOpen && TextRenderer.hitTest(x, y, new short[]{200, 280, 240, 320})) {
+                    if (introOpen && TextRenderer.hitTest(x, y, new short[]{200, 280, 240, 320})) {
                         keyPressed(35);
                     }
                     if (TextRenderer.hitTest(x, y, new short[]{81, 270, 159, 330})) {
@@ -2364,11 +2364,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        long frameStartTime = 0;
+        long frameDeadline = 0;
         // Each pass has a 50 ms budget, so the game runs at about 20 frames a second. The frame
         // counts used throughout convert at 50 ms per frame.
         while (running) {
-            frameStartTime = System.currentTimeMillis() + 50;
+            frameDeadline = System.currentTimeMillis() + 50;
             lastFrameTime = System.currentTimeMillis();
             KeyInput.poll();
             repaint();
@@ -2376,7 +2376,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // finish inside that frame.
             serviceRepaints();
             // Waits out the rest of the budget. A frame that runs over is not made up later.
-            while (frameStartTime > System.currentTimeMillis()) {
+            while (frameDeadline > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -2404,7 +2404,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (save && playerActor != null) {
             if (GameData.actorData != null && actorSlot != null) {
                 saveActorStates();
-                loadActorTransfer(mapId);
+                savePersistentActors(mapId);
             }
             playerActor.saveTo(playerData);
             Config.save(playerData);
@@ -2447,11 +2447,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Maps 0 and 1 use type -1. Later maps pick the type from Flags.vars[23], the same
             // value that picks roleImage.
             int spriteType = mapId < 2 ? -1 : Flags.vars[23] == 0 ? 11 : 0;
-            actorStateA = Animation.load(mapId, spriteType);
+            animSetIds = Animation.load(mapId, spriteType);
         } else if (loadProgress == 59) {
             freeMemory = Runtime.getRuntime().freeMemory();
-            // This uses actorStateA from step 25, so the two steps must stay in this order.
-            Animation.loadFromFile("/bin/animation.bin", actorStateA, GameData.animationSets, GameData.animationImages);
+            // This uses animSetIds from step 25, so the two steps must stay in this order.
+            Animation.loadFromFile("/bin/animation.bin", animSetIds, GameData.animationSets, GameData.animationImages);
             Animation.update(GameData.animationImages);
             loadProgress = 59;
             System.out.println(new StringBuffer().append("Animation Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
@@ -2500,9 +2500,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static void releaseAllRes(boolean includeMapOnly) {
+    public static void releaseAllRes(boolean deep) {
         // Does nothing unless a deep release is asked for.
-        if (!includeMapOnly) {
+        if (!deep) {
             return;
         }
         for (int i = 0; i < GameData.animationSetCount; i++) {
@@ -2680,7 +2680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Menu.drawBackground(g);
         drawActorsSorted(g);
         if (currentState == 4) {
-            drawHudExtra(g);
+            drawHud(g);
         }
     }
 
@@ -2784,7 +2784,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             short flags = GameData.actorData[2 + GameData.actorOffsets[actorId]];
             boolean forceActive = (flags & 4) == 4;
             boolean maskMatch = (actorMask[actorId] & visibleMask) != 0L;
-            boolean inView = TextRenderer.intersects(Stage.viewBounds, readActorData(actorId, PlayerStats.boundsBuffer));
+            boolean inView = TextRenderer.intersects(Stage.viewBounds, readActorBounds(actorId, PlayerStats.boundsBuffer));
             // Flag bit 4 keeps an actor active anywhere on the map. Other actors need both a
             // shared map cell and an overlap with Stage.viewBounds.
             boolean desiredActive = forceActive || (maskMatch && inView);
@@ -2904,14 +2904,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return visibleMask;
     }
 
-    public static short[] readActorData(int actorId, short[] dest) {
+    public static short[] readActorBounds(int actorId, short[] dest) {
         // dest is returned for chaining. Callers pass the shared PlayerStats.boundsBuffer, so the
         // result is only good until the next call.
         System.arraycopy(GameData.actorData, GameData.actorOffsets[actorId] + 10, dest, 0, 4);
         return dest;
     }
 
-    public static int findMapIndex(int actorId) {
+    public static int findEventIndex(int actorId) {
         // Returns the first event whose participant list contains this actor, or -1.
         for (int mapIndex = 0; mapIndex < GameData.eventCount; mapIndex++) {
             for (int j = 0; j < GameData.eventActorCounts[mapIndex]; j++) {
@@ -3017,16 +3017,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void enterMapWith(int destMap, int cellIndex, int slotIndex, int sceneId, boolean restoreDialog) {
+    public static void enterMapWith(int destMap, int tileX, int tileY, int entry, boolean resume) {
         // finishLoading mode 2 reads this return point once the new map has loaded.
-        returnCell = cellIndex;
-        returnSlot = slotIndex;
-        returnScene = sceneId;
-        returnWithRest = restoreDialog;
+        returnTileX = tileX;
+        returnTileY = tileY;
+        returnEntry = entry;
+        resumeScript = resume;
         // Live actor fields are saved into their records first. The snapshot below reads those
         // records and files them under the map being left, because mapId only changes in loadMap.
         saveActorStates();
-        loadActorTransfer(mapId);
+        savePersistentActors(mapId);
         startMode = 2;
         loadMap(destMap);
     }
@@ -3052,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadActorTransfer(int nextMapId) {
+    public static final void savePersistentActors(int fromMapId) {
         Object ignored = null;
         for (int actorId = GameData.actorCount - 1; actorId >= 0; actorId--) {
             short flags = GameData.actorData[2 + GameData.actorOffsets[actorId]];
@@ -3081,7 +3081,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     payload[payloadIndex++] = actor.stats[scenes[1][k]];
                 }
             }
-            storeSerial(0, nextMapId, actorId, payload);
+            storeSerial(0, fromMapId, actorId, payload);
         }
     }
 
@@ -3216,7 +3216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         roleImage = null;
     }
 
-    public static void drawHudExtra(Graphics g) {
+    public static void drawHud(Graphics g) {
         // Maps 0 and 1 draw no HUD.
         if (mapId < 2) {
             return;
@@ -3317,9 +3317,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         chapterSub = 0;
         chapterCount = currentChapter.count;
         Menu.dialogWindow = Menu.openWindow(rewardRect[1], rewardRect[2], rewardRect[3], rewardRect[4], 6, Menu.windowStyle, 3);
-        // listWidth is reused as the scroll offset of the detail text and starts at the box
+        // detailScrollY is the scroll offset of the detail text and starts at the box
         // height.
-        listWidth = rewardRect[4];
+        detailScrollY = rewardRect[4];
         Menu.choiceWindow = Menu.openWindow(listRect[1], listRect[2], listRect[3], listRect[4], 6, Menu.windowStyle, 3);
     }
 
@@ -3332,16 +3332,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void updateChapter() {
         // Popups are checked in a fixed order, and only the first open one takes input. With none
         // open, the list handles keys.
-        if (rewardShowing) {
+        if (acceptTextOpen) {
             if (KeyInput.isPressed(16384)) {
-                rewardShowing = false;
+                acceptTextOpen = false;
                 Menu.closeWindow(Menu.popupWindow);
                 Menu.dialogWindow = Menu.openWindow(rewardRect[1], rewardRect[2], rewardRect[3], rewardRect[4], 6, Menu.windowStyle, 3);
                 Menu.choiceWindow = Menu.openWindow(listRect[1], listRect[2], listRect[3], listRect[4], 6, Menu.windowStyle, 3);
             }
-        } else if (rewardJustGiven) {
+        } else if (finishTextOpen) {
             if (KeyInput.isPressed(16384)) {
-                rewardJustGiven = false;
+                finishTextOpen = false;
                 rewardMsgOpen = true;
             }
         } else if (rewardMsgOpen) {
@@ -3375,7 +3375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         QuestEntry.entries[currentChapter.questIds[chapterIndex + chapterSub]].state = 1;
                         questPrompt = false;
                         promptChoice = 0;
-                        rewardShowing = true;
+                        acceptTextOpen = true;
                         Menu.closeWindow(Menu.dialogWindow);
                         Menu.closeWindow(Menu.choiceWindow);
                         Menu.popupWindow = Menu.openWindow(questRect[1], questRect[2], questRect[3], questRect[4], 6, Menu.windowStyle, 3);
@@ -3421,7 +3421,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     questPrompt = true;
                 } else if (QuestEntry.entries[currentChapter.questIds[chapterIndex + chapterSub]].state == 99) {
                     QuestEntry.entries[currentChapter.questIds[chapterIndex + chapterSub]].state = 100;
-                    rewardJustGiven = true;
+                    finishTextOpen = true;
                     Menu.closeWindow(Menu.dialogWindow);
                     Menu.closeWindow(Menu.choiceWindow);
                     Menu.popupWindow = Menu.openWindow(questRect[1], questRect[2], questRect[3], questRect[4], 6, Menu.windowStyle, 3);
@@ -3440,15 +3440,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void drawChapter(Graphics graphics) {
         drawGameFrame(graphics);
         if (Menu.windowReady) {
-            if (rewardShowing) {
+            if (acceptTextOpen) {
                 graphics.setColor(16711680);
                 drawWrappedText(graphics, QuestEntry.entries[currentChapter.questIds[chapterIndex + chapterSub]].acceptText, questRect, 16776960, 16776960, false);
-            } else if (rewardJustGiven) {
+            } else if (finishTextOpen) {
                 graphics.setColor(16711680);
                 drawWrappedText(graphics, QuestEntry.entries[currentChapter.questIds[chapterIndex + chapterSub]].finishText, questRect, 16776960, 16776960, false);
             } else if (rewardMsgOpen) {
                 graphics.setColor(16711680);
-                drawWrappedText(graphics, new StringBuffer().append("获得奖励：").append(questDescription(currentChapter.questIds[chapterIndex + chapterSub])).toString(), questRect, 16776960, 16776960, false);
+                drawWrappedText(graphics, new StringBuffer().append("获得奖励：").append(questRewardText(currentChapter.questIds[chapterIndex + chapterSub])).toString(), questRect, 16776960, 16776960, false);
             } else {
                 drawChapterList(graphics, listRect, 16777215, 65535);
                 drawChapterDetail(graphics, rewardRect, 16777215, 65535);
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static String questDescription(int questId) {
+    public static String questRewardText(int questId) {
         QuestEntry q = QuestEntry.entries[questId];
         String reward = "";
         if (q.rewardType1 != -32768) {
@@ -3605,16 +3605,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             String header = new StringBuffer().append(q.description).append("|").append("任务状态：").append(statusLabel).toString();
             String body = new StringBuffer().append(header).append("|任务奖励：|")
-                    .append(questDescription(currentChapter.questIds[chapterIndex + chapterSub]))
+                    .append(questRewardText(currentChapter.questIds[chapterIndex + chapterSub]))
                     .toString();
             g.setColor(textColor);
-            // listWidth drops by 2 each frame and is used as the vertical offset, so the text
+            // detailScrollY drops by 2 each frame and is used as the vertical offset, so the text
             // scrolls up 2 px per frame.
-            int lines = drawWrappedLines(g, body, listWidth -= 2, detailRect, 20);
+            int lines = drawWrappedLines(g, body, detailScrollY -= 2, detailRect, 20);
             // Once the offset has passed the whole text height (bottom minus the box top), it
             // restarts at the box height, so the text enters from below.
-            if (-listWidth > lines - detailRect[2]) {
-                listWidth = detailRect[4];
+            if (-detailScrollY > lines - detailRect[2]) {
+                detailScrollY = detailRect[4];
             }
         }
     }
@@ -3876,51 +3876,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (RecordStoreException rse) {
             }
             confirmDelete = false;
-            startCredits();
+            startIntro();
         } else if (KeyInput.isPressed(8192)) {
             confirmDelete = false;
         }
     }
 
-    private static void startCredits() {
-        creditsOpen = true;
+    private static void startIntro() {
+        introOpen = true;
         titleFrameCounter = 0;
         resetTitle();
-        // creditsLength is the text height in pixels plus 100; for example, 10 lines of 16 px give
+        // introLength is the text height in pixels plus 100; for example, 10 lines of 16 px give
         // 260. initTitle leaves textLines null, so the text is wrapped fresh.
         if (textLines == null) {
             titleFrameCounter = 0;
-            textLines = TextRenderer.wrap(creditsText, UiMetrics.font, 200);
-            creditsLength = textLines.length * UiMetrics.lineHeight + 100;
+            textLines = TextRenderer.wrap(introText, UiMetrics.font, 200);
+            introLength = textLines.length * UiMetrics.lineHeight + 100;
         }
-        creditsImg1 = TextRenderer.loadImage("s_1");
-        creditsImg2 = TextRenderer.loadImage("s_2");
-        creditsSsImg = TextRenderer.loadImage("s_s");
+        introImg1 = TextRenderer.loadImage("s_1");
+        introImg2 = TextRenderer.loadImage("s_2");
+        introSsImg = TextRenderer.loadImage("s_s");
     }
 
-    private static void endCredits() {
+    private static void endIntro() {
         textLines = null;
-        creditsImg1 = null;
-        creditsImg2 = null;
-        creditsOpen = false;
-        creditsSsImg = null;
+        introImg1 = null;
+        introImg2 = null;
+        introOpen = false;
+        introSsImg = null;
         // The intro always leads into a new game on map 0 with a cleared session.
         clearSession();
         startMode = 0;
         loadMap(0);
     }
 
-    private static void tickCredits() {
+    private static void tickIntro() {
         titleFrameCounter++;
         // updateTitle and this method both add 1, so the text scrolls 2 px a frame. A length of
         // 260 ends once the counter passes 240, after 120 frames. Key bit 2048 ends it early.
-        if (titleFrameCounter > creditsLength - 20 || KeyInput.isPressed(2048)) {
-            endCredits();
+        if (titleFrameCounter > introLength - 20 || KeyInput.isPressed(2048)) {
+            endIntro();
         }
     }
 
-    private static void drawCredits(Graphics g) {
-        drawCreditsFade(g);
+    private static void drawIntro(Graphics g) {
+        drawIntroFade(g);
         g.setClip(0, 205, 240, 115 - UiMetrics.lineHeight);
         if (textLines != null) {
             // The text starts just below the screen and rises with titleFrameCounter, clipped to
@@ -3932,55 +3932,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     -1,
                     33);
         }
-        g.drawImage(creditsSsImg, 120, 200, 17);
+        g.drawImage(introSsImg, 120, 200, 17);
         g.setColor(0xFFFFFF);
         g.setClip(0, 295, 240, 320);
         g.drawString("按#键跳过", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    private static void drawCreditsFade(Graphics g) {
+    private static void drawIntroFade(Graphics g) {
         // Fade points are half the length and half the length minus 51, each rounded down to a
         // multiple of 16. A length of 260 gives 128 for a fade in and 64 for a fade out. Each fade
         // moves alpha by 5, so it takes 51 frames from end to end.
-        if (titleFrameCounter % (creditsLength >> 1 & 0xFFFFFFF0) == 0) {
-            creditsAlpha = 255;
-            creditsFade = 1;
-        } else if (titleFrameCounter % ((creditsLength >> 1) - 51 & 0xFFFFFFF0) == 0) {
-            creditsAlpha = 0;
-            creditsFade = 2;
+        if (titleFrameCounter % (introLength >> 1 & 0xFFFFFFF0) == 0) {
+            introAlpha = 255;
+            introFade = 1;
+        } else if (titleFrameCounter % ((introLength >> 1) - 51 & 0xFFFFFFF0) == 0) {
+            introAlpha = 0;
+            introFade = 2;
         }
         // The first image shows until 8 before the halfway point, and the second after it.
-        if (titleFrameCounter < (creditsLength >> 1) - 8) {
-            g.drawImage(creditsImg1, 120, 20, 17);
-        } else if (titleFrameCounter > creditsLength >> 1) {
-            g.drawImage(creditsImg2, 120, 20, 17);
+        if (titleFrameCounter < (introLength >> 1) - 8) {
+            g.drawImage(introImg1, 120, 20, 17);
+        } else if (titleFrameCounter > introLength >> 1) {
+            g.drawImage(introImg2, 120, 20, 17);
         }
-        switch (creditsFade) {
+        switch (introFade) {
             case 1:
-                if (creditsAlpha >= 0) {
-                    // creditsAlpha << 24 packs the alpha into the top byte of a black color.
+                if (introAlpha >= 0) {
+                    // introAlpha << 24 packs the alpha into the top byte of a black color.
                     TextRenderer.fillAlphaRect(g,
                             0,
                             20,
                             240,
                             190,
-                            creditsAlpha << 24 | 0);
-                    creditsAlpha = creditsAlpha - 5 < 0 ? (short) 0 : (short) (creditsAlpha - 5);
+                            introAlpha << 24 | 0);
+                    introAlpha = introAlpha - 5 < 0 ? (short) 0 : (short) (introAlpha - 5);
                 } else {
-                    creditsFade = -1;
+                    introFade = -1;
                 }
                 break;
             case 2:
-                if (creditsAlpha <= 255) {
+                if (introAlpha <= 255) {
                     TextRenderer.fillAlphaRect(g,
                             0,
                             20,
                             240,
                             190,
-                            creditsAlpha << 24 | 0);
-                    creditsAlpha = creditsAlpha + 5 > 255 ? (short) 255 : (short) (creditsAlpha + 5);
+                            introAlpha << 24 | 0);
+                    introAlpha = introAlpha + 5 > 255 ? (short) 255 : (short) (introAlpha + 5);
                 } else {
-                    creditsFade = -1;
+                    introFade = -1;
                 }
                 break;
             default:

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class PlayerStats {
     /**
-     * Shared scratch buffer for actor bounds {x0, y0, x1, y1}, filled by GameCanvas.readActorData.
+     * Shared scratch buffer for actor bounds {x0, y0, x1, y1}, filled by GameCanvas.readActorBounds.
      */
     public static short[] boundsBuffer = new short[4];
     public static int frameTick;

@@ -652,7 +652,7 @@ public class TownScene
 				row[0] = sb.append(row[0]).append("(\u672a\u5b8c\u6210)").toString();
 			}
 			questRows[i][1] = QuestEntry.entries[keys[i]].description;
-			questRows[i][2] = GameCanvas.questDescription(keys[i]);
+			questRows[i][2] = GameCanvas.questRewardText(keys[i]);
 		}
 
 		// The cursor, scroll and text scrolling are reset so a shorter, reloaded list never starts

@@ -33,13 +33,13 @@ public class NewGameTest {
         QuestEntry.entries[2].progress = 3;
         TitleTest.select(0);
         Phone.press(-5);
-        assertFalse(GameCanvas.creditsOpen);
+        assertFalse(GameCanvas.introOpen);
         Phone.press(-6);
         assertFalse(Config.hasSave());
-        assertTrue(GameCanvas.creditsOpen);
+        assertTrue(GameCanvas.introOpen);
         Phone.press(35);
         Phone.waitFor(3);
-        assertFalse(GameCanvas.creditsOpen);
+        assertFalse(GameCanvas.introOpen);
         assertNotNull("a tip is shown while loading", GameCanvas.textLines);
         Phone.waitFor(4);
         assertEquals(0, GameCanvas.mapId);

@@ -30,7 +30,7 @@ public class PurchaseTest {
         assertEquals(0, SmsPurchase.selected);
         sendAndCancel();
         assertFalse(SmsPurchase.bought[0]);
-        assertFalse(GameCanvas.creditsOpen);
+        assertFalse(GameCanvas.introOpen);
     }
 
     @Test

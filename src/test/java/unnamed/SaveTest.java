@@ -190,9 +190,9 @@ public class SaveTest {
         assertTrue(stored("CL_GAME_TL"));
         TitleTest.select(0);
         Phone.press(-5);
-        assertFalse(GameCanvas.creditsOpen);
+        assertFalse(GameCanvas.introOpen);
         Phone.press(-6);
-        assertTrue(GameCanvas.creditsOpen);
+        assertTrue(GameCanvas.introOpen);
         for (int i = 0; i < STORES.length; i++) {
             assertFalse(STORES[i], stored(STORES[i]));
         }

@@ -64,7 +64,7 @@ public class WorldTest {
         next(-2);
         Phone.press(-5);
         Phone.waitFor(15);
-        assertEquals("no: the priest asks to come back", Flags.dialogTexts[2], Flags.dialogTexts[GameCanvas.sceneIdC]);
+        assertEquals("no: the priest asks to come back", Flags.dialogTexts[2], Flags.dialogTexts[GameCanvas.dialogTextId]);
         next();
         Phone.waitFor(4);
         assertEquals(0, Flags.vars[11]);
