@@ -96,7 +96,7 @@ public class Animation {
     /**
      * Loads the pixels of every named sheet that has none yet.
      */
-    public static void update(AnimationImage[] images) {
+    public static void loadImages(AnimationImage[] images) {
         for (int i = 0; i < images.length; i++) {
             if (images[i] != null && images[i].image == null) {
                 images[i].image = TextRenderer.loadImage(new StringBuffer().append("anim/").append(images[i].name).toString());

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One image sheet used by animation sets, an element of GameData.animationImages. Its pixels are
- * loaded from /anim/name.png by Animation.update and dropped by release.
+ * loaded from /anim/name.png by Animation.loadImages and dropped by release.
  */
 public class AnimationImage {
     public String name;

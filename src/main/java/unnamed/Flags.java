@@ -101,7 +101,7 @@ public class Flags {
      * behind by a screen that went straight back to play counts as over.
      */
     public static boolean canStart() {
-        return current == null || !current.finished;
+        return current == null || !current.waiting;
     }
 
     /**
@@ -127,7 +127,7 @@ public class Flags {
                 GameCanvas.setState(4);
                 return;
             }
-            current.finished = false;
+            current.waiting = false;
             short[] code = current.code;
             int op = code[current.pc];
             int pc = current.pc + 1;
@@ -250,7 +250,7 @@ public class Flags {
 
     // The script waits while play goes on, until the battle or the timer is over.
     private static void waitInPlay() {
-        current.finished = true;
+        current.waiting = true;
         GameCanvas.setState(4);
     }
 

@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(cloudImage, 120 + i1 + titleFrameCounter % 6, 296, 36);
         graphics.drawRegion(cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 2, 120 - i1 - titleFrameCounter % 6, 296, 40);
         drawMainMenuTitle(graphics);
-        Menu.drawOverlay(graphics);
+        Menu.drawTitleArrows(graphics);
         if (backPromptOpen) {
             TextRenderer.drawPrompt(graphics, noSaveText, null, "返回", 13686171, 0);
         } else if (confirmDelete) {
@@ -808,7 +808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 enterMap();
                 playerActor.placeAt(returnTileX, returnTileY);
-                playerActor.applySpawn(playerActor.lookupSpawn(returnEntry));
+                playerActor.placeBesideExit(playerActor.findExit(returnEntry));
                 playerActor.setAction(0, -1, true);
                 updateActorFrame();
                 restoreSerial(mapId);
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void initHud() {
         TileActor.blocked = false;
-        Animation.update(GameData.animationImages);
+        Animation.loadImages(GameData.animationImages);
         if (tishiImage == null) {
             tishiImage = TextRenderer.loadImage("tishi");
         }
@@ -1263,9 +1263,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         fillScreen(g, 0);
         Menu.update();
         drawMapLayer(g);
-        Menu.drawEffects(g);
+        Menu.drawFade(g);
         Effects.draw(g);
-        Menu.drawTop(g);
+        Menu.drawWindows(g);
         // With showCredits, titleFrameCounter is shown as milliseconds and counts down 50 a frame
         // unless quickVersion is set. Below zero, the death screen takes over.
         if (showCredits) {
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawPortrait(Graphics graphics, Portrait portrait) {
-        Animation.update(GameData.animationImages);
+        Animation.loadImages(GameData.animationImages);
         if (portrait == null) {
             return;
         }
@@ -2452,13 +2452,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             freeMemory = Runtime.getRuntime().freeMemory();
             // This uses animSetIds from step 25, so the two steps must stay in this order.
             Animation.loadFromFile("/bin/animation.bin", animSetIds, GameData.animationSets, GameData.animationImages);
-            Animation.update(GameData.animationImages);
+            Animation.loadImages(GameData.animationImages);
             loadProgress = 59;
             System.out.println(new StringBuffer().append("Animation Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
         } else if (loadProgress == 80) {
             freeMemory = Runtime.getRuntime().freeMemory();
             gameData.loadScenes(mapId);
-            MapScene.loadStatic(mapId);
+            MapScene.prepareBuffer(mapId);
             System.out.println(new StringBuffer().append("Scenes+Script Mem  :").append((freeMemory - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
         } else if (loadProgress == 100) {
         }
@@ -2725,7 +2725,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // drawCursor is the shared walk cursor and ends at -1.
         for (drawCursor = head; drawCursor >= 0; drawCursor = drawNext[drawCursor]) {
             actors[drawCursor].draw(graphics);
-            mapScene.drawActor(actors[drawCursor]);
+            mapScene.notePlayerPosition(actors[drawCursor]);
         }
     }
 
@@ -2821,15 +2821,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (Flags.battleCount > 0 && actor.active && currentState != 19) {
                 actor.tick();
                 actor.updateCombat();
-                // When the battle has stopped and the current script is finished, control goes to
+                // When the battle has stopped and the current script is waiting, control goes to
                 // state 16. The remaining actors wait until the next frame.
-                if (!Flags.battleRunning() && Flags.current != null && Flags.current.finished) {
+                if (!Flags.battleRunning() && Flags.current != null && Flags.current.waiting) {
                     setState(16);
                     return;
                 }
             } else if (Flags.timerCount > 0 && actor.activeFlag && currentState != 19) {
                 actor.updateTimed();
-                if (!Flags.timerRunning() && Flags.current != null && Flags.current.finished) {
+                if (!Flags.timerRunning() && Flags.current != null && Flags.current.waiting) {
                     setState(16);
                     return;
                 }
@@ -2869,12 +2869,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Returns a bitmask of the 512-unit map cells covered by the given bounds.
     public static long actorMaskOf(short[] bounds) {
         // Bit row * rowMul + col stands for one 512-unit cell, counted row by row. For example,
-        // with data.cols 1500, maxCellX is 2 and rowMul is 3, so bounds from x 600 to 1100 on row
+        // with data.pixelWidth 1500, maxCellX is 2 and rowMul is 3, so bounds from x 600 to 1100 on row
         // 0 set bits 1 and 2 and give 6. Each cell gets its own bit only on maps of at most 64
         // cells, since Java masks a long shift count to six bits.
         long visibleMask = 0L;
-        int maxCellX = MapScene.data.cols - 1 >> 9;
-        int maxCellY = MapScene.data.rows - 1 >> 9;
+        int maxCellX = MapScene.data.pixelWidth - 1 >> 9;
+        int maxCellY = MapScene.data.pixelHeight - 1 >> 9;
         int endX = bounds[2] >> 9;
         if (endX > maxCellX) {
             endX = maxCellX;
@@ -2937,7 +2937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             actor.eventPhase = 0;
             actor.syncPos();
         }
-        if (eventActorObj.getFlag(16399) != 0 && eventActorObj.getFlag(16399) == 1) {
+        if (eventActorObj.getFieldOrStat(16399) != 0 && eventActorObj.getFieldOrStat(16399) == 1) {
         }
     }
 
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void checkSkip(boolean inEvent) {
         // Skipping needs flag 16399 of the event actor to be 0 and an event running when the frame
         // started.
-        if (eventActorObj != null && eventActorObj.getFlag(16399) == 0 && inEvent && KeyInput.isPressed(4096)) {
+        if (eventActorObj != null && eventActorObj.getFieldOrStat(16399) == 0 && inEvent && KeyInput.isPressed(4096)) {
             skipEvent();
         }
     }
@@ -3001,7 +3001,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (currentState == 19) {
                 setState(prevState);
             }
-        } else if (eventActorObj.getFlag(16399) != 2 && eventActorObj.getFlag(16399) != 1) {
+        } else if (eventActorObj.getFieldOrStat(16399) != 2 && eventActorObj.getFieldOrStat(16399) != 1) {
             Stage.focusX = eventActorObj.posX >> 8;
             Stage.focusY = eventActorObj.posY >> 8;
             if (eventActorObj.eventPhase == 0) {
@@ -3011,7 +3011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else {
             Stage.setLocked(true);
-            if (eventActorObj.getFlag(16399) == 1) {
+            if (eventActorObj.getFieldOrStat(16399) == 1) {
                 playerActor.centerCamera();
             }
         }
@@ -3221,10 +3221,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (mapId < 2) {
             return;
         }
-        mapScene.drawAt(Stage.focusX, Stage.focusY, g);
+        mapScene.drawFocusMarker(Stage.focusX, Stage.focusY, g);
         mapScene.drawOverlay(g);
         if (showOverlay) {
-            mapScene.drawExtra(g);
+            mapScene.drawWholeMap(g);
         }
         g.drawImage(tishiImage, 120, 320, 33);
         int barHeight = 7;

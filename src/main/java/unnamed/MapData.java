@@ -8,11 +8,11 @@ public class MapData {
     /**
      * Map size in pixels.
      */
-    public int cols;
-    public int rows;
+    public int pixelWidth;
+    public int pixelHeight;
     public int tileSize;
-    public int width;
-    public int height;
+    public int widthInTiles;
+    public int heightInTiles;
     public int skyColor;
     public int[] colors;
     public byte[] tiles;
@@ -21,13 +21,13 @@ public class MapData {
      * The tile value at a map pixel; outside the map, the sides are walls and the sky is open.
      */
     public int tileAt(int x, int y) {
-        if (x < 0 || x >= cols) {
+        if (x < 0 || x >= pixelWidth) {
             return 1;
         }
-        if (y < 0 || y >= rows || tiles == null) {
+        if (y < 0 || y >= pixelHeight || tiles == null) {
             return 0;
         }
-        return tiles[(y / tileSize) * width + x / tileSize];
+        return tiles[(y / tileSize) * widthInTiles + x / tileSize];
     }
 
     /**

@@ -42,21 +42,21 @@ public class MapLoader {
                 throw new IOException(new StringBuffer().append("no map ").append(mapId).toString());
             }
             map.tileSize = in.readShort();
-            map.width = in.readShort();
-            map.height = in.readShort();
+            map.widthInTiles = in.readShort();
+            map.heightInTiles = in.readShort();
             map.skyColor = in.readInt();
             map.colors = new int[in.readShort()];
             for (int i = 0; i < map.colors.length; i++) {
                 map.colors[i] = in.readInt();
             }
-            map.tiles = new byte[map.width * map.height];
+            map.tiles = new byte[map.widthInTiles * map.heightInTiles];
             in.readFully(map.tiles);
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        map.cols = map.width * map.tileSize;
-        map.rows = map.height * map.tileSize;
+        map.pixelWidth = map.widthInTiles * map.tileSize;
+        map.pixelHeight = map.heightInTiles * map.tileSize;
         cache.put(String.valueOf(mapId), map);
     }
 }

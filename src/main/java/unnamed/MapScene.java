@@ -35,7 +35,7 @@ public class MapScene {
     /**
      * Gets the view buffer ready for the map that was just loaded.
      */
-    public static void loadStatic(int mapId) {
+    public static void prepareBuffer(int mapId) {
         if (buffer == null) {
             buffer = Image.createImage(240, 320);
         }
@@ -85,9 +85,9 @@ public class MapScene {
     // Draws the tiles in the view, those in front of the actors or all the others.
     private static void drawTiles(Graphics g, int x, int y, boolean front) {
         int size = data.tileSize;
-        for (int row = Math.max(0, y / size); row <= (y + 319) / size && row < data.height; row++) {
-            for (int col = Math.max(0, x / size); col <= (x + 239) / size && col < data.width; col++) {
-                int tile = data.tiles[row * data.width + col];
+        for (int row = Math.max(0, y / size); row <= (y + 319) / size && row < data.heightInTiles; row++) {
+            for (int col = Math.max(0, x / size); col <= (x + 239) / size && col < data.widthInTiles; col++) {
+                int tile = data.tiles[row * data.widthInTiles + col];
                 if (tile != 0 && (tile == 4) == front) {
                     g.setColor(data.colors[tile]);
                     g.fillRect(col * size - x, row * size - y, size, size);
@@ -99,7 +99,7 @@ public class MapScene {
     /**
      * Marks the event's focus point with an arrow while an event runs.
      */
-    public void drawAt(int x, int y, Graphics g) {
+    public void drawFocusMarker(int x, int y, Graphics g) {
         if (GameCanvas.eventIndex < 0) {
             return;
         }
@@ -112,7 +112,7 @@ public class MapScene {
     /**
      * Notes where an actor stands, for the whole-map view.
      */
-    public void drawActor(PlayerStats actor) {
+    public void notePlayerPosition(PlayerStats actor) {
         if (actor == GameCanvas.playerActor) {
             markX = actor.posX >> 8;
             markY = actor.posY >> 8;
@@ -131,16 +131,16 @@ public class MapScene {
     /**
      * The whole map shrunk into a box, with the player's place.
      */
-    public void drawExtra(Graphics g) {
-        int scale = Math.max(data.cols / 200 + 1, data.rows / 120 + 1);
-        int w = data.cols / scale;
-        int h = data.rows / scale;
+    public void drawWholeMap(Graphics g) {
+        int scale = Math.max(data.pixelWidth / 200 + 1, data.pixelHeight / 120 + 1);
+        int w = data.pixelWidth / scale;
+        int h = data.pixelHeight / scale;
         int left = (240 - w) / 2;
         int top = 100;
         TextRenderer.fillAlphaRect(g, left - 2, top - 2, w + 4, h + 4, 0xC0000000);
-        for (int row = 0; row < data.height; row++) {
-            for (int col = 0; col < data.width; col++) {
-                int tile = data.tiles[row * data.width + col];
+        for (int row = 0; row < data.heightInTiles; row++) {
+            for (int col = 0; col < data.widthInTiles; col++) {
+                int tile = data.tiles[row * data.widthInTiles + col];
                 if (tile == 1 || tile == 2) {
                     g.setColor(data.colors[tile]);
                     g.fillRect(left + col * data.tileSize / scale, top + row * data.tileSize / scale,

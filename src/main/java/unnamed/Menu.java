@@ -80,7 +80,7 @@ public class Menu {
         }
     }
 
-    public static void drawTop(Graphics g) {
+    public static void drawWindows(Graphics g) {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < windows.size(); i++) {
             int[] window = (int[]) windows.elementAt(i);
@@ -109,7 +109,7 @@ public class Menu {
     /**
      * The fade from black after a map is entered.
      */
-    public static void drawEffects(Graphics g) {
+    public static void drawFade(Graphics g) {
         if (fade > 0) {
             TextRenderer.fillAlphaRect(g, 0, 0, 240, 320, fade << 24);
             fade -= 32;
@@ -119,7 +119,7 @@ public class Menu {
     /**
      * The arrows either side of the title's menu entry, which left and right turn.
      */
-    public static void drawOverlay(Graphics g) {
+    public static void drawTitleArrows(Graphics g) {
         g.setColor(0xFFCC00);
         g.fillTriangle(30, 292, 40, 284, 40, 300);
         g.fillTriangle(210, 292, 200, 284, 200, 300);

@@ -292,7 +292,7 @@ public class PlayerStats {
      * Ids from 0x4000 read field id - 0x4000 of the record (15: how an event this actor runs
      * moves the view); lower ids read a stat.
      */
-    public int getFlag(int id) {
+    public int getFieldOrStat(int id) {
         if (id >= 0x4000) {
             return field(id - 0x4000);
         }

@@ -8,7 +8,7 @@ public class ScriptState {
     public short[] code;
     public int pc;
     public PlayerStats owner;
-    public boolean finished;
+    public boolean waiting;
 
     public ScriptState(short[] code, PlayerStats owner) {
         this.code = code;

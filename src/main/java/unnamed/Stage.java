@@ -35,8 +35,8 @@ public class Stage {
         x -= 120;
         y -= 160;
         if (MapScene.data != null) {
-            x = Math.max(0, Math.min(x, MapScene.data.cols - 240));
-            y = Math.max(0, Math.min(y, MapScene.data.rows - 320));
+            x = Math.max(0, Math.min(x, MapScene.data.pixelWidth - 240));
+            y = Math.max(0, Math.min(y, MapScene.data.pixelHeight - 320));
         }
         stageX = x;
         stageY = y;

@@ -20,15 +20,15 @@ public class TextRenderer {
     private static final Random random = new Random();
 
     /**
-     * Draws a string with a one-pixel outline in backgroundColor; -1 draws no outline.
+     * Draws a string with a one-pixel outline in outlineColor; -1 draws no outline.
      */
-    public static void drawText(Graphics g, String text, int x, int y, int anchor, int textColor, int backgroundColor) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor, int textColor, int outlineColor) {
         if (text == null) {
             return;
         }
         g.setFont(UiMetrics.font);
-        if (backgroundColor != -1) {
-            g.setColor(backgroundColor);
+        if (outlineColor != -1) {
+            g.setColor(outlineColor);
             g.drawString(text, x - 1, y, anchor);
             g.drawString(text, x + 1, y, anchor);
             g.drawString(text, x, y - 1, anchor);
@@ -41,19 +41,19 @@ public class TextRenderer {
     /**
      * Draws a text centered in a row of the given box.
      */
-    public static void drawTextBox(Graphics g, String text, int x, int y, int width, int height, int textColor, int backgroundColor) {
-        drawText(g, text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, textColor, backgroundColor);
+    public static void drawTextBox(Graphics g, String text, int x, int y, int width, int height, int textColor, int outlineColor) {
+        drawText(g, text, x + width / 2, y, Graphics.TOP | Graphics.HCENTER, textColor, outlineColor);
     }
 
     /**
      * Draws lines one line height apart on the frame's Graphics.
      */
-    public static void drawLines(String[] lines, int x, int y, int textColor, int backgroundColor, int anchor) {
+    public static void drawLines(String[] lines, int x, int y, int textColor, int outlineColor, int anchor) {
         if (lines == null) {
             return;
         }
         for (int i = 0; i < lines.length; i++) {
-            drawText(GameCanvas.g, lines[i], x, y + i * UiMetrics.lineHeight, anchor, textColor, backgroundColor);
+            drawText(GameCanvas.g, lines[i], x, y + i * UiMetrics.lineHeight, anchor, textColor, outlineColor);
         }
     }
 

@@ -156,16 +156,16 @@ public class TileActor extends PlayerStats {
     }
 
     /**
-     * Places the player at a tile of the map: column cell, row slot.
+     * Places the player at a tile of the map.
      */
-    public void placeAt(int cell, int slot) {
-        setPosition(cell * MapScene.data.tileSize, slot * MapScene.data.tileSize);
+    public void placeAt(int col, int row) {
+        setPosition(col * MapScene.data.tileSize, row * MapScene.data.tileSize);
     }
 
     /**
      * The exit of the map whose entry number is entry, -1 for none.
      */
-    public int lookupSpawn(int entry) {
+    public int findExit(int entry) {
         for (int id = 0; id < GameData.actorCount; id++) {
             if (GameData.actorData[GameData.actorOffsets[id]] == EXIT_KIND && GameData.actorData[GameData.actorOffsets[id] + PARAM_B] == entry) {
                 return id;
@@ -177,12 +177,12 @@ public class TileActor extends PlayerStats {
     /**
      * Places the player beside an exit, on the map's inner side, facing away from it.
      */
-    public void applySpawn(int exitId) {
+    public void placeBesideExit(int exitId) {
         if (exitId < 0) {
             return;
         }
         int x = GameData.actorData[GameData.actorOffsets[exitId] + X];
-        boolean left = x < MapScene.data.cols / 2;
+        boolean left = x < MapScene.data.pixelWidth / 2;
         setPosition(left ? x + 48 : x - 48, GameData.actorData[GameData.actorOffsets[exitId] + Y]);
         dir = (short) (left ? 0 : 1);
     }

@@ -270,7 +270,7 @@ public class TownScene
 			itemSprite = new Portrait(
 				GameData.animationSets[set], cx, cy, id
 			);
-			Animation.update(GameData.animationImages);
+			Animation.loadImages(GameData.animationImages);
 		}
 		
 		itemSprite.setX(cx);
@@ -303,7 +303,7 @@ public class TownScene
 	
 	public static void paintScene(Graphics g)
 	{
-		Animation.update(GameData.animationImages);
+		Animation.loadImages(GameData.animationImages);
 		g.setClip(0, 0, 240, 320);
 		TextRenderer.fillAlphaRect(g, 0, 0, 240, 320, 1610612736);
 		g.setFont(UiMetrics.font);
@@ -1196,7 +1196,7 @@ public class TownScene
 			return;
 		}
 		
-		Animation.update(GameData.animationImages);
+		Animation.loadImages(GameData.animationImages);
 		
 		showItemSprite(4, 10, forgeItems[forgeIndex].getIcon());
 		GameCanvas.drawPortrait(g, itemSprite);
@@ -1808,7 +1808,7 @@ public class TownScene
 		int cx = o[0] + (o[2] >> 1) - UiLayout.offsetX;
 		int cy = o[1] + (o[3] >> 1) - UiLayout.offsetY;
 		short set = GameData.portraitIndex;
-		Animation.update(GameData.animationImages);
+		Animation.loadImages(GameData.animationImages);
 		// The portrait sprite is created once. Later calls only move it and change its frame: 9
 		// for heroType 0, otherwise 10.
 		if (equipSprite == null)
@@ -2317,7 +2317,7 @@ public class TownScene
 	
 		UiLayout.drawElementOffset(g, 10, 3 + selectedSide, null);
 		
-		Animation.update(GameData.animationImages);
+		Animation.loadImages(GameData.animationImages);
 		
 		UiLayout.drawText(g, "\u83b1\u4e9a\u5fb7", 10, 8, 17, 14089984, -1, 5);
 		UiLayout.drawText(g, "\u4f0a\u897f\u4e1d", 10, 7, 17, 14089984, -1, 5);

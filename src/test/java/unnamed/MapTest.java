@@ -38,7 +38,7 @@ public class MapTest {
     @Test
     public void theViewFollowsThePlayerAndStopsAtTheMapEdges() throws Exception {
         assertEquals("clamped to the left edge", 0, Stage.stageX);
-        assertEquals("clamped to the bottom edge", MapScene.data.rows - 320, Stage.stageY);
+        assertEquals("clamped to the bottom edge", MapScene.data.pixelHeight - 320, Stage.stageY);
         GameCanvas.playerActor.posX = 1000 << 8;
         Phone.frames(3);
         assertEquals(1000 - 120, Stage.stageX);
