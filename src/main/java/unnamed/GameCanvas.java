@@ -487,7 +487,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             titleFrameCounter++;
             tickIntro();
         } else if (backPromptOpen) {
-            if (KeyInput.isPressed(8192)) {
+            if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
                 KeyInput.clearKeys();
                 backPromptOpen = false;
             }
@@ -527,10 +527,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Moves the cursor to the next or previous non-empty entry, wrapping around.
     public static int nextValidIndex(String[] items, int cursor) {
-        // At least one entry must be non-null and non-empty, or the skip loops never end. Key bit
-        // 10 is tested first, so it wins if both are held. For example, with entry 2 null, moving
+        // At least one entry must be non-null and non-empty, or the skip loops never end. Down or
+        // right is tested first, so it wins if both are held. For example, with entry 2 null, moving
         // forward from 1 lands on 3.
-        if (KeyInput.isPressed(10)) {
+        if (KeyInput.isPressed(KeyInput.DOWN | KeyInput.RIGHT)) {
             cursor++;
             cursor %= items.length;
             while (items[cursor] == null || items[cursor].equals("")) {
@@ -539,7 +539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return cursor;
         }
-        if (KeyInput.isPressed(5)) {
+        if (KeyInput.isPressed(KeyInput.UP | KeyInput.LEFT)) {
             cursor--;
             cursor = (cursor + items.length) % items.length;
             while (items[cursor] == null || items[cursor].equals("")) {
@@ -990,15 +990,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void updateTextPage() {
-        if (KeyInput.isPressed(8192)) {
+        if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
             KeyInput.clearKeys();
             setState(prevState);
         }
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isPressed(KeyInput.RIGHT)) {
             if (pageIndex < pageCount - 1) {
                 pageIndex++;
             }
-        } else if (KeyInput.isPressed(4) && pageIndex > 0) {
+        } else if (KeyInput.isPressed(KeyInput.LEFT) && pageIndex > 0) {
             pageIndex--;
         }
     }
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateDeath() {
-        if (KeyInput.isPressed(8192)) {
+        if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
             KeyInput.clearKeys();
             setState(2);
         }
@@ -1134,7 +1134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateSettingsMenu() {
         menuCursor = nextValidIndex(SettingsText.options, menuCursor);
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE)) {
             if (menuCursor == 0) {
                 SoundPlayer.enabled = true;
                 SoundPlayer.play(0, -1);
@@ -1146,7 +1146,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Settings share the title's cursor: it goes back to entry 3, which opened them.
             menuCursor = 3;
             setState(prevState);
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
             KeyInput.clearKeys();
             menuCursor = 3;
             setState(prevState);
@@ -1167,7 +1167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSoundChoice() {
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE)) {
             // The prompt images are dropped on both answers before leaving. drawSoundChoice
             // reloads them if this screen is shown again.
             needSoundImg = null;
@@ -1176,7 +1176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             SoundPlayer.enabled = true;
             SoundPlayer.play(0, -1);
             setState(2);
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
             needSoundImg = null;
             yesImg = null;
             noImg = null;
@@ -1340,7 +1340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Moving up from the first line wraps to the last and scrolls the window to the end.
         // Moving down past the last line wraps to the top.
-        if (KeyInput.isPressed(1)) {
+        if (KeyInput.isPressed(KeyInput.UP)) {
             selectedLine--;
             if (selectedLine < totalLines - visibleLines && firstLine >= totalLines - visibleLines) {
                 firstLine--;
@@ -1350,7 +1350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 firstLine = (byte) (totalLines - visibleLines);
             }
             KeyInput.clearKeys();
-        } else if (KeyInput.isPressed(2)) {
+        } else if (KeyInput.isPressed(KeyInput.DOWN)) {
             selectedLine++;
             if (selectedLine >= visibleLines && selectedLine <= totalLines && firstLine + visibleLines < totalLines) {
                 firstLine++;
@@ -1361,9 +1361,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             KeyInput.clearKeys();
         }
-        // Key bit 8 pages through the title. Past the end it restarts at 0; otherwise the next
+        // Right pages through the title. Past the end it restarts at 0; otherwise the next
         // page starts where the last draw stopped.
-        if (KeyInput.isPressed(8)) {
+        if (KeyInput.isPressed(KeyInput.RIGHT)) {
             if (textEnd == titleText.length()) {
                 textStart = 0;
                 textEnd = titleText.length();
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             KeyInput.clearKeys();
         }
         // Confirm stores the chosen line and hands control back to state 16.
-        if (KeyInput.isPressed(16384) && selectedLine != -1) {
+        if (KeyInput.isPressed(KeyInput.FIRE) && selectedLine != -1) {
             GameData.dialogChoices[choiceId] = selectedLine;
             setState(16);
             KeyInput.clearKeys();
@@ -1572,7 +1572,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (sceneMode) {
             case 2: {
                 // Auto-advance: simulate the confirm key after a short wait.
-                if (KeyInput.isPressed(16384)) {
+                if (KeyInput.isPressed(KeyInput.FIRE)) {
                     autoAdvanceTimer = 0;
                     break;
                 }
@@ -1580,7 +1580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 autoAdvanceTimer++;
                 if (autoAdvanceTimer > 18) {
                     autoAdvanceTimer = 0;
-                    KeyInput.keyBits |= 0x4000;
+                    KeyInput.keyBits |= KeyInput.FIRE;
                 }
                 break;
             }
@@ -1588,7 +1588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        if (KeyInput.isPressed(16384)) {
+        if (KeyInput.isPressed(KeyInput.FIRE)) {
             // At the end of the text, the window hides and state 16 resumes. Otherwise the next
             // page starts at the break and keeps the color the last one ended in.
             if (textEnd == sceneText.length()) {
@@ -1766,7 +1766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         target.update();
         target.draw(graphics, null);
-        if (target.hasState(4)) {
+        if (target.hasState(Portrait.ENDED)) {
             return true;
         }
         return false;
@@ -1818,7 +1818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(39679);
                     g.drawString("返回", 240, 320, 0x28);
                 }
-                if (KeyInput.isPressed(8192)) {
+                if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
                     KeyInput.clearKeys();
                     if (4 == currentState) {
                         playerActor.setAction(0, -1, true);
@@ -2527,7 +2527,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Actor records are short runs in GameData.actorData starting at actorOffsets[id]:
             // field 0 is the kind, 2 the flags, 3 the direction, 7 the speed, 8 and 9 the
             // position, and 10 to 13 the bounds.
-            return GameData.actorData[0 + GameData.actorOffsets[actorIdx]];
+            return GameData.actorData[PlayerStats.KIND + GameData.actorOffsets[actorIdx]];
         }
     }
 
@@ -2581,10 +2581,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (actorId >= 0) {
-            if ((GameData.actorData[2 + GameData.actorOffsets[actorId]] & 0x02) != 0 && !configOnly) {
+            if ((GameData.actorData[PlayerStats.FLAGS + GameData.actorOffsets[actorId]] & 0x02) != 0 && !configOnly) {
                 return;
             }
-            actorKindIndex = GameData.actorKinds[GameData.actorData[0 + GameData.actorOffsets[actorId]]];
+            actorKindIndex = GameData.actorKinds[GameData.actorData[PlayerStats.KIND + GameData.actorOffsets[actorId]]];
         } else {
             actorKindIndex = pendingActorKind;
         }
@@ -2781,7 +2781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // First pass: walk every map actor from the highest id down, spawning or despawning each
         // so that the active list matches what is in view.
         for (int actorId = GameData.actorCount - 1; actorId >= 0; actorId--) {
-            short flags = GameData.actorData[2 + GameData.actorOffsets[actorId]];
+            short flags = GameData.actorData[PlayerStats.FLAGS + GameData.actorOffsets[actorId]];
             boolean forceActive = (flags & 4) == 4;
             boolean maskMatch = (actorMask[actorId] & visibleMask) != 0L;
             boolean inView = TextRenderer.intersects(Stage.viewBounds, readActorBounds(actorId, PlayerStats.boundsBuffer));
@@ -2803,7 +2803,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // An out-of-view actor with bits 0x40 and 0x02 set loses 0x02. This lets
                 // prepareActorSlot build it again when it comes back into view.
                 if ((flags & 0x42) == 66) {
-                    PlayerStats.setActorField(actorId, (short) 2, flags & ~2);
+                    PlayerStats.setActorField(actorId, (short) PlayerStats.FLAGS, flags & ~2);
                 }
             }
         }
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void checkSkip(boolean inEvent) {
         // Skipping needs flag 16399 of the event actor to be 0 and an event running when the frame
         // started.
-        if (eventActorObj != null && eventActorObj.getFieldOrStat(16399) == 0 && inEvent && KeyInput.isPressed(4096)) {
+        if (eventActorObj != null && eventActorObj.getFieldOrStat(16399) == 0 && inEvent && KeyInput.isPressed(KeyInput.SOFT_LEFT)) {
             skipEvent();
         }
     }
@@ -3043,19 +3043,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (actor == null || !actor.testFlag(0x80000014)) {
                 continue;
             }
-            PlayerStats.setActorField(actor.actorId, (short) 2, actor.stateFlags);
+            PlayerStats.setActorField(actor.actorId, (short) PlayerStats.FLAGS, actor.stateFlags);
             // Positions are stored in whole units, dropping the 8 fractional bits.
-            PlayerStats.setActorField(actor.actorId, (short) 8, actor.posX >> 8);
-            PlayerStats.setActorField(actor.actorId, (short) 9, actor.posY >> 8);
-            PlayerStats.setActorField(actor.actorId, (short) 7, actor.speed);
-            PlayerStats.setActorField(actor.actorId, (short) 3, actor.dir);
+            PlayerStats.setActorField(actor.actorId, (short) PlayerStats.X, actor.posX >> 8);
+            PlayerStats.setActorField(actor.actorId, (short) PlayerStats.Y, actor.posY >> 8);
+            PlayerStats.setActorField(actor.actorId, (short) PlayerStats.SPEED, actor.speed);
+            PlayerStats.setActorField(actor.actorId, (short) PlayerStats.DIR, actor.dir);
         }
     }
 
     public static final void savePersistentActors(int fromMapId) {
         Object ignored = null;
         for (int actorId = GameData.actorCount - 1; actorId >= 0; actorId--) {
-            short flags = GameData.actorData[2 + GameData.actorOffsets[actorId]];
+            short flags = GameData.actorData[PlayerStats.FLAGS + GameData.actorOffsets[actorId]];
             // Only actors with both bit 4 and bit 0x10 are carried to the next map.
             boolean keep = (flags & 4) == 4 && (flags & 0x10) == 16;
             if (!keep) {
@@ -3127,21 +3127,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 for (int k = 0; k < scenes[0].length; k++) {
                                     short value = stateFields[writeIndex++];
                                     PlayerStats.setActorField(actorByKey.actorId, (short) scenes[0][k], value);
-                                    if (scenes[0][k] == 2) {
+                                    if (scenes[0][k] == PlayerStats.FLAGS) {
                                         // The live object gets the same values as its record, so
                                         // fields the actor keeps on itself do not keep the old
                                         // values.
                                         actorByKey.stateFlags = value;
-                                    } else if (scenes[0][k] == 8) {
+                                    } else if (scenes[0][k] == PlayerStats.X) {
                                         // Positions were saved in whole units, so shifting back
                                         // restores them with the 8 fractional bits at zero.
                                         actorByKey.posX = value << 8;
-                                    } else if (scenes[0][k] == 9) {
+                                    } else if (scenes[0][k] == PlayerStats.Y) {
                                         actorByKey.posY = value << 8;
-                                    } else if (scenes[0][k] == 7) {
+                                    } else if (scenes[0][k] == PlayerStats.SPEED) {
                                         actorByKey.speed = value;
                                         actorByKey.applySpeed(actorByKey.speed);
-                                    } else if (scenes[0][k] == 3) {
+                                    } else if (scenes[0][k] == PlayerStats.DIR) {
                                         actorByKey.dir = value;
                                         actorByKey.applyDir(actorByKey.dir);
                                     }
@@ -3333,19 +3333,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Popups are checked in a fixed order, and only the first open one takes input. With none
         // open, the list handles keys.
         if (acceptTextOpen) {
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 acceptTextOpen = false;
                 Menu.closeWindow(Menu.popupWindow);
                 Menu.dialogWindow = Menu.openWindow(rewardRect[1], rewardRect[2], rewardRect[3], rewardRect[4], 6, Menu.windowStyle, 3);
                 Menu.choiceWindow = Menu.openWindow(listRect[1], listRect[2], listRect[3], listRect[4], 6, Menu.windowStyle, 3);
             }
         } else if (finishTextOpen) {
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 finishTextOpen = false;
                 rewardMsgOpen = true;
             }
         } else if (rewardMsgOpen) {
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 rewardMsgOpen = false;
                 Menu.closeWindow(Menu.popupWindow);
                 Menu.dialogWindow = Menu.openWindow(rewardRect[1], rewardRect[2], rewardRect[3], rewardRect[4], 6, Menu.windowStyle, 3);
@@ -3354,21 +3354,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Flags.giveReward(currentChapter.questIds[chapterIndex + chapterSub]);
             }
         } else if (questAcceptedMsg) {
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 questAcceptedMsg = false;
             }
         } else if (questDoneMsg) {
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 questDoneMsg = false;
             }
         } else if (questPrompt) {
-            if (KeyInput.isPressed(1)) {
+            if (KeyInput.isPressed(KeyInput.UP)) {
                 promptChoice = 0;
             }
-            if (KeyInput.isPressed(2)) {
+            if (KeyInput.isPressed(KeyInput.DOWN)) {
                 promptChoice = 1;
             }
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 switch (promptChoice) {
                     case 0:
                         // Accepting sets state 1 and shows the quest's accept text.
@@ -3392,7 +3392,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Up and down move within a window of three rows through chapterSub, and scroll that
             // window through chapterIndex once the cursor reaches an edge. The quest shown is
             // chapterIndex + chapterSub.
-            if (KeyInput.isPressed(1)) {
+            if (KeyInput.isPressed(KeyInput.UP)) {
                 questDoneMsg = false;
                 questAcceptedMsg = false;
                 if (chapterSub == 0) {
@@ -3402,7 +3402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     chapterSub--;
                 }
-            } else if (KeyInput.isPressed(2)) {
+            } else if (KeyInput.isPressed(KeyInput.DOWN)) {
                 questDoneMsg = false;
                 questAcceptedMsg = false;
                 if (chapterIndex + chapterSub + 1 < currentChapter.count) {
@@ -3413,7 +3413,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (KeyInput.isPressed(16384)) {
+            if (KeyInput.isPressed(KeyInput.FIRE)) {
                 // Quest states: 0 not accepted, 1 accepted, 99 finished but not handed in, 100
                 // handed in. Handing in moves 99 to 100, shows the finish text, then the reward
                 // message.
@@ -3431,7 +3431,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     questAcceptedMsg = true;
                 }
             }
-            if (KeyInput.isPressed(8192)) {
+            if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
                 setState(16);
             }
         }
@@ -3867,7 +3867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateDeleteConfirm() {
-        if (KeyInput.isPressed(20480)) {
+        if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE)) {
             // Deletes the three records that continue checks, then starts the intro as a new game.
             try {
                 RecordStore.deleteRecordStore("CL_GAME_TL");
@@ -3877,7 +3877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             confirmDelete = false;
             startIntro();
-        } else if (KeyInput.isPressed(8192)) {
+        } else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT)) {
             confirmDelete = false;
         }
     }
@@ -3913,8 +3913,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void tickIntro() {
         titleFrameCounter++;
         // updateTitle and this method both add 1, so the text scrolls 2 px a frame. A length of
-        // 260 ends once the counter passes 240, after 120 frames. Key bit 2048 ends it early.
-        if (titleFrameCounter > introLength - 20 || KeyInput.isPressed(2048)) {
+        // 260 ends once the counter passes 240, after 120 frames. The # key ends it early.
+        if (titleFrameCounter > introLength - 20 || KeyInput.isPressed(KeyInput.POUND)) {
             endIntro();
         }
     }

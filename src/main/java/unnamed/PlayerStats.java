@@ -67,7 +67,7 @@ public class PlayerStats {
     /**
      * Persisted record fields of carried actors: flags, direction, speed, position; no stats.
      */
-    private static final byte[][] fieldMap = {{2, 3, 7, 8, 9}, null};
+    private static final byte[][] fieldMap = {{FLAGS, DIR, SPEED, X, Y}, null};
 
     public PlayerStats() {
         eventSlot = -1;

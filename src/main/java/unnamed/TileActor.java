@@ -64,7 +64,7 @@ public class TileActor extends PlayerStats {
         dir = profile.dir;
         heroType = profile.heroType;
         gold = profile.gold;
-        stats = new short[40];
+        stats = new short[Profile.STAT_COUNT];
         System.arraycopy(profile.stats, 0, stats, 0, Math.min(stats.length, profile.stats.length));
         inventory = new Hashtable();
         equipment = new Hashtable();
@@ -92,8 +92,8 @@ public class TileActor extends PlayerStats {
         profile.dir = dir;
         profile.heroType = heroType;
         profile.gold = gold;
-        profile.stats = new short[40];
-        System.arraycopy(stats, 0, profile.stats, 0, Math.min(stats.length, 40));
+        profile.stats = new short[Profile.STAT_COUNT];
+        System.arraycopy(stats, 0, profile.stats, 0, Math.min(stats.length, Profile.STAT_COUNT));
         profile.items = new Item[inventory.size() + equipment.size()];
         int count = 0;
         for (java.util.Enumeration e = inventory.elements(); e.hasMoreElements();) {

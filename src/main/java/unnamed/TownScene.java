@@ -585,7 +585,7 @@ public class TownScene
 	
 	private static void updateBackToMain()
 	{
-		if (KeyInput.isPressed(8192))
+		if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			KeyInput.clearKeys();
 			gotoScene(0);
@@ -665,13 +665,13 @@ public class TownScene
 
 	private static void updateQuestList()
 	{
-		if (KeyInput.isPressed(8192))
+		if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			GameCanvas.setState(4);
 			return;
 		}
 
-		if (KeyInput.isPressed(1))
+		if (KeyInput.isPressed(KeyInput.UP))
 		{
 			if (rowCursor > 0)
 			{
@@ -683,7 +683,7 @@ public class TownScene
 			}
 			UiLayout.setActiveLine(rowCursor + rowOffset);
 		}
-		else if (KeyInput.isPressed(2))
+		else if (KeyInput.isPressed(KeyInput.DOWN))
 		{
 			// rowCursor stays within the visible window of at most 4 rows. At either edge the list
 			// scrolls through rowOffset instead. The absolute row is rowCursor + rowOffset. For
@@ -1340,7 +1340,7 @@ public class TownScene
 		// one that is open consumes the frame, so only the topmost layer reacts to keys.
 		if (sellBlocked)
 		{
-			if (KeyInput.isPressed(8192))
+			if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				sellBlocked = false;
 			}
@@ -1349,12 +1349,12 @@ public class TownScene
 		
 		if (recallConfirm)
 		{
-			if (KeyInput.isPressed(20480))
+			if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 			{
 				GameCanvas.playerActor.useItem(listMenu.getSelected());
 				recallConfirm = false;
 			}
-			else if (KeyInput.isPressed(8192))
+			else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				recallConfirm = false;
 			}
@@ -1365,7 +1365,7 @@ public class TownScene
 		{
 			// The quantity wraps within 1 to the stack count. Going below 1 jumps to the full
 			// count, and going above the count returns to 1.
-			if (KeyInput.isPressed(4))
+			if (KeyInput.isPressed(KeyInput.LEFT))
 			{
 				if (quantity > 1)
 				{
@@ -1376,7 +1376,7 @@ public class TownScene
 					quantity = listMenu.getSelected().getCount();
 				}
 			}
-			else if (KeyInput.isPressed(8))
+			else if (KeyInput.isPressed(KeyInput.RIGHT))
 			{
 				if (quantity < listMenu.getSelected().getCount())
 				{
@@ -1387,7 +1387,7 @@ public class TownScene
 					quantity = 1;
 				}
 			}
-			else if (KeyInput.isPressed(20480))
+			else if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 			{
 				switch (subMenuIndex)
 				{
@@ -1412,7 +1412,7 @@ public class TownScene
 					listMenu.remove(listMenu.getSelectedIndex());
 				}
 			}
-			else if (KeyInput.isPressed(8192))
+			else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				quantityOpen = false;
 				nextState = 3;
@@ -1422,13 +1422,13 @@ public class TownScene
 		
 		if (useSellPickerOpen)
 		{
-			if (KeyInput.isPressed(1) || KeyInput.isPressed(2))
+			if (KeyInput.isPressed(KeyInput.UP) || KeyInput.isPressed(KeyInput.DOWN))
 			{
 				// There are two picker choices. Index 0 uses the item and index 1 opens the sell
 				// quantity dialog.
 				useSellChoice = (useSellChoice == 0) ? 1 : 0;
 			}
-			if (KeyInput.isPressed(20480))
+			if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 			{
 				switch (useSellChoice)
 				{
@@ -1476,7 +1476,7 @@ public class TownScene
 					break;
 				}
 			}
-			if (KeyInput.isPressed(8192))
+			if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				useSellPickerOpen = false;
 				nextState = 3;
@@ -1487,7 +1487,7 @@ public class TownScene
 		listMenu.update();
 		int previousTab = subMenuIndex;
 		
-		if (KeyInput.isPressed(4))
+		if (KeyInput.isPressed(KeyInput.LEFT))
 		{
 			if (subMenuIndex > 0)
 			{
@@ -1499,7 +1499,7 @@ public class TownScene
 			}
 		}
 		
-		if (KeyInput.isPressed(8))
+		if (KeyInput.isPressed(KeyInput.RIGHT))
 		{
 			if (subMenuIndex < 3)
 			{
@@ -1533,7 +1533,7 @@ public class TownScene
 			}
 		}
 		
-		if (KeyInput.isPressed(20480))
+		if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 		{
 			if (listMenu.getCount() <= 0)
 			{
@@ -1568,7 +1568,7 @@ public class TownScene
 			}
 		}
 		
-		if (KeyInput.isPressed(8192))
+		if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			gotoScene(0);
 		}
@@ -1670,7 +1670,7 @@ public class TownScene
 		
 		if (noSkillPoints || skillMaxed)
 		{
-			if (KeyInput.isPressed(8192))
+			if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				skillMaxed = false;
 				noSkillPoints = false;
@@ -1682,7 +1682,7 @@ public class TownScene
 		
 		if (skillUpgraded)
 		{
-			if (KeyInput.isPressed(8192))
+			if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				skillMaxed = false;
 				noSkillPoints = false;
@@ -1695,7 +1695,7 @@ public class TownScene
 		
 		listMenu.update();
 		
-		if (KeyInput.isPressed(8192))
+		if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			if (GameCanvas.prevState == 15 || GameCanvas.prevState == 16 || GameCanvas.prevState == 18)
 			{
@@ -1707,7 +1707,7 @@ public class TownScene
 			}
 			returnPending = false;
 		}
-		else if (KeyInput.isPressed(20480) || KeyInput.isHeld(20480))
+		else if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE) || KeyInput.isHeld(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 		{
 			if (hero.stats[36] <= 0)
 			{
@@ -1826,7 +1826,7 @@ public class TownScene
 	private static void updateSettings()
 	{
 		// The settings cursor wraps over the three entries.
-		if (KeyInput.isPressed(1))
+		if (KeyInput.isPressed(KeyInput.UP))
 		{
 			menuIndex--;
 			if (menuIndex < 0)
@@ -1834,7 +1834,7 @@ public class TownScene
 				menuIndex = settingsNames.length - 1;
 			}
 		}
-		else if (KeyInput.isPressed(2))
+		else if (KeyInput.isPressed(KeyInput.DOWN))
 		{
 			menuIndex++;
 			if (menuIndex > settingsNames.length - 1)
@@ -1842,7 +1842,7 @@ public class TownScene
 				menuIndex = 0;
 			}
 		}
-		else if (KeyInput.isPressed(20480))
+		else if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 		{
 			// Confirming while the return prompt is open resets the game and switches to state 2.
 			// Only menu item 2 opens that prompt.
@@ -1872,7 +1872,7 @@ public class TownScene
 				}
 			}
 		}
-		else if (KeyInput.isPressed(8192))
+		else if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			if (returnConfirmOpen)
 			{
@@ -2153,7 +2153,7 @@ public class TownScene
 	{
 		if (exchangeDone || exchangeFailed)
 		{
-			if (KeyInput.isPressed(8192))
+			if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 			{
 				exchangeDone = false;
 				exchangeFailed = false;
@@ -2161,13 +2161,13 @@ public class TownScene
 			return;
 		}
 		
-		if (KeyInput.isPressed(8192))
+		if (KeyInput.isPressed(KeyInput.SOFT_RIGHT))
 		{
 			exitMenu();
 			GameCanvas.setState(GameCanvas.prevState);
 		}
 		
-		if (KeyInput.isPressed(20480))
+		if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 		{
 			Item item = (Item) GameCanvas.playerActor.inventory.get(
 				new StringBuffer().append(
@@ -2288,19 +2288,19 @@ public class TownScene
 	{
 		// The selected hero plays action 41 (side 0) or 42 (side 1), and the other hero plays
 		// action 3.
-		if (KeyInput.isPressed(4))
+		if (KeyInput.isPressed(KeyInput.LEFT))
 		{
 			selectedSide = 0;
 			GameCanvas.actors[GameCanvas.heroIndices[0]].setAction(41);
 			GameCanvas.actors[GameCanvas.heroIndices[1]].setAction(3);
 		}
-		else if (KeyInput.isPressed(8))
+		else if (KeyInput.isPressed(KeyInput.RIGHT))
 		{
 			selectedSide = 1;
 			GameCanvas.actors[GameCanvas.heroIndices[1]].setAction(42);
 			GameCanvas.actors[GameCanvas.heroIndices[0]].setAction(3);
 		}
-		else if (KeyInput.isPressed(4096))
+		else if (KeyInput.isPressed(KeyInput.SOFT_LEFT))
 		{
 			// The chosen side is stored in Flags.vars[23] before both heroes return to action 3
 			// and the state moves to 16.
