@@ -924,10 +924,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void loadHints() {
-        int size = 0;
         pageIndex = 0;
         textLines = null;
-        textLines = TextRenderer.wrap(Platform.helpTexts[size], UiMetrics.font, 220);
+        textLines = TextRenderer.wrap(Platform.helpTexts[0], UiMetrics.font, 220);
     }
 
     public static void updateHelp() {
@@ -979,10 +978,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void loadAboutText() {
-        int index = 0;
         pageIndex = 0;
         textLines = null;
-        textLines = TextRenderer.wrap(Platform.aboutTexts[index], UiMetrics.font, 220);
+        textLines = TextRenderer.wrap(Platform.aboutTexts[0], UiMetrics.font, 220);
     }
 
     public static void clearText() {
@@ -1394,7 +1392,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = layout[1];
         int y = layout[2] + 3;
         int w = layout[3];
-        int h = layout[4];
         short letterheight = UiMetrics.lineHeight;
 
         for (int i = firstLine; i < visibleLines + firstLine; i++) {
@@ -2788,14 +2785,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Flag bit 4 keeps an actor active anywhere on the map. Other actors need both a
             // shared map cell and an overlap with Stage.viewBounds.
             boolean desiredActive = forceActive || (maskMatch && inView);
-            boolean inactive = !desiredActive;
             short slot = actorSlot[actorId];
             if (desiredActive) {
                 PlayerStats actor;
                 if (slot < 0 && (actor = spawnActor(actorId, false)) != null) {
                     actor.activate();
                 }
-            } else if (inactive) {
+            } else if (!desiredActive) {
                 PlayerStats actor;
                 if (slot >= 0 && (actor = despawnActor(slot)) != null) {
                     actor.deactivate();
@@ -3053,7 +3049,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void savePersistentActors(int fromMapId) {
-        Object ignored = null;
         for (int actorId = GameData.actorCount - 1; actorId >= 0; actorId--) {
             short flags = GameData.actorData[PlayerStats.FLAGS + GameData.actorOffsets[actorId]];
             // Only actors with both bit 4 and bit 0x10 are carried to the next map.
@@ -3126,7 +3121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (scenes[0] != null) {
                                 for (int k = 0; k < scenes[0].length; k++) {
                                     short value = stateFields[writeIndex++];
-                                    PlayerStats.setActorField(actorByKey.actorId, (short) scenes[0][k], value);
+                                    PlayerStats.setActorField(actorByKey.actorId, scenes[0][k], value);
                                     if (scenes[0][k] == PlayerStats.FLAGS) {
                                         // The live object gets the same values as its record, so
                                         // fields the actor keeps on itself do not keep the old
@@ -3627,12 +3622,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = box[1];
         int y = box[2];
         int w = box[3];
-        int unusedLeft = 0;
         int bottom = 0;
-        int h = box[4];
         int lineGap = 2;
         int lineStart = 0;
-        int unusedEnd = 0;
         for (int i = 0; i < src.length(); i++) {
             lineWidth += g.getFont().charWidth(src.charAt(i));
             if (src.charAt(i) == separator) {
@@ -3684,7 +3676,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int currentX = box[1];
         int areaWidth = box[3];
         int startY = box[2];
-        int areaHeight = box[4];
         int textXStart = currentX + scrollY;
         g.setClip(box[1], box[2], box[3], box[4]);
         g.setFont(smallFont);

@@ -10,7 +10,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -565,7 +564,7 @@ public class SmsPurchase {
 		KeyInput.clearKeys();
 		GameCanvas.menuVisible = false;
 		try {
-			((MIDlet) CMIDlet.instance).platformRequest(platformUrl);
+			CMIDlet.instance.platformRequest(platformUrl);
 			Thread.sleep(200L);
 		} catch (Exception e) {
 			e.printStackTrace();

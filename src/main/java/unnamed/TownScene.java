@@ -574,8 +574,7 @@ public class TownScene
 		
 		// The hint colour blinks. Of every five frames, frames 3 and 4 use the first colour and
 		// frames 0 to 2 use the second.
-		int color = animFrame++ % 5 > 2 ? 16764672 : 2815;
-		g.setColor(color);
+		g.setColor(animFrame++ % 5 > 2 ? 16764672 : 2815);
 		g.drawString("#\u952e\u8fdb\u5165\u7cbe\u54c1\u5546\u57ce\uff01", 120, 315, 33);
 	}
 	
@@ -601,30 +600,23 @@ public class TownScene
 		UiLayout.drawText(g, sb.append(stats[5]).append("").toString(), 1, 14, 0, 14089984, -1, 14);
 		
 		sb = new StringBuffer();
-		stats = GameCanvas.playerActor.stats;
 		UiLayout.drawText(g, sb.append(stats[4]).append("").toString(), 1, 15, 0, 14089984, -1, 15);
 		
 		sb = new StringBuffer();
-		stats = GameCanvas.playerActor.stats;
 		UiLayout.drawText(g, sb.append(stats[6]).append("%").toString(), 1, 20, 0, 14089984, -1, 20);
 		
 		sb = new StringBuffer();
-		stats = GameCanvas.playerActor.stats;
 		sb.append(stats[2]).append("/");
-		stats = GameCanvas.playerActor.stats;
 		UiLayout.drawText(g, sb.append(stats[3]).toString(), 1, 16, 0, 14089984, -1, 16);
 		
 		sb = new StringBuffer();
-		stats = GameCanvas.playerActor.stats;
 		sb.append(stats[0]).append("/");
-		stats = GameCanvas.playerActor.stats;
 		UiLayout.drawText(g, sb.append(stats[1]).toString(), 1, 17, 0, 14089984, -1, 17);
 
 		// This is an integer percentage of stats[35] over stats[11]. For example, 35 of 140 shows
 		// 25%.
 		UiLayout.drawText(g, new StringBuffer().append(100 * GameCanvas.playerActor.stats[35] / GameCanvas.playerActor.stats[11]).append("%").toString(), 1, 18, 0, 14089984, -1, 18);
 		sb = new StringBuffer();
-		stats = GameCanvas.playerActor.stats;
 		UiLayout.drawText(g, sb.append(stats[19]).append("").toString(), 1, 19, 0, 14089984, -1, -1);
 
 		UiLayout.drawText(g, new StringBuffer().append(GameCanvas.playerActor.gold).append("").toString(), 1, 13, 0, 14089984, -1, -1);
@@ -2304,7 +2296,7 @@ public class TownScene
 		{
 			// The chosen side is stored in Flags.vars[23] before both heroes return to action 3
 			// and the state moves to 16.
-			Flags.vars[23] = (short) selectedSide;
+			Flags.vars[23] = selectedSide;
 			GameCanvas.actors[GameCanvas.heroIndices[1]].setAction(3);
 			GameCanvas.actors[GameCanvas.heroIndices[0]].setAction(3);
 			GameCanvas.setState(16);
@@ -2540,7 +2532,7 @@ public class TownScene
 				// exactly at x = 120 sends nothing.
 				short[] leftBtn = new short[]
 				{
-					(short)(leftSoftKeyRect[2]),
+					leftSoftKeyRect[2],
 					(short)(leftSoftKeyRect[1] - 50),
 					(short)(leftSoftKeyRect[2] + 40),
 					(short)(leftSoftKeyRect[1] - 20)
@@ -2549,7 +2541,7 @@ public class TownScene
 				{
 					(short)(rightSoftKeyRect[0] - 40),
 					(short)(rightSoftKeyRect[1] - 50),
-					(short)(rightSoftKeyRect[0]),
+					rightSoftKeyRect[0],
 					(short)(rightSoftKeyRect[1] - 20)
 				};
 				if (TextRenderer.hitTest(x, y, leftBtn))
@@ -2840,7 +2832,7 @@ public class TownScene
 			{
 				short[] leftBtn = new short[]
 				{
-					(short)(leftSoftKeyRect[2]),
+					leftSoftKeyRect[2],
 					(short)(leftSoftKeyRect[1] - 50),
 					(short)(leftSoftKeyRect[2] + 40),
 					(short)(leftSoftKeyRect[1] - 20)
@@ -2849,7 +2841,7 @@ public class TownScene
 				{
 					(short)(rightSoftKeyRect[0] - 40),
 					(short)(rightSoftKeyRect[1] - 50),
-					(short)(rightSoftKeyRect[0]),
+					rightSoftKeyRect[0],
 					(short)(rightSoftKeyRect[1] - 20)
 				};
 				if (TextRenderer.hitTest(x, y, leftBtn))
