@@ -848,9 +848,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             SoundPlayer.stop();
         }
         // The extra six values weight tips 1, 4 and 7 more often.
-        int rand_num = TextRenderer.randomInt(0, tipTexts.length - 1 + 6);
-        if (rand_num > tipTexts.length - 1) {
-            switch (rand_num - tipTexts.length) {
+        int roll = TextRenderer.randomInt(0, tipTexts.length - 1 + 6);
+        if (roll > tipTexts.length - 1) {
+            switch (roll - tipTexts.length) {
                 case 0:
                 case 1: {
                     tipIndex = 1;
@@ -871,7 +871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            tipIndex = rand_num;
+            tipIndex = roll;
         }
         textLines = null;
         textLines = TextRenderer.wrap(tipTexts[tipIndex], UiMetrics.font, 180);
@@ -1153,14 +1153,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawSettingsMenu(Graphics graphics) {
         fillScreen(graphics, 0);
-        int fontHeight = 106;
+        int top = 106;
         int textColor = 16764672;
         int bgColor = -1;
         for (int i = 0; i < SettingsText.options.length; i++) {
-            TextRenderer.drawText(graphics, SettingsText.options[i], 120, fontHeight + (UiMetrics.lineHeight + 5) * i, 17, textColor, bgColor);
+            TextRenderer.drawText(graphics, SettingsText.options[i], 120, top + (UiMetrics.lineHeight + 5) * i, 17, textColor, bgColor);
         }
         int selectColor = 16777215;
-        TextRenderer.drawText(graphics, SettingsText.options[menuCursor], 120, fontHeight + (UiMetrics.lineHeight + 5) * menuCursor, 17, selectColor, bgColor);
+        TextRenderer.drawText(graphics, SettingsText.options[menuCursor], 120, top + (UiMetrics.lineHeight + 5) * menuCursor, 17, selectColor, bgColor);
         drawDialogButtons(graphics, "确定", "取消", textColor, bgColor);
     }
 
@@ -1301,12 +1301,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         textStart = 0;
         textEnd = titleText.length();
         setDialogLines((byte) lineTexts.length, (byte) lineTexts.length);
-        int narrationY = 4;
+        int margin = 4;
         int width = 232;
         int height = 80;
         int x = 4;
         // The box sits 4 px above the bottom edge: y is 320 - 80 - 4 = 236.
-        int y = 320 - height - narrationY;
+        int y = 320 - height - margin;
         Menu.dialogWindow = Menu.openWindow(x, y, width, height, 6, Menu.windowStyle, 3);
         textLayout = new int[]{0, x, y, width, height};
         int menuWidth = 200;
@@ -1392,19 +1392,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = layout[1];
         int y = layout[2] + 3;
         int w = layout[3];
-        short letterheight = UiMetrics.lineHeight;
+        short lineHeight = UiMetrics.lineHeight;
 
         for (int i = firstLine; i < visibleLines + firstLine; i++) {
             if (selectedLine == i) {
-                TextRenderer.drawTextBox(graphics, lineTexts[i], x, y + letterheight * (i - firstLine), w, UiMetrics.lineHeight, 65535, rgb2);
+                TextRenderer.drawTextBox(graphics, lineTexts[i], x, y + lineHeight * (i - firstLine), w, UiMetrics.lineHeight, 65535, rgb2);
             } else {
-                TextRenderer.drawTextBox(graphics, lineTexts[i], x, y + letterheight * (i - firstLine), w, UiMetrics.lineHeight, rgb, rgb2);
+                TextRenderer.drawTextBox(graphics, lineTexts[i], x, y + lineHeight * (i - firstLine), w, UiMetrics.lineHeight, rgb, rgb2);
             }
         }
     }
 
     // Draws text with inline signs: each sign is a (position, type, value) triple.
-    private static void drawTextSigns(Graphics graphics, String text, short[] signs, int rows, int[] layout, int rgb) {
+    private static void drawTextSigns(Graphics graphics, String text, short[] signs, int rows, int[] layout, int outlineColor) {
         int x = layout[1];
         int y = layout[2] + 3;
         int row = 0;
@@ -1459,10 +1459,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             savedColor = graphics.getColor();
-            // A negative rgb turns the outline off. Otherwise four copies offset by one pixel are
-            // drawn first, so the glyph sits on top of them.
-            if (rgb >= 0) {
-                graphics.setColor(rgb);
+            // A negative outlineColor turns the outline off. Otherwise four copies offset by one
+            // pixel are drawn first, so the glyph sits on top of them.
+            if (outlineColor >= 0) {
+                graphics.setColor(outlineColor);
                 graphics.drawChar(ch2, x + 1, y, 0x14);
                 graphics.drawChar(ch2, x - 1, y, 0x14);
                 graphics.drawChar(ch2, x, y + 1, 0x14);
@@ -1638,7 +1638,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawSceneText(Graphics graphics, int rows, int highlightRow, int[] layout, int rgb) {
+    public static void drawSceneText(Graphics graphics, int rows, int highlightRow, int[] layout, int outlineColor) {
         int x = layout[1] + 4;
         int y = layout[2] + 4;
         int rowCount = 0;
@@ -1650,7 +1650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(textColor);
         graphics.setFont(UiMetrics.font);
         for (int i = textStart; i < textEnd; i++) {
-            int wrapMode = 0;
+            int isNewline = 0;
             int offset = 0;
             int signIndex = 0;
             while (signIndex < sceneSigns.length / 3) {
@@ -1661,7 +1661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 switch (sceneSigns[offset + 1]) {
                     case 0: {
-                        wrapMode = 1;
+                        isNewline = 1;
                         break;
                     }
                     // Sign type 1 switches to style color 3 and triggers action value - 1 on the
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             char ch = sceneText.charAt(i);
-            if (wrapMode != 0 || x + graphics.getFont().charWidth(ch) > layout[1] + layout[3]) {
+            if (isNewline != 0 || x + graphics.getFont().charWidth(ch) > layout[1] + layout[3]) {
                 rowCount++;
                 x = layout[1] + 4;
                 y += UiMetrics.lineHeight;
@@ -1704,8 +1704,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             savedColor = graphics.getColor();
-            if (rgb >= 0) {
-                graphics.setColor(rgb);
+            if (outlineColor >= 0) {
+                graphics.setColor(outlineColor);
                 graphics.drawChar(ch, x + 1, y, 0x14);
                 graphics.drawChar(ch, x - 1, y, 0x14);
                 graphics.drawChar(ch, x, y + 1, 0x14);
@@ -3056,24 +3056,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!keep) {
                 continue;
             }
-            byte[][] scenes = PlayerStats.getFieldMap();
+            byte[][] fieldMap = PlayerStats.getFieldMap();
             PlayerStats actor = actorSlot[actorId] >= 0 ? actors[actorSlot[actorId]] : null;
-            if (scenes == null) {
+            if (fieldMap == null) {
                 continue;
             }
-            int persistCount = scenes[0] == null ? 0 : scenes[0].length;
-            int refCount = scenes[1] == null ? 0 : scenes[1].length;
+            int persistCount = fieldMap[0] == null ? 0 : fieldMap[0].length;
+            int refCount = fieldMap[1] == null ? 0 : fieldMap[1].length;
             short[] payload = new short[persistCount + refCount];
             int payloadIndex = 0;
-            if (scenes[0] != null) {
+            if (fieldMap[0] != null) {
                 for (int k = 0; k < persistCount; k++) {
                     // Field offsets in the field map are read as unsigned bytes.
-                    payload[payloadIndex++] = GameData.actorData[(scenes[0][k] & 0xFF) + GameData.actorOffsets[actorId]];
+                    payload[payloadIndex++] = GameData.actorData[(fieldMap[0][k] & 0xFF) + GameData.actorOffsets[actorId]];
                 }
             }
-            if (scenes[1] != null && actor != null) {
+            if (fieldMap[1] != null && actor != null) {
                 for (int k = 0; k < refCount; k++) {
-                    payload[payloadIndex++] = actor.stats[scenes[1][k]];
+                    payload[payloadIndex++] = actor.stats[fieldMap[1][k]];
                 }
             }
             storeSerial(0, fromMapId, actorId, payload);
@@ -3081,16 +3081,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Type in bits 30-31, map in bits 24-29, id in the low 24 bits.
-    public static final int packKey(int a, int b, int c) {
+    public static final int packKey(int type, int mapId, int actorId) {
         // For example, packKey(0, 5, 12) is 5 << 24 | 12 = 83886092. A type of 2 or 3 sets the
         // sign bit, which String.valueOf and Integer.parseInt carry through unchanged. Map ids
         // above 63 and ids above 0xFFFFFF are masked, so such keys share an entry.
-        return ((a & 0x03) << 30) | ((b & 0x3F) << 24) | (c & 0xFFFFFF);
+        return ((type & 0x03) << 30) | ((mapId & 0x3F) << 24) | (actorId & 0xFFFFFF);
     }
 
-    public static final void storeSerial(int type, int mapId, int slot, short[] fields) {
+    public static final void storeSerial(int type, int mapId, int actorId, short[] fields) {
         // A second store for the same type, map and id replaces the first.
-        serialCache.put(String.valueOf(packKey(type, mapId, slot)), fields);
+        serialCache.put(String.valueOf(packKey(type, mapId, actorId)), fields);
     }
 
     private static final void restoreSerial(int targetMap) {
@@ -3105,38 +3105,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 continue;
             }
             int type = (packed >> 30) & 0x03;
-            int slot = packed & 0xFFFFFF;
+            int actorId = packed & 0xFFFFFF;
             short[] stateFields = (short[]) serialCache.get(key);
             switch (type) {
                 case 0: {
-                    if (actorSlot[slot] < 0) {
-                        System.out.println(new StringBuffer().append("永久性对象没有全局激活，actorId = ").append(slot).toString());
+                    if (actorSlot[actorId] < 0) {
+                        System.out.println(new StringBuffer().append("永久性对象没有全局激活，actorId = ").append(actorId).toString());
                         continue;
                     }
-                    PlayerStats actorByKey = actors[actorSlot[slot]];
+                    PlayerStats actorByKey = actors[actorSlot[actorId]];
                     if (actorByKey != null && actorByKey.testFlag(0x80000014)) {
-                        byte[][] scenes = PlayerStats.getFieldMap();
-                        if (scenes != null) {
+                        byte[][] fieldMap = PlayerStats.getFieldMap();
+                        if (fieldMap != null) {
                             int writeIndex = 0;
-                            if (scenes[0] != null) {
-                                for (int k = 0; k < scenes[0].length; k++) {
+                            if (fieldMap[0] != null) {
+                                for (int k = 0; k < fieldMap[0].length; k++) {
                                     short value = stateFields[writeIndex++];
-                                    PlayerStats.setActorField(actorByKey.actorId, scenes[0][k], value);
-                                    if (scenes[0][k] == PlayerStats.FLAGS) {
+                                    PlayerStats.setActorField(actorByKey.actorId, fieldMap[0][k], value);
+                                    if (fieldMap[0][k] == PlayerStats.FLAGS) {
                                         // The live object gets the same values as its record, so
                                         // fields the actor keeps on itself do not keep the old
                                         // values.
                                         actorByKey.stateFlags = value;
-                                    } else if (scenes[0][k] == PlayerStats.X) {
+                                    } else if (fieldMap[0][k] == PlayerStats.X) {
                                         // Positions were saved in whole units, so shifting back
                                         // restores them with the 8 fractional bits at zero.
                                         actorByKey.posX = value << 8;
-                                    } else if (scenes[0][k] == PlayerStats.Y) {
+                                    } else if (fieldMap[0][k] == PlayerStats.Y) {
                                         actorByKey.posY = value << 8;
-                                    } else if (scenes[0][k] == PlayerStats.SPEED) {
+                                    } else if (fieldMap[0][k] == PlayerStats.SPEED) {
                                         actorByKey.speed = value;
                                         actorByKey.applySpeed(actorByKey.speed);
-                                    } else if (scenes[0][k] == PlayerStats.DIR) {
+                                    } else if (fieldMap[0][k] == PlayerStats.DIR) {
                                         actorByKey.dir = value;
                                         actorByKey.applyDir(actorByKey.dir);
                                     }
@@ -3146,9 +3146,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 actorByKey.setEnabled(false);
                                 continue;
                             }
-                            if (scenes[1] != null) {
-                                for (int k = 0; k < scenes[1].length; k++) {
-                                    actorByKey.stats[scenes[1][k]] = stateFields[writeIndex++];
+                            if (fieldMap[1] != null) {
+                                for (int k = 0; k < fieldMap[1].length; k++) {
+                                    actorByKey.stats[fieldMap[1][k]] = stateFields[writeIndex++];
                                 }
                             }
                             System.out.println(new StringBuffer().append("更改对象，actorID = ").append(actorByKey.actorId).toString());
@@ -3528,7 +3528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return reward;
     }
 
-    public static void drawChapterList(Graphics graphics, int[] bounds, int titleColor, int bodyColor) {
+    public static void drawChapterList(Graphics graphics, int[] bounds, int highlightColor, int textColor) {
         for (int i = 0; i < 3; i++) {
             if (chapterIndex + i >= currentChapter.count) {
                 return;
@@ -3541,13 +3541,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 line = new StringBuffer().append(chapterIndex + i + 1).append(".").append("支线:").append(q.title).toString();
             }
             if (chapterSub == i) {
-                graphics.setColor(titleColor);
+                graphics.setColor(highlightColor);
                 graphics.drawString(line, bounds[1], bounds[2] + i * 20, 0);
             } else if (q.state == 100) {
                 graphics.setColor(125, 125, 125);
                 graphics.drawString(line, bounds[1], bounds[2] + i * 20, 0);
             } else {
-                graphics.setColor(bodyColor);
+                graphics.setColor(textColor);
                 graphics.drawString(line, bounds[1], bounds[2] + i * 20, 0);
             }
         }
@@ -3605,10 +3605,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(textColor);
             // detailScrollY drops by 2 each frame and is used as the vertical offset, so the text
             // scrolls up 2 px per frame.
-            int lines = drawWrappedLines(g, body, detailScrollY -= 2, detailRect, 20);
+            int textBottom = drawWrappedLines(g, body, detailScrollY -= 2, detailRect, 20);
             // Once the offset has passed the whole text height (bottom minus the box top), it
             // restarts at the box height, so the text enters from below.
-            if (-detailScrollY > lines - detailRect[2]) {
+            if (-detailScrollY > textBottom - detailRect[2]) {
                 detailScrollY = detailRect[4];
             }
         }
@@ -3668,50 +3668,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Draws text in the small font, wrapping at the box width and at '#' markers.
     public static void drawWrappedText(Graphics g, String text, int[] box, int color, int outlineColor, boolean outlined) {
         smallFont = Font.getFont(0, 0, 8);
-        int scrollY = 2;
+        int padX = 2;
         int textYStart = 2;
-        int effectiveLen = 0;
-        int readHead = 0;
+        int lineStart = 0;
+        int lineEnd = 0;
         int lineHeight = smallFont.getHeight();
         int currentX = box[1];
         int areaWidth = box[3];
         int startY = box[2];
-        int textXStart = currentX + scrollY;
+        int textXStart = currentX + padX;
         g.setClip(box[1], box[2], box[3], box[4]);
         g.setFont(smallFont);
         g.setColor(color);
-        boolean needMoreSpace = false;
-        boolean newMarker = false;
+        boolean textEnded = false;
+        boolean atHashMark = false;
         int lineIdx = 0;
-        while (!needMoreSpace) {
+        while (!textEnded) {
             // Widens the line until it no longer fits, a '#' comes next, or the text runs out.
             // Running out also ends the outer loop after this line is drawn.
-            while (smallFont.stringWidth(text.substring(effectiveLen, readHead)) < areaWidth - 2 * scrollY) {
-                readHead++;
-                if (readHead > text.length()) {
-                    needMoreSpace = true;
+            while (smallFont.stringWidth(text.substring(lineStart, lineEnd)) < areaWidth - 2 * padX) {
+                lineEnd++;
+                if (lineEnd > text.length()) {
+                    textEnded = true;
                     break;
                 }
-                if (readHead < text.length() && text.charAt(readHead) == '#') {
-                    newMarker = true;
+                if (lineEnd < text.length() && text.charAt(lineEnd) == '#') {
+                    atHashMark = true;
                     break;
                 }
             }
-            if (!newMarker) {
-                readHead--;
+            if (!atHashMark) {
+                lineEnd--;
             }
             if (outlined) {
-                drawOutlinedText(g, text.substring(effectiveLen, readHead), textXStart, startY + lineIdx * lineHeight + textYStart, color, outlineColor, 0);
+                drawOutlinedText(g, text.substring(lineStart, lineEnd), textXStart, startY + lineIdx * lineHeight + textYStart, color, outlineColor, 0);
             } else {
-                g.drawString(text.substring(effectiveLen, readHead), textXStart, startY + lineIdx * lineHeight + textYStart, 0x10 | 4);
+                g.drawString(text.substring(lineStart, lineEnd), textXStart, startY + lineIdx * lineHeight + textYStart, 0x10 | 4);
             }
             // The '#' is skipped rather than drawn.
-            if (newMarker) {
-                readHead++;
+            if (atHashMark) {
+                lineEnd++;
             }
-            effectiveLen = readHead;
+            lineStart = lineEnd;
             lineIdx++;
-            newMarker = false;
+            atHashMark = false;
         }
     }
 
