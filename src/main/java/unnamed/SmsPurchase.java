@@ -806,10 +806,10 @@ public class SmsPurchase {
 		paintBorderBox(g, rect, 16764672);
 		int maxItems = Math.min(4, ItemTable.entries.length / 2);
 		for (int i = 0; i < (byte) maxItems; i = (byte) (i + 1)) {
-			int itemTop = rect[1]
+			int listTop = rect[1]
 					+ (rect[3] - 4 * (UiMetrics.fontHeight + 3))
 					/ 2;
-			int[] itemRect = { x + 20, itemTop + i * (UiMetrics.fontHeight + 3), rect[2] - 10,
+			int[] itemRect = { x + 20, listTop + i * (UiMetrics.fontHeight + 3), rect[2] - 10,
 					UiMetrics.fontHeight + 2 };
 			g.setColor(16764672);
 			g.drawRect(itemRect[0] - 5, itemRect[1] - 1, itemRect[2] - 10,

@@ -86,7 +86,7 @@ public class TownScene
 	
 	public static Portrait equipSprite = null;
 	
-	public static int menuIndex;
+	public static int settingsCursor;
 	private static final String[] settingsNames = new String[] { "\u97f3\u4e50\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355" };
 	private static boolean returnConfirmOpen = false;
 	
@@ -1820,18 +1820,18 @@ public class TownScene
 		// The settings cursor wraps over the three entries.
 		if (KeyInput.isPressed(KeyInput.UP))
 		{
-			menuIndex--;
-			if (menuIndex < 0)
+			settingsCursor--;
+			if (settingsCursor < 0)
 			{
-				menuIndex = settingsNames.length - 1;
+				settingsCursor = settingsNames.length - 1;
 			}
 		}
 		else if (KeyInput.isPressed(KeyInput.DOWN))
 		{
-			menuIndex++;
-			if (menuIndex > settingsNames.length - 1)
+			settingsCursor++;
+			if (settingsCursor > settingsNames.length - 1)
 			{
-				menuIndex = 0;
+				settingsCursor = 0;
 			}
 		}
 		else if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
@@ -1846,7 +1846,7 @@ public class TownScene
 			}
 			else
 			{
-				switch (menuIndex)
+				switch (settingsCursor)
 				{
 					case 0:
 					{
@@ -1889,7 +1889,7 @@ public class TownScene
 		}
 		
 		UiLayout.drawText(g, "- \u8bbe\u7f6e -", 7, 3, 17, 240895, 0, 0);
-		UiLayout.drawElementOffset(g, 7, 4 + menuIndex, null);
+		UiLayout.drawElementOffset(g, 7, 4 + settingsCursor, null);
 		for (int i = 0; i < settingsNames.length; i++)
 		{
 			UiLayout.drawText(g, settingsNames[i], 7, i + 8, 17, 14089984, -1, 0);
@@ -2770,9 +2770,9 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (menuIndex != i)
+					if (settingsCursor != i)
 					{
-						menuIndex = i;
+						settingsCursor = i;
 					}
 					else
 					{

@@ -56,7 +56,7 @@ public class SaveTest {
         }
         Phone.press(-5);
         assertEquals(7, TownScene.sceneId);
-        for (int i = 0; i < 3 && TownScene.menuIndex != 2; i++) {
+        for (int i = 0; i < 3 && TownScene.settingsCursor != 2; i++) {
             Phone.press(-1);
         }
         Phone.press(-5, -5);
