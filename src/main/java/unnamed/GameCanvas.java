@@ -512,10 +512,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawIntro(graphics);
             return;
         }
-        int i1 = 50;
+        int cloudOffset = 50;
         graphics.drawImage(logoImage, 120, 160, 3);
-        graphics.drawImage(cloudImage, 120 + i1 + titleFrameCounter % 6, 296, 36);
-        graphics.drawRegion(cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 2, 120 - i1 - titleFrameCounter % 6, 296, 40);
+        graphics.drawImage(cloudImage, 120 + cloudOffset + titleFrameCounter % 6, 296, 36);
+        graphics.drawRegion(cloudImage, 0, 0, cloudImage.getWidth(), cloudImage.getHeight(), 2, 120 - cloudOffset - titleFrameCounter % 6, 296, 40);
         drawMainMenuTitle(graphics);
         Menu.drawTitleArrows(graphics);
         if (backPromptOpen) {
@@ -1211,12 +1211,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void checkDeath() {
         // This is read before updateMapView, which can finish the event and reset eventIndex to
         // -1. The skip check still needs to know that an event was running when the frame started.
-        boolean skipActors = eventIndex >= 0;
+        boolean inEvent = eventIndex >= 0;
         updateMapView();
         // stats[0] is the value drawn over stats[1] on the first HUD bar. The death branch runs
         // when it is at or below 0, or while the player is dying.
         if (!playerActor.dying && playerActor.stats[0] > 0) {
-            checkSkip(skipActors);
+            checkSkip(inEvent);
             return;
         }
         // With the trial open and item 8 on offer, the player gets a revive offer. buyPrompt makes
@@ -2079,10 +2079,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         pressKey(keyBit);
     }
 
-    public static void pressKey(int keyCode) {
+    public static void pressKey(int keyBit) {
         // KeyInput.keyBits holds the keys currently down as a set of bits. A press ORs in the
         // mapped bit and a release clears it.
-        KeyInput.keyBits |= keyCode;
+        KeyInput.keyBits |= keyBit;
         if (Debug.traceKeys) {
             System.out.print("press -----> ");
         }
@@ -2097,8 +2097,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         releaseKey(KeyInput.mapKeyCode(keyCode));
     }
 
-    public static void releaseKey(int keyCode) {
-        KeyInput.keyBits &= ~keyCode;
+    public static void releaseKey(int keyBit) {
+        KeyInput.keyBits &= ~keyBit;
         if (Debug.traceKeys) {
             System.out.print("release <----- ");
         }
@@ -3061,18 +3061,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (fieldMap == null) {
                 continue;
             }
-            int persistCount = fieldMap[0] == null ? 0 : fieldMap[0].length;
-            int refCount = fieldMap[1] == null ? 0 : fieldMap[1].length;
-            short[] payload = new short[persistCount + refCount];
+            int recordFieldCount = fieldMap[0] == null ? 0 : fieldMap[0].length;
+            int statFieldCount = fieldMap[1] == null ? 0 : fieldMap[1].length;
+            short[] payload = new short[recordFieldCount + statFieldCount];
             int payloadIndex = 0;
             if (fieldMap[0] != null) {
-                for (int k = 0; k < persistCount; k++) {
+                for (int k = 0; k < recordFieldCount; k++) {
                     // Field offsets in the field map are read as unsigned bytes.
                     payload[payloadIndex++] = GameData.actorData[(fieldMap[0][k] & 0xFF) + GameData.actorOffsets[actorId]];
                 }
             }
             if (fieldMap[1] != null && actor != null) {
-                for (int k = 0; k < refCount; k++) {
+                for (int k = 0; k < statFieldCount; k++) {
                     payload[payloadIndex++] = actor.stats[fieldMap[1][k]];
                 }
             }
@@ -3117,10 +3117,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (actorByKey != null && actorByKey.testFlag(0x80000014)) {
                         byte[][] fieldMap = PlayerStats.getFieldMap();
                         if (fieldMap != null) {
-                            int writeIndex = 0;
+                            int readIndex = 0;
                             if (fieldMap[0] != null) {
                                 for (int k = 0; k < fieldMap[0].length; k++) {
-                                    short value = stateFields[writeIndex++];
+                                    short value = stateFields[readIndex++];
                                     PlayerStats.setActorField(actorByKey.actorId, fieldMap[0][k], value);
                                     if (fieldMap[0][k] == PlayerStats.FLAGS) {
                                         // The live object gets the same values as its record, so
@@ -3148,7 +3148,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             if (fieldMap[1] != null) {
                                 for (int k = 0; k < fieldMap[1].length; k++) {
-                                    actorByKey.stats[fieldMap[1][k]] = stateFields[writeIndex++];
+                                    actorByKey.stats[fieldMap[1][k]] = stateFields[readIndex++];
                                 }
                             }
                             System.out.println(new StringBuffer().append("更改对象，actorID = ").append(actorByKey.actorId).toString());
@@ -3522,8 +3522,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (reward != "") {
                 reward = new StringBuffer().append(reward).append(",").toString();
             }
-            Item item2 = Item.create((short) 0, q.rewardEquip);
-            reward = new StringBuffer().append(reward).append(item2.getName()).append("x").append(q.rewardEquipCount).toString();
+            Item equip = Item.create((short) 0, q.rewardEquip);
+            reward = new StringBuffer().append(reward).append(equip.getName()).append("x").append(q.rewardEquipCount).toString();
         }
         return reward;
     }

@@ -64,7 +64,7 @@ public class TownScene
 
 	public static int forgeCost;
 	
-	public static int subMenuIndex = 0;
+	public static int bagTab = 0;
 	private static boolean useSellPickerOpen = false;
 	private static int useSellChoice;
 	
@@ -1322,7 +1322,7 @@ public class TownScene
 	{
 		quantityOpen = false;
 		useSellPickerOpen = false;
-		subMenuIndex = 0;
+		bagTab = 0;
 		listMenu.load(4, true);
 	}
 	
@@ -1381,7 +1381,7 @@ public class TownScene
 			}
 			else if (KeyInput.isPressed(KeyInput.SOFT_LEFT | KeyInput.FIRE))
 			{
-				switch (subMenuIndex)
+				switch (bagTab)
 				{
 				case 1:
 					{
@@ -1477,38 +1477,38 @@ public class TownScene
 		}
 		
 		listMenu.update();
-		int previousTab = subMenuIndex;
+		int previousTab = bagTab;
 		
 		if (KeyInput.isPressed(KeyInput.LEFT))
 		{
-			if (subMenuIndex > 0)
+			if (bagTab > 0)
 			{
-				subMenuIndex--;
+				bagTab--;
 			}
 			else
 			{
-				subMenuIndex = 3;
+				bagTab = 3;
 			}
 		}
 		
 		if (KeyInput.isPressed(KeyInput.RIGHT))
 		{
-			if (subMenuIndex < 3)
+			if (bagTab < 3)
 			{
-				subMenuIndex++;
+				bagTab++;
 			}
 			else
 			{
-				subMenuIndex = 0;
+				bagTab = 0;
 			}
 		}
 		
 		// A tab change reloads the list, using lists 4 to 7 for tabs 0 to 3, and resets text
 		// scrolling. The touch handler repeats this mapping.
-		if (previousTab != subMenuIndex)
+		if (previousTab != bagTab)
 		{
 			UiLayout.textScroll = -1;
-			switch (subMenuIndex)
+			switch (bagTab)
 			{
 				case 0:
 					listMenu.load(4, true);
@@ -1533,7 +1533,7 @@ public class TownScene
 			}
 			
 			Item item = listMenu.getSelected();
-			switch (subMenuIndex)
+			switch (bagTab)
 			{
 				case 0:
 					useSellPickerOpen = true;
@@ -1568,7 +1568,7 @@ public class TownScene
 	
 	private static void drawBag(Graphics g)
 	{
-		int maskRow = 5 + subMenuIndex;
+		int maskRow = 5 + bagTab;
 		
 		// The active tab is drawn with its selected image and frame only during this panel draw.
 		// Both are reset to -1 afterwards so later draws use the normal look.
@@ -2570,7 +2570,7 @@ public class TownScene
 			{
 				gameCanvas.keyPressed(7);
 			}
-			int previousTab = subMenuIndex;
+			int previousTab = bagTab;
 			for (int i = 0; i < 4; i++)
 			{
 				o = UiLayout.getRect(3, 5 + i);
@@ -2580,16 +2580,16 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (subMenuIndex != i)
+					if (bagTab != i)
 					{
-						subMenuIndex = i;
+						bagTab = i;
 					}
 				}
 			}
-			if (previousTab != subMenuIndex)
+			if (previousTab != bagTab)
 			{
 				UiLayout.textScroll = -1;
-				switch (subMenuIndex)
+				switch (bagTab)
 				{
 					case 0:
 						listMenu.load(4, true);
