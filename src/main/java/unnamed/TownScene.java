@@ -2879,13 +2879,9 @@ public class TownScene
 				o[3] = (short)(o[1] + o[3]);
 				if (TextRenderer.hitTest(x, y, o))
 				{
-					if (shopTab == i)
+					if (shopTab != i)
 					{
 						shopTab = i;
-					}
-					else
-					{
-						shopTab = (shopTab == 0) ? 1 : 0;
 						listMenu.load(shopTab == 1 ? 8 : 9, true);
 					}
 				}
