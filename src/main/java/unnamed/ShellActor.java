@@ -14,7 +14,7 @@ public class ShellActor extends PlayerStats {
     public static final short[] MATERIALS = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
     public static final short[] GEMS = {4, 5, 6};
     // Record kinds of exits and triggers, which run their script when the player walks in.
-    private static final int EXIT = 6;
+    public static final int EXIT = 6;
     private static final int TRIGGER = 7;
     // Actor class of loot (GameCanvas.prepareActorSlot), its animation set, and how long it lies.
     private static final int LOOT_KIND = 2;

@@ -167,7 +167,7 @@ public class TileActor extends PlayerStats {
      */
     public int findExit(int entry) {
         for (int id = 0; id < GameData.actorCount; id++) {
-            if (GameData.actorData[GameData.actorOffsets[id]] == EXIT_KIND && GameData.actorData[GameData.actorOffsets[id] + PARAM_B] == entry) {
+            if (GameData.actorData[GameData.actorOffsets[id]] == ShellActor.EXIT && GameData.actorData[GameData.actorOffsets[id] + PARAM_B] == entry) {
                 return id;
             }
         }
@@ -186,8 +186,6 @@ public class TileActor extends PlayerStats {
         setPosition(left ? x + 48 : x - 48, GameData.actorData[GameData.actorOffsets[exitId] + Y]);
         dir = (short) (left ? 0 : 1);
     }
-
-    private static final int EXIT_KIND = 6;
 
     /**
      * Starts an action unless it is already playing; force restarts it.
